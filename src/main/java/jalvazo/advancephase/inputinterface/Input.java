@@ -1,0 +1,7 @@
+package jalvazo.advancephase.inputinterface;
+
+public interface Input {
+	public void save();
+	public String getFileName();
+	public String getType();
+}

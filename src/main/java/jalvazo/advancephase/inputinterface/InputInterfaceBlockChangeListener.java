@@ -1,0 +1,5 @@
+package jalvazo.advancephase.inputinterface;
+
+public interface InputInterfaceBlockChangeListener {
+    public void inputInterfaceBlockChanged(InputInterfaceBlockChangeEvent evt);
+}

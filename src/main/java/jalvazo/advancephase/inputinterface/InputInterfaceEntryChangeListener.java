@@ -1,0 +1,7 @@
+package jalvazo.advancephase.inputinterface;
+
+public interface InputInterfaceEntryChangeListener {
+    public void inputInterfaceEntryChanged(InputInterfaceEntryChangeEvent evt);
+    public void inputInterfaceInitializing();
+    public void inputInterfaceInitialized();
+}

@@ -1,0 +1,5 @@
+package jalvazo.advancephase.inputinterface;
+
+public interface UndoRedoListener {
+    public void undoRedoStateChanged(UndoRedoEvent undoRedoEvent);
+}

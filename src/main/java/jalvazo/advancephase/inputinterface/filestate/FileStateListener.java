@@ -1,0 +1,5 @@
+package jalvazo.advancephase.inputinterface.filestate;
+
+public interface FileStateListener {
+    public void fileStateChanged(FileStateChangeEvent ev);
+}

@@ -1,0 +1,75 @@
+package jalvazo.app.explorer.body.menuitem;
+
+import jalvazo.app.explorer.body.NLFXExplorerBody;
+import jalvazo.app.icon.NLFXIcon;
+
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+
+public class NLFXDeleteWebsMenuItem extends NLFXMenuItem {
+
+    public static void deleteWebs(NLFXExplorerBody body) {
+        if (body == null) {
+            return;
+        }
+
+        NLFXMenuItem menuItem = new NLFXDeleteWebsMenuItem(null, body);
+        if (menuItem.isDisable()) {
+            return;
+        }
+
+        EventHandler<ActionEvent> handler = menuItem.getOnAction();
+        if (handler != null) {
+            handler.handle(new ActionEvent());
+        }
+    }
+
+    public NLFXDeleteWebsMenuItem(NLFXIcon icon, NLFXExplorerBody body) {
+        super("Delete web-pages");
+        if (body == null) {
+            throw new IllegalArgumentException("body is null.");
+        }
+
+        if (body.isExplorerMode()) {
+
+            this.setOnAction(event -> this.deleteIcons(body, icon));
+
+        } else if (body.isRecentlyUsedMode()) {
+
+            this.setDisable(true);
+
+        } else if (body.isMachinesMode()) {
+
+            this.setDisable(true);
+
+        } else if (body.isCalculatingMode()) {
+
+            this.setDisable(true);
+
+        } else if (body.isSearchedMode()) {
+
+            this.setDisable(true);
+
+        } else if (body.isWebMode()) {
+
+            this.setOnAction(event -> this.deleteIcons(body, icon));
+
+        }
+    }
+
+    private void deleteIcons(NLFXExplorerBody body, NLFXIcon icon) {
+        if (body == null) {
+            return;
+        }
+
+        NLFXIcon[] icons = body.getPickedIcons();
+        if (icons != null && icons.length > 0) {
+            body.deleteIcons(icons);
+            return;
+        }
+
+        if (icon != null) {
+            body.deleteIcons(icon);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package jalvazo.app.grand;
+
+@FunctionalInterface
+public interface GrandProjectAction {
+
+    void actionOnProject(NLFXGrandProjectController controller);
+
+} // end GrandProjectAction

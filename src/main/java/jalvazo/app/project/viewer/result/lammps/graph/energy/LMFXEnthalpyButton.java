@@ -1,0 +1,112 @@
+package jalvazo.app.project.viewer.result.lammps.graph.energy;
+
+import jalvazo.app.project.NLFXProjectController;
+import jalvazo.app.project.viewer.result.NLFXResultButtonWrapper;
+import jalvazo.app.project.viewer.result.graph.NLFXGraphButton;
+import jalvazo.project.lammps.LMProject;
+import jalvazo.project.property.lammps.LMProjectProperty;
+import jalvazo.project.property.lammps.LMProjectThermo;
+import jalvazo.project.property.lammps.LMProjectThermoList;
+
+import java.io.File;
+import java.io.IOException;
+
+public class LMFXEnthalpyButton extends NLFXGraphButton<LMFXEnthalpyViewer> {
+
+    private static final String FILE_NAME = ".nanolabo.graph.enthalpy";
+
+    private static final String BUTTON_TITLE = "Enthalpy";
+
+    private static final String BUTTON_FONT_COLOR = "-fx-text-fill: limegreen";
+
+    private static final String BUTTON_BACKGROUND = "-fx-background-color: snow";
+
+    private static final int NUM_STEP = 4;
+
+    private static final double ZERO_THR = 1.0e-10;
+
+    public static NLFXResultButtonWrapper<LMFXEnthalpyButton> getWrapper(NLFXProjectController projectController,
+            LMProject project) {
+        if (projectController == null) {
+            return null;
+        }
+
+        LMProjectProperty projectProperty = project == null ? null : project.getProperty();
+        if (projectProperty == null) {
+            return null;
+        }
+
+        LMProjectThermoList projectThermoList = projectProperty.getThermoList();
+        if (projectThermoList == null) {
+            return null;
+        }
+
+        int numData = projectThermoList.numThermos();
+        if (!projectThermoList.isDone()) {
+            numData--;
+        }
+
+        if (numData < 1) {
+            return null;
+        }
+
+        // sample about NUM_STEP points, the last one clamped to the final entry
+        int step = Math.max(1, numData / NUM_STEP);
+        int loopEnd;
+        for (loopEnd = 1; loopEnd < numData; loopEnd += step) {
+        }
+
+        boolean allSame = true;
+        for (int i = 0; i < loopEnd; i += step) {
+            int j = Math.min(i, numData - 1);
+            LMProjectThermo projectThermo = projectThermoList.getThermo(j);
+            if (projectThermo != null) {
+                double totEng = projectThermo.getTotEng();
+                double enthalpy = projectThermo.getEnthalpy();
+                if (Math.abs(totEng - enthalpy) > ZERO_THR) {
+                    allSame = false;
+                    break;
+                }
+            }
+        }
+
+        if (allSame) {
+            return null;
+        }
+
+        return () -> {
+            LMFXEnthalpyButton button = new LMFXEnthalpyButton(projectController, projectProperty);
+
+            String propPath = project == null ? null : project.getDirectoryPath();
+            File propFile = propPath == null ? null : new File(propPath, FILE_NAME);
+            if (propFile != null) {
+                button.setPropertyFile(propFile);
+            }
+
+            return button;
+        };
+    }
+
+    private LMProjectProperty projectProperty;
+
+    private LMFXEnthalpyButton(NLFXProjectController projectController, LMProjectProperty projectProperty) {
+        super(projectController, BUTTON_TITLE, null);
+        if (projectProperty == null) {
+            throw new IllegalArgumentException("projectProperty is null.");
+        }
+
+        this.projectProperty = projectProperty;
+        this.setIconStyle(BUTTON_BACKGROUND);
+        this.setTitleStyle(BUTTON_FONT_COLOR);
+        this.setCommentStyle(BUTTON_FONT_COLOR);
+    }
+
+    @Override
+    protected LMFXEnthalpyViewer createGraphViewer() throws IOException {
+        if (this.projectController == null) {
+            return null;
+        }
+
+        return new LMFXEnthalpyViewer(this.projectController, this.projectProperty);
+    }
+}

@@ -1,0 +1,15 @@
+package jalvazo.app.project.viewer.result.lammps.graph.energy;
+
+import jalvazo.app.project.NLFXProjectController;
+import jalvazo.app.project.viewer.result.lammps.graph.LMFXThermoViewer;
+import jalvazo.project.property.lammps.LMProjectProperty;
+
+import java.io.IOException;
+
+public class LMFXEnthalpyViewer extends LMFXThermoViewer<LMFXEnthalpyViewerController> {
+
+    public LMFXEnthalpyViewer(NLFXProjectController projectController, LMProjectProperty projectProperty)
+            throws IOException {
+        super(new LMFXEnthalpyViewerController(projectController, projectProperty));
+    }
+}

@@ -1,0 +1,15 @@
+package jalvazo.app.project.viewer.result.slhmc.graph.perdft;
+
+import jalvazo.app.project.NLFXProjectController;
+import jalvazo.app.project.viewer.result.graph.NLFXGraphViewer;
+import jalvazo.project.property.slhmc.HMCProjectProperty;
+
+import java.io.IOException;
+
+public final class HMCFXPerDftDensityViewer extends NLFXGraphViewer<HMCFXPerDftDensityViewerController> {
+
+    protected HMCFXPerDftDensityViewer(NLFXProjectController projectController, HMCProjectProperty projectProperty)
+            throws IOException {
+        super(new HMCFXPerDftDensityViewerController(projectController, projectProperty));
+    }
+}

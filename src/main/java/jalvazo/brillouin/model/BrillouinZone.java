@@ -1,0 +1,4 @@
+package jalvazo.brillouin.model;
+
+public class BrillouinZone {
+}

@@ -1,0 +1,8 @@
+package jalvazo.run.ssh;
+
+public final class SSHRuntimeException extends Exception {
+
+    public SSHRuntimeException(String msg) {
+        super(msg);
+    }
+}
