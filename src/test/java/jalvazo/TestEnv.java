@@ -1,0 +1,64 @@
+package jalvazo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+
+/**
+ * Test helper: a temporary user.home (set once, before Environments is touched) and the JavaFX toolkit.
+ */
+public final class TestEnv {
+
+    private static File home = null;
+
+    private static boolean fxStarted = false;
+
+    private TestEnv() {
+    }
+
+    public static synchronized File home() {
+        if (home == null) {
+            try {
+                home = Files.createTempDirectory("jalvazo-home").toFile();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("user.home", home.getPath());
+        }
+        return home;
+    }
+
+    public static synchronized void startFX() {
+        home();
+        if (!fxStarted) {
+            Platform.setImplicitExit(false);
+            Platform.startup(() -> {
+            });
+            fxStarted = true;
+        }
+    }
+
+    public static <T> T onFX(Callable<T> callable) throws Exception {
+        startFX();
+        CompletableFuture<T> future = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                future.complete(callable.call());
+            } catch (Throwable t) {
+                future.completeExceptionally(t);
+            }
+        });
+        return future.get(60, TimeUnit.SECONDS);
+    }
+
+    public static void onFX(Runnable runnable) throws Exception {
+        onFX(() -> {
+            runnable.run();
+            return null;
+        });
+    }
+}
