@@ -16,6 +16,7 @@ import java.util.Locale;
 import java.util.Properties;
 
 import jalvazo.com.cpu.CPUInfo;
+import jalvazo.com.duplex.DuplexMonitor;
 
 /**
  * The program's environment: operating system, folders derived from user.home, settings, web sites.
@@ -154,8 +155,9 @@ public final class Environments {
             }
         }
 
+        // another copy of the program running on this machine keeps the settings: they are not saved here
         private synchronized void save() {
-            if (this.file == null) {
+            if (this.file == null || DuplexMonitor.getInstance().mayDuplex()) {
                 return;
             }
             try (OutputStream stream = new FileOutputStream(this.file)) {
@@ -377,6 +379,11 @@ public final class Environments {
 
         public String getPseudoWebsite() {
             return "https://www.quantum-espresso.org/pseudopotentials/";
+        }
+
+        // the search of the Materials Project: a formula or material id follows
+        public String getMaterialsProjectWebsite() {
+            return "https://next-gen.materialsproject.org/materials?formula=";
         }
 
         public String getLammpsWebsite() {

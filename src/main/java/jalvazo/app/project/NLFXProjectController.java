@@ -1,0 +1,453 @@
+package jalvazo.app.project;
+
+import jalvazo.app.NLFXAppController;
+import jalvazo.app.NLFXMain;
+import jalvazo.app.NLFXMainController;
+import jalvazo.app.project.viewer.NLFXViewerIcon;
+import jalvazo.app.project.viewer.NLFXViewerItem;
+import jalvazo.app.project.viewer.NLFXViewerItemSet;
+import jalvazo.app.project.viewer.ViewerActions;
+import jalvazo.app.project.viewer.designer.NLFXDesigner;
+import jalvazo.app.project.viewer.input.AlternativeEditorAction;
+import jalvazo.app.project.viewer.inputfile.NLFXInputFile;
+import jalvazo.app.project.viewer.inputfile.NLFXInputFileController;
+import jalvazo.app.project.viewer.modeler.NLFXModeler;
+import jalvazo.atoms.viewer.AtomsViewer;
+import jalvazo.atoms.viewer.AtomsViewerInterface;
+import jalvazo.com.env.Environments;
+import jalvazo.com.svg.SVGLibrary;
+import jalvazo.project.Project;
+import jalvazo.project.ProjectMode;
+import jalvazo.project.SubProject;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.Optional;
+import java.util.ResourceBundle;
+
+import javax.imageio.ImageIO;
+
+import javafx.application.Platform;
+import javafx.fxml.FXML;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
+import javafx.scene.control.Alert;
+import javafx.scene.control.Alert.AlertType;
+import javafx.scene.control.Button;
+import javafx.scene.control.ChoiceDialog;
+import javafx.scene.control.Dialog;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
+import javafx.scene.control.Tab;
+import javafx.scene.image.PixelFormat;
+import javafx.scene.image.WritableImage;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.StackPane;
+import javafx.scene.layout.VBox;
+import javafx.stage.FileChooser;
+import javafx.stage.FileChooser.ExtensionFilter;
+import javafx.stage.Stage;
+
+// a project tab: the atoms viewer, the menu of the calculation kind, and an editor pane at the right
+public class NLFXProjectController extends NLFXAppController {
+
+	@FXML
+	private BorderPane projectPane;
+
+	@FXML
+	private StackPane viewerPane;
+
+	@FXML
+	private VBox menuPane;
+
+	@FXML
+	private Button menuButton;
+
+	@FXML
+	private Label modeLabel;
+
+	private Project project;
+
+	private Node node;
+
+	private Tab tab;
+
+	private AtomsViewer atomsViewer;
+
+	private ViewerActions<?> viewerActions;
+
+	// the modes shown over NORMAL, latest first, with their editor panes
+	private Deque<AppMode> appModes;
+
+	private Deque<Node> editorNodes;
+
+	private NLFXInputFile<?> inputFile;
+
+	private ListView<File> resultList;
+
+	private Runnable onModeChanged;
+
+	public NLFXProjectController(NLFXMainController mainController, Project project) throws IOException {
+		super(mainController);
+
+		if (project == null) {
+			throw new IllegalArgumentException("project is null.");
+		}
+
+		this.project = project;
+		this.tab = null;
+		this.appModes = new ArrayDeque<>();
+		this.editorNodes = new ArrayDeque<>();
+
+		FXMLLoader loader = new FXMLLoader(NLFXProjectController.class.getResource("NLFXProject.fxml"));
+		loader.setController(this);
+		this.node = loader.load();
+	}
+
+	@Override
+	public void initialize(URL location, ResourceBundle resources) {
+		this.atomsViewer = new AtomsViewer(this.project.getCell());
+		this.viewerPane.getChildren().setAll(this.atomsViewer);
+
+		this.menuButton.setOnAction(event -> {
+			boolean visible = !this.menuPane.isVisible();
+			this.menuPane.setVisible(visible);
+			this.menuPane.setManaged(visible);
+		});
+
+		this.onModeChanged = () -> {
+			if (Platform.isFxApplicationThread()) {
+				this.refreshMode();
+			} else {
+				Platform.runLater(() -> this.refreshMode());
+			}
+		};
+		this.project.addOnModeChanged(this.onModeChanged);
+		this.refreshMode();
+	}
+
+	// the actions of the project's calculation kind: each kind's issue adds its own here
+	protected ViewerActions<?> createViewerActions() {
+		return new CommonViewerActions(this.project, this);
+	}
+
+	private void refreshMode() {
+		this.showAtomsViewer();
+		this.viewerActions = this.createViewerActions();
+
+		this.menuPane.getChildren().clear();
+		NLFXViewerIcon icon = this.viewerActions.getViewerIcon();
+		if (icon != null) {
+			this.menuPane.getChildren().add(icon);
+		}
+
+		NLFXViewerItemSet itemSet = this.viewerActions.getViewerItemSet();
+		for (NLFXViewerItem item : itemSet == null ? new NLFXViewerItem[0] : itemSet.getItems()) {
+			item.setOnAction(event -> item.select(this));
+			this.menuPane.getChildren().add(item);
+		}
+
+		this.changeTitle();
+	}
+
+	public Node getNode() {
+		return this.node;
+	}
+
+	public Project getProject() {
+		return this.project;
+	}
+
+	public void setTab(Tab tab) {
+		this.tab = tab;
+		this.changeTitle();
+	}
+
+	@Override
+	public Stage getStage() {
+		return super.getStage();
+	}
+
+	public AtomsViewerInterface getAtomsViewer() {
+		return this.atomsViewer;
+	}
+
+	public void changeTitle() {
+		ProjectMode mode = this.project.getMode();
+		String modeName = mode == null ? "" : mode.getShortName();
+		if (this.modeLabel != null) {
+			this.modeLabel.setText(modeName);
+		}
+
+		if (this.tab != null) {
+			this.tab.setText(this.project.getDirectory().getName() + " [" + modeName + "]");
+		}
+	}
+
+	public void closeMenus() {
+		this.menuPane.setVisible(false);
+		this.menuPane.setManaged(false);
+	}
+
+	public AppMode getAppMode() {
+		return this.appModes.isEmpty() ? AppMode.NORMAL : this.appModes.peek();
+	}
+
+	// shows the node at the right in the mode, over the current one
+	public void showOnEditorPane(AppMode appMode, Node editorNode) {
+		if (appMode == null || appMode == AppMode.NORMAL || editorNode == null) {
+			return;
+		}
+
+		this.appModes.push(appMode);
+		this.editorNodes.push(editorNode);
+		this.projectPane.setRight(editorNode);
+	}
+
+	public void goBackAppMode() {
+		if (this.appModes.isEmpty()) {
+			return;
+		}
+
+		AppMode appMode = this.appModes.pop();
+		this.editorNodes.pop();
+		if (appMode == AppMode.INPUT_FILE && this.inputFile != null) {
+			NLFXInputFileController<?> inputController = this.inputFile.getController();
+			if (inputController != null) {
+				inputController.detach();
+			}
+			this.inputFile = null;
+		}
+
+		this.projectPane.setRight(this.editorNodes.peek());
+	}
+
+	public void showAtomsViewer() {
+		while (this.getAppMode() != AppMode.NORMAL) {
+			this.goBackAppMode();
+		}
+	}
+
+	public void stackOnViewerPane(Node stackedNode) {
+		if (stackedNode != null && !this.viewerPane.getChildren().contains(stackedNode)) {
+			this.viewerPane.getChildren().add(stackedNode);
+		}
+	}
+
+	public void clearStackedsOnViewerPane() {
+		this.viewerPane.getChildren().setAll(this.atomsViewer);
+	}
+
+	public void showInputFile() {
+		NLFXInputFile<?> newInputFile = this.viewerActions.getInputFile();
+		if (newInputFile != null) {
+			this.showAtomsViewer();
+			this.inputFile = newInputFile;
+			this.showOnEditorPane(AppMode.INPUT_FILE, newInputFile.getNode());
+		}
+	}
+
+	public void showAlternativeEditor() {
+		AlternativeEditorAction<?> editorAction = this.viewerActions.getAlternativeEditorAction();
+		if (editorAction != null) {
+			this.showAtomsViewer();
+			editorAction.showEditor();
+		}
+	}
+
+	public void showModeler() {
+		this.showAtomsViewer();
+		this.showOnEditorPane(AppMode.MODELER, new NLFXModeler(this.project.getCell()).getNode());
+	}
+
+	public void showDesigner() {
+		this.showAtomsViewer();
+		this.showOnEditorPane(AppMode.DESIGNER, new NLFXDesigner(this.atomsViewer).getNode());
+	}
+
+	// the files of the calculation
+	public void showResult() {
+		this.showAtomsViewer();
+		this.resultList = new ListView<>();
+		this.resultList.setCellFactory(view -> new javafx.scene.control.ListCell<File>() {
+			@Override
+			protected void updateItem(File file, boolean empty) {
+				super.updateItem(file, empty);
+				this.setText(empty || file == null ? null : file.getName());
+			}
+		});
+		this.showOnEditorPane(AppMode.RESULT_EXPLORER, this.resultList);
+		this.reloadResult();
+	}
+
+	public void reloadResult() {
+		if (this.getAppMode() != AppMode.RESULT_EXPLORER || this.resultList == null) {
+			return;
+		}
+
+		SubProject subProject = this.viewerActions.getSubProject();
+		File directory = subProject == null ? this.project.getDirectory() : subProject.getDirectory();
+		File[] files = directory.listFiles(file -> !file.getName().startsWith("."));
+		if (files != null) {
+			Arrays.sort(files);
+		}
+		this.resultList.getItems().setAll(files == null ? new File[0] : files);
+	}
+
+	public void runCalculation() {
+		Dialog<?> runDialog = this.viewerActions.getRunDialog();
+		if (runDialog != null) {
+			runDialog.showAndWait();
+		}
+	}
+
+	public boolean saveFile() {
+		boolean saved = this.project.saveFile();
+		if (!saved) {
+			showError("Cannot save the project.", this.project.getDirectoryPath());
+		}
+
+		this.refreshOnExplorer();
+		return saved;
+	}
+
+	public void saveAsFile() {
+		FileChooser fileChooser = new FileChooser();
+		fileChooser.setTitle("Save As (a new project folder)");
+		fileChooser.setInitialDirectory(new File(Environments.getProjectsPath()));
+		fileChooser.setInitialFileName(this.project.getDirectory().getName() + "_copy");
+		File directory = fileChooser.showSaveDialog(this.getStage());
+		if (directory != null) {
+			this.saveAsFile(directory);
+		}
+	}
+
+	// the project moves to the new folder, which must not hold a project yet
+	public boolean saveAsFile(File directory) {
+		boolean saved = this.project.saveAsFile(directory);
+		if (!saved) {
+			showError("Cannot save the project as a new one.", directory == null ? null : directory.getPath());
+		}
+
+		this.changeTitle();
+		this.refreshOnExplorer();
+		return saved;
+	}
+
+	private void refreshOnExplorer() {
+		if (this.mainController != null) {
+			this.mainController.refreshProjectOnExplorer(this.project);
+		}
+	}
+
+	public void screenShot() {
+		FileChooser fileChooser = new FileChooser();
+		fileChooser.setTitle("Screen Shot");
+		fileChooser.getExtensionFilters().add(new ExtensionFilter("PNG image (*.png)", "*.png"));
+		fileChooser.setInitialFileName(this.project.getDirectory().getName() + ".png");
+		File file = fileChooser.showSaveDialog(this.getStage());
+		if (file != null && !this.screenShot(file)) {
+			showError("Cannot save the screen shot.", file.getPath());
+		}
+	}
+
+	// writes the atoms viewer as a PNG image
+	public boolean screenShot(File file) {
+		WritableImage image = this.atomsViewer.snapshot(null, null);
+		int width = (int) image.getWidth();
+		int height = (int) image.getHeight();
+		if (file == null || width < 1 || height < 1) {
+			return false;
+		}
+
+		int[] pixels = new int[width * height];
+		image.getPixelReader().getPixels(0, 0, width, height, PixelFormat.getIntArgbInstance(), pixels, 0, width);
+		BufferedImage bufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+		bufferedImage.setRGB(0, 0, width, height, pixels, 0, width);
+		try {
+			return ImageIO.write(bufferedImage, "png", file);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	public void changeCalculation() {
+		ChoiceDialog<ProjectMode> dialog = new ChoiceDialog<>(this.project.getMode(), ProjectMode.values());
+		NLFXMain.initializeStyleSheets(dialog);
+		NLFXMain.initializeDialogOwner(dialog);
+		dialog.setHeaderText("Calculation of " + this.project.getDirectory().getName());
+		Optional<ProjectMode> optMode = dialog.showAndWait();
+		if (optMode != null && optMode.isPresent()) {
+			this.project.setMode(optMode.get());
+			this.refreshOnExplorer();
+		}
+	}
+
+	// called when the tab is closed
+	public void detach() {
+		this.showAtomsViewer();
+		this.project.removeOnModeChanged(this.onModeChanged);
+	}
+
+	private static void showError(String header, String content) {
+		Alert alert = new Alert(AlertType.ERROR);
+		NLFXMain.initializeStyleSheets(alert);
+		NLFXMain.initializeDialogOwner(alert);
+		alert.setHeaderText(header);
+		alert.setContentText(content);
+		alert.show();
+	}
+
+	// the items every calculation kind has, until its own actions are written
+	private static final class CommonViewerActions extends ViewerActions<SubProject> {
+
+		private CommonViewerActions(Project project, NLFXProjectController controller) {
+			super(project, controller);
+		}
+
+		@Override
+		protected SubProject createSubProject() {
+			return this.project.getSubProject();
+		}
+
+		@Override
+		protected NLFXViewerItemSet createViewerItemSet() {
+			return new NLFXViewerItemSet() {
+				@Override
+				public NLFXViewerItem[] getItems() {
+					return new NLFXViewerItem[] { this.getAtomsViewerItem(), this.getModelerItem(), this.getDesignerItem(),
+							this.getSaveFileItem(), this.getSaveAsFileItem(), this.getScreenShotItem(), this.getChangeCalcItem() };
+				}
+			};
+		}
+
+		@Override
+		protected NLFXViewerIcon createViewerIcon() {
+			ProjectMode mode = this.project.getMode();
+			return new NLFXViewerIcon(SVGLibrary.SVGData.CALCULATOR, mode == null ? "" : mode.getShortName(),
+					NLFXViewerIcon.getColorStyle("white", "derive(steelblue, -20.0%)", "derive(gray, -14.0%)")) {
+			};
+		}
+
+		@Override
+		protected AlternativeEditorAction<SubProject> createAlternativeEditorAction(NLFXProjectController prjCon, SubProject subPrj) {
+			return null;
+		}
+
+		@Override
+		protected NLFXInputFile<?> createInputFile(NLFXProjectController prjCon, SubProject subPrj) {
+			return null;
+		}
+
+		@Override
+		protected Dialog<?> createRunDialog(SubProject subPrj) {
+			return null;
+		}
+	}
+}

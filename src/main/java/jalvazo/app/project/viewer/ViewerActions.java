@@ -1,0 +1,83 @@
+package jalvazo.app.project.viewer;
+
+import jalvazo.app.project.NLFXProjectController;
+import jalvazo.app.project.viewer.input.AlternativeEditorAction;
+import jalvazo.app.project.viewer.inputfile.NLFXInputFile;
+import jalvazo.project.Project;
+import jalvazo.project.SubProject;
+
+import javafx.scene.control.Dialog;
+
+// what a project tab offers for one calculation kind: its sub-project, menu, badge, editors and run dialog
+public abstract class ViewerActions<P extends SubProject> {
+
+	protected Project project;
+
+	protected NLFXProjectController controller;
+
+	private P subProject;
+
+	private NLFXViewerItemSet viewerItemSet;
+
+	private NLFXViewerIcon viewerIcon;
+
+	protected ViewerActions(Project project, NLFXProjectController controller) {
+		if (project == null) {
+			throw new IllegalArgumentException("project is null.");
+		}
+
+		this.project = project;
+		this.controller = controller;
+	}
+
+	public P getSubProject() {
+		if (this.subProject == null) {
+			this.subProject = this.createSubProject();
+		}
+
+		return this.subProject;
+	}
+
+	public NLFXViewerItemSet getViewerItemSet() {
+		if (this.viewerItemSet == null) {
+			this.viewerItemSet = this.createViewerItemSet();
+		}
+
+		return this.viewerItemSet;
+	}
+
+	public NLFXViewerIcon getViewerIcon() {
+		if (this.viewerIcon == null) {
+			this.viewerIcon = this.createViewerIcon();
+		}
+
+		return this.viewerIcon;
+	}
+
+	public AlternativeEditorAction<P> getAlternativeEditorAction() {
+		P subPrj = this.getSubProject();
+		return this.controller == null || subPrj == null ? null : this.createAlternativeEditorAction(this.controller, subPrj);
+	}
+
+	public NLFXInputFile<?> getInputFile() {
+		P subPrj = this.getSubProject();
+		return this.controller == null || subPrj == null ? null : this.createInputFile(this.controller, subPrj);
+	}
+
+	public Dialog<?> getRunDialog() {
+		P subPrj = this.getSubProject();
+		return subPrj == null ? null : this.createRunDialog(subPrj);
+	}
+
+	protected abstract P createSubProject();
+
+	protected abstract NLFXViewerItemSet createViewerItemSet();
+
+	protected abstract NLFXViewerIcon createViewerIcon();
+
+	protected abstract AlternativeEditorAction<P> createAlternativeEditorAction(NLFXProjectController prjCon, P subPrj);
+
+	protected abstract NLFXInputFile<?> createInputFile(NLFXProjectController prjCon, P subPrj);
+
+	protected abstract Dialog<?> createRunDialog(P subPrj);
+}

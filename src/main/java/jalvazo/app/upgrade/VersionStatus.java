@@ -1,0 +1,6 @@
+package jalvazo.app.upgrade;
+
+// this version compared with the latest release
+public enum VersionStatus {
+	LATEST, OLDER, NEWER, UNKNOWN;
+}

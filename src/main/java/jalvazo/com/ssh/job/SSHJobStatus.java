@@ -1,0 +1,6 @@
+package jalvazo.com.ssh.job;
+
+// the status of a job on a server.
+public enum SSHJobStatus {
+    RUNNING, DONE
+}
