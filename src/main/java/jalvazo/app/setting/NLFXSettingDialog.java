@@ -56,6 +56,7 @@ public abstract class NLFXSettingDialog extends Dialog<ButtonType> implements In
 				String message = this.checkProperties();
 				if (message != null) {
 					dialogPane.setHeaderText(message);
+					dialogPane.getScene().getWindow().sizeToScene();
 					event.consume();
 				}
 			});

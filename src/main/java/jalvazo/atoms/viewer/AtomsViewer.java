@@ -7,6 +7,7 @@ import jalvazo.atoms.model.Cell;
 import jalvazo.com.consts.ConstantAtoms;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,6 +53,8 @@ public class AtomsViewer extends StackPane implements AtomsViewerInterface {
     private double mouseY;
 
     private boolean refreshing;
+
+    private double[][] centeredLattice;
 
     public AtomsViewer(Cell cell) {
         this(cell, null);
@@ -138,6 +141,7 @@ public class AtomsViewer extends StackPane implements AtomsViewerInterface {
     // puts the centre of the cell at the middle of the view, with the whole cell in sight
     public void setCellToCenter() {
         double[][] lattice = this.cell.copyLattice();
+        this.centeredLattice = lattice;
         double[] mid = new double[3];
         double size = 1.0;
         for (int j = 0; j < 3; j++) {
@@ -172,6 +176,9 @@ public class AtomsViewer extends StackPane implements AtomsViewerInterface {
 
     // draws the cell anew
     private void refresh() {
+        if (!Arrays.deepEquals(this.centeredLattice, this.cell.copyLattice())) {
+            this.setCellToCenter(); // a new lattice (e.g. a supercell) is brought into sight
+        }
         this.subScene.setFill(this.design.getBackColor());
 
         Atom[] atoms = this.cell.listAtoms(true);

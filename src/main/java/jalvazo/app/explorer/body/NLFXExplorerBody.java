@@ -13,6 +13,7 @@ import jalvazo.app.fileview.NLFXFileViewDialog;
 import jalvazo.app.icon.NLFXIcon;
 import jalvazo.com.env.Environments;
 import jalvazo.com.file.FileTools;
+import jalvazo.com.filoide.FiloideFactory;
 import jalvazo.com.ssh.SSHServer;
 import jalvazo.com.ssh.SSHServerFactory;
 import jalvazo.project.Project;
@@ -25,8 +26,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
@@ -122,6 +125,9 @@ public class NLFXExplorerBody {
 	private List<File> clipFiles;
 
 	private boolean clipCut;
+
+	// the local copies of the servers' files listed in the machines mode, and their servers
+	private Map<File, SSHServer> remoteFiles = new ConcurrentHashMap<File, SSHServer>();
 
 	public NLFXExplorerBody(NLFXMainController controller) {
 		if (controller == null) {
@@ -312,8 +318,9 @@ public class NLFXExplorerBody {
 				List<TreeItem<NLFXIcon>> children = new ArrayList<TreeItem<NLFXIcon>>();
 				try {
 					for (SSHServer.Entry entry : server.list(path)) {
-						String path2 = entry.isDirectory() ? (path + "/" + entry.getName()) : null;
-						children.add(this.createRemoteItem(server, path2, entry.getName()));
+						String path2 = path + "/" + entry.getName();
+						children.add(entry.isDirectory() ? this.createRemoteItem(server, path2, entry.getName())
+								: this.createRemoteFileItem(server, path2));
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -328,6 +335,13 @@ public class NLFXExplorerBody {
 		});
 
 		return item;
+	}
+
+	// an item of a server's file: its local copy lies under the home folder as the file under the work folder (downloaded when opened).
+	private TreeItem<NLFXIcon> createRemoteFileItem(SSHServer server, String path) {
+		File file = new File(System.getProperty("user.home"), path.substring(server.getWorkPath().length() + 1));
+		this.remoteFiles.put(file, server);
+		return new TreeItem<NLFXIcon>(new NLFXIcon(file));
 	}
 
 	private List<File> searchFiles() {
@@ -496,6 +510,11 @@ public class NLFXExplorerBody {
 		File file = icon == null ? null : icon.getFile();
 		if (file == null) {
 			return;
+		}
+
+		SSHServer server = this.isMachinesMode() ? this.remoteFiles.get(file) : null;
+		if (server != null) {
+			file = FiloideFactory.getInstance().getFiloide(file, server).getFile();
 		}
 
 		if (this.isWebMode()) {

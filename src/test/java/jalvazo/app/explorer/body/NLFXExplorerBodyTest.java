@@ -19,6 +19,7 @@ import jalvazo.com.ssh.SSHServer;
 import jalvazo.com.ssh.job.SSHJobTest;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -127,7 +128,7 @@ class NLFXExplorerBodyTest {
     }
 
     @Test
-    void browsesServerFoldersInMachinesMode() throws Exception {
+    void browsesServerFoldersAndOpensAFileInMachinesMode() throws Exception {
         SSHServer server = SSHJobTest.server("explorer-machines");
         File remote = new File(server.getWorkPath(), "remote-dir");
         remote.mkdirs();
@@ -143,6 +144,13 @@ class NLFXExplorerBodyTest {
         TreeItem<NLFXIcon> dir = item.getChildren().get(names(item).indexOf("remote-dir"));
         TestEnv.onFX(() -> dir.setExpanded(true));
         waitFor(() -> names(dir).equals(List.of("remote.txt")));
+
+        // double-click: the file is downloaded to its place under the home folder and shown
+        NLFXIcon file = TestEnv.onFX(() -> dir.getChildren().get(0).getValue());
+        Method open = NLFXExplorerBody.class.getDeclaredMethod("openIcon", NLFXIcon.class);
+        open.setAccessible(true);
+        TestEnv.onFX(() -> open.invoke(this.body, file));
+        assertEquals("x", Files.readString(file.getFile().toPath()));
     }
 
     @Test
