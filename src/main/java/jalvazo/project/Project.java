@@ -11,6 +11,7 @@ import jalvazo.project.lammps.LMProject;
 import jalvazo.project.manyqe.MQEProject;
 import jalvazo.project.nnm.NNMProject;
 import jalvazo.project.nnp.NNPProject;
+import jalvazo.project.property.SubProjectProperty;
 import jalvazo.project.property.xyz.XYZGeometry;
 import jalvazo.project.property.xyz.XYZMovieData;
 import jalvazo.project.slhmc.HMCProject;
@@ -19,7 +20,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Reader;
-import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -27,10 +27,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonParseException;
 
 /**
  * A structure opened for calculations. Its data are kept in its own folder under the projects folder:
@@ -43,8 +39,6 @@ public class Project {
     private static final String GEOMETRY_FILE_NAME = "geometry.xyz";
 
     private static final double VACUUM = 10.0;
-
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
     // what the JSON file holds
     private static class Data implements Cloneable {
@@ -129,21 +123,28 @@ public class Project {
         return project;
     }
 
-    private static Data readData(File directory) throws IOException {
-        File file = new File(directory, PROJECT_FILE_NAME);
-        if (!file.isFile()) {
-            return null;
+    // the project's own data file, read and written as the properties of its calculations are
+    private static final class DataFile extends SubProjectProperty {
+
+        private DataFile(File directory) {
+            super(directory.getPath());
         }
 
-        try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
-            Data data = GSON.fromJson(reader, Data.class);
-            if (data != null && data.mode == null) {
-                data.mode = ProjectMode.QuantumESPRESSO;
-            }
-            return data;
-        } catch (JsonParseException e) {
-            throw new IOException(e);
+        private Data read() throws IOException {
+            return this.readFile(PROJECT_FILE_NAME, Data.class);
         }
+
+        private void write(Data data) throws IOException {
+            this.writeFile(PROJECT_FILE_NAME, data);
+        }
+    }
+
+    private static Data readData(File directory) throws IOException {
+        Data data = new DataFile(directory).read();
+        if (data != null && data.mode == null) {
+            data.mode = ProjectMode.QuantumESPRESSO;
+        }
+        return data;
     }
 
     // the folder under the projects folder already kept for the structure file, if any
@@ -432,8 +433,8 @@ public class Project {
             data = this.data.clone();
         }
 
-        try (Writer writer = Files.newBufferedWriter(new File(this.directory, PROJECT_FILE_NAME).toPath(), StandardCharsets.UTF_8)) {
-            GSON.toJson(data, writer);
+        try {
+            new DataFile(this.directory).write(data);
             return true;
         } catch (IOException e) {
             e.printStackTrace();

@@ -17,6 +17,7 @@ import java.util.Properties;
 
 import jalvazo.com.cpu.CPUInfo;
 import jalvazo.com.duplex.DuplexMonitor;
+import jalvazo.com.file.FileTools;
 
 /**
  * The program's environment: operating system, folders derived from user.home, settings, web sites.
@@ -270,23 +271,13 @@ public final class Environments {
             try {
                 for (String line : Files.readAllLines(listFile.toPath(), StandardCharsets.UTF_8)) {
                     if (!line.isBlank()) {
-                        deleteAll(new File(line.trim()));
+                        FileTools.deleteAllFiles(new File(line.trim()));
                     }
                 }
                 Files.delete(listFile.toPath());
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        }
-
-        private static void deleteAll(File file) {
-            File[] children = file.listFiles();
-            if (children != null) {
-                for (File child : children) {
-                    deleteAll(child);
-                }
-            }
-            file.delete();
         }
     }
 

@@ -14,18 +14,7 @@ public final class FileTools {
 
     // printError: print the stack trace of a failure.
     public static boolean copyFile(File srcFile, File dstFile, boolean printError) {
-        if (srcFile == null || dstFile == null || !srcFile.isFile()) {
-            return false;
-        }
-        try {
-            copyTree(srcFile, toDestination(srcFile, dstFile));
-            return true;
-        } catch (IOException e) {
-            if (printError) {
-                e.printStackTrace();
-            }
-            return false;
-        }
+        return srcFile != null && srcFile.isFile() && copyAllFiles(srcFile, dstFile, printError);
     }
 
     public static boolean copyAllFiles(File srcFile, File dstFile) {
