@@ -7,9 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jalvazo.TestEnv;
 import jalvazo.app.explorer.NLFXExplorer;
+import jalvazo.app.menu.NLFXTopMenu;
 import jalvazo.com.env.Environments;
+import jalvazo.com.license.License;
+import jalvazo.com.license.exabyte.ExabyteLicense;
 import jalvazo.com.webbrowser.WebBrowser;
 
+import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -197,6 +201,26 @@ class NLFXMainControllerTest {
                 topMenu.hide();
             });
             assertEquals(expected ? "Exit full screen" : "Full screen", TestEnv.onFX(() -> fullScreen.getText()));
+        }
+    }
+
+    @Test
+    void clusterItemOpensClusterDialogOnExabyte() throws Exception {
+        // on the Exabyte platform (an Exabyte licence), whose Network menu is taken away
+        Field instance = License.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object license = instance.get(null);
+        instance.set(null, new ExabyteLicense());
+        try {
+            Menu topMenu = TestEnv.onFX(() -> new NLFXTopMenu(controller).getMenu());
+            MenuItem cluster = TestEnv.onFX(() -> find(topMenu, "clusterMItem"));
+            assertNotNull(cluster);
+            Platform.runLater(cluster::fire);
+            DialogPane pane = waitDialog("Cluster");
+            assertNotNull(pane);
+            press(pane, ButtonType.CANCEL);
+        } finally {
+            instance.set(null, license);
         }
     }
 
