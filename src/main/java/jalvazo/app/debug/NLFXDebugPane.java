@@ -415,6 +415,7 @@ public class NLFXDebugPane implements Initializable {
                     }
                     this.propTable.getItems().add(prop);
                     Collections.sort(this.propTable.getItems());
+                    this.propTable.refresh(); // rows equal by key keep their cells
 
                     this.propTable.getSelectionModel().select(prop);
                     this.propTable.scrollTo(prop);

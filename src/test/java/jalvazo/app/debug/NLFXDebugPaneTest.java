@@ -10,18 +10,24 @@ import jalvazo.com.env.Environments;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.StackPane;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -95,16 +101,29 @@ class NLFXDebugPaneTest {
     void addsAndOverwritesProperty() throws Exception {
         TableView<PropElement> table = find("propTable");
         TestEnv.onFX(() -> {
+            Stage stage = new Stage();
+            stage.setScene(new Scene(new StackPane(content), 800, 400));
+            stage.show();
+            TabPane tabPane = (TabPane) ((HBox) content).getChildrenUnmodifiable().get(1);
+            tabPane.getSelectionModel().select(tabPane.getTabs().stream().filter(t -> "Properties".equals(t.getText())).findFirst().get());
             ((Button) find("propReloadButton")).fire();
             assertTrue(table.getItems().stream().anyMatch(p -> "debug_pane".equals(p.getKey())));
             for (String value : new String[] { "one", "two" }) {
                 ((TextField) find("keyField")).setText("debug_test_key");
                 ((TextField) find("valueField")).setText(value);
                 ((Button) find("propAddButton")).fire();
+                table.layout();
             }
         });
         assertEquals("two", Environments.getProp().getProperty("debug_test_key"));
         assertEquals(1, TestEnv.onFX(() -> table.getItems().stream().filter(p -> "debug_test_key".equals(p.getKey())).count()));
+        // the row shows the new value
+        TestEnv.onFX(() -> {
+            assertEquals(List.of("two"), table.lookupAll(".table-cell").stream().map(n -> (TableCell<?, ?>) n)
+                    .filter(c -> c.getTableColumn() == table.getColumns().get(1) && c.getTableRow().getItem() != null
+                            && "debug_test_key".equals(((PropElement) c.getTableRow().getItem()).getKey()))
+                    .map(TableCell::getText).collect(Collectors.toList()));
+        });
     }
 
     @Test
