@@ -217,7 +217,7 @@ public class NLFXExplorerBody {
 	// rebuilds the tree of the current mode, keeping open folders open.
 	public void reload() {
 		Set<File> expanded = new HashSet<File>();
-		this.collectExpanded(this.treeView.getRoot(), expanded);
+		this.collectExpanded(this.treeView.getRoot(), null, expanded);
 
 		List<TreeItem<NLFXIcon>> items = new ArrayList<TreeItem<NLFXIcon>>();
 		if (this.isExplorerMode()) {
@@ -232,7 +232,7 @@ public class NLFXExplorerBody {
 
 		} else if (this.isMachinesMode()) {
 			for (SSHServer server : SSHServerFactory.getInstance().getServers()) {
-				items.add(this.createRemoteItem(server, server.getWorkPath(), server.getName()));
+				items.add(this.createRemoteItem(server, server.getWorkPath(), new File(server.getName()), expanded));
 			}
 
 		} else if (this.isCalculatingMode()) {
@@ -260,12 +260,14 @@ public class NLFXExplorerBody {
 		return path == null || path.isEmpty() ? null : new File(path);
 	}
 
-	private void collectExpanded(TreeItem<NLFXIcon> item, Set<File> expanded) {
+	// a server's folder has no File: it is kept as the path of the names from its server (key)
+	private void collectExpanded(TreeItem<NLFXIcon> item, File key, Set<File> expanded) {
 		for (TreeItem<NLFXIcon> child : item.getChildren()) {
-			File file = child.getValue() == null ? null : child.getValue().getFile();
+			NLFXIcon icon = child.getValue();
+			File file = icon == null ? null : icon.getFile() != null ? icon.getFile() : new File(key, icon.getName());
 			if (child.isExpanded() && file != null) {
 				expanded.add(file);
-				this.collectExpanded(child, expanded);
+				this.collectExpanded(child, file, expanded);
 			}
 		}
 	}
@@ -302,8 +304,8 @@ public class NLFXExplorerBody {
 	}
 
 	// an item of a server's folder (or file); a folder lists its entries, over SFTP, when opened.
-	private TreeItem<NLFXIcon> createRemoteItem(SSHServer server, String path, String name) {
-		TreeItem<NLFXIcon> item = new TreeItem<NLFXIcon>(new NLFXIcon(name, path != null));
+	private TreeItem<NLFXIcon> createRemoteItem(SSHServer server, String path, File key, Set<File> expanded) {
+		TreeItem<NLFXIcon> item = new TreeItem<NLFXIcon>(new NLFXIcon(key.getName(), path != null));
 		if (path == null) {
 			return item;
 		}
@@ -319,7 +321,7 @@ public class NLFXExplorerBody {
 				try {
 					for (SSHServer.Entry entry : server.list(path)) {
 						String path2 = path + "/" + entry.getName();
-						children.add(entry.isDirectory() ? this.createRemoteItem(server, path2, entry.getName())
+						children.add(entry.isDirectory() ? this.createRemoteItem(server, path2, new File(key, entry.getName()), expanded)
 								: this.createRemoteFileItem(server, path2));
 					}
 				} catch (IOException e) {
@@ -334,6 +336,7 @@ public class NLFXExplorerBody {
 			thread.start();
 		});
 
+		item.setExpanded(expanded.contains(key));
 		return item;
 	}
 

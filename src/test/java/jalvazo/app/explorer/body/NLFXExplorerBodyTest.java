@@ -151,6 +151,15 @@ class NLFXExplorerBodyTest {
         open.setAccessible(true);
         TestEnv.onFX(() -> open.invoke(this.body, file));
         assertEquals("x", Files.readString(file.getFile().toPath()));
+
+        // the explorer reloads (as when a project opens): the open server folders stay open
+        TestEnv.onFX(() -> this.body.reload());
+        waitFor(() -> {
+            TreeItem<NLFXIcon> item2 = this.tree().getRoot().getChildren().stream()
+                    .filter(i -> i.getValue().getName().equals("explorer-machines")).findFirst().get();
+            int index = names(item2).indexOf("remote-dir");
+            return index >= 0 && names(item2.getChildren().get(index)).equals(List.of("remote.txt"));
+        });
     }
 
     @Test
