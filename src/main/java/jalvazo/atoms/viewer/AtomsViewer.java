@@ -85,6 +85,8 @@ public class AtomsViewer extends StackPane implements AtomsViewerInterface {
         this.camera = new PerspectiveCamera(true);
         this.camera.setNearClip(0.1);
         this.camera.setFarClip(10000.0);
+        // the field of view is that of the shorter side, so that what fits in it fits whatever the width
+        this.camera.verticalFieldOfViewProperty().bind(this.heightProperty().lessThanOrEqualTo(this.widthProperty()));
 
         this.subScene = new SubScene(root, 400.0, 400.0, true, SceneAntialiasing.BALANCED);
         this.subScene.setCamera(this.camera);
@@ -142,19 +144,29 @@ public class AtomsViewer extends StackPane implements AtomsViewerInterface {
     public void setCellToCenter() {
         double[][] lattice = this.cell.copyLattice();
         this.centeredLattice = lattice;
-        double[] mid = new double[3];
-        double size = 1.0;
-        for (int j = 0; j < 3; j++) {
-            mid[j] = 0.5 * (lattice[0][j] + lattice[1][j] + lattice[2][j]);
-        }
+        Point3D mid = Point3D.ZERO;
         for (int i = 0; i < 3; i++) {
-            size = Math.max(size, Math.sqrt(lattice[i][0] * lattice[i][0] + lattice[i][1] * lattice[i][1] + lattice[i][2] * lattice[i][2]));
+            mid = mid.add(0.5 * lattice[i][0], 0.5 * lattice[i][1], 0.5 * lattice[i][2]);
         }
 
-        this.center.setX(-mid[0]);
-        this.center.setY(-mid[1]);
-        this.center.setZ(-mid[2]);
-        this.camera.setTranslateZ(-3.0 * size);
+        // the sphere around the centre holding the corners of the cell and the atoms is seen whole from the camera
+        double radius = 1.0;
+        for (int n = 0; n < 8; n++) {
+            Point3D corner = Point3D.ZERO;
+            for (int i = 0; i < 3; i++) {
+                corner = (n >> i & 1) == 0 ? corner : corner.add(lattice[i][0], lattice[i][1], lattice[i][2]);
+            }
+            radius = Math.max(radius, corner.distance(mid));
+        }
+        for (Atom atom : this.cell.listAtoms(true)) {
+            double atomRadius = this.design.getAtomScale() * ElementUtil.getCovalentRadius(atom.getAtomNum());
+            radius = Math.max(radius, mid.distance(atom.getX(), atom.getY(), atom.getZ()) + atomRadius);
+        }
+
+        this.center.setX(-mid.getX());
+        this.center.setY(-mid.getY());
+        this.center.setZ(-mid.getZ());
+        this.camera.setTranslateZ(-radius / Math.sin(Math.toRadians(0.5 * this.camera.getFieldOfView())));
     }
 
     // changes of the cell are drawn once, after the changes in progress

@@ -23,8 +23,10 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import javafx.fxml.FXMLLoader;
+import javafx.geometry.Point3D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.PerspectiveCamera;
 import javafx.scene.Scene;
 import javafx.scene.SubScene;
 import javafx.scene.control.Button;
@@ -45,6 +47,8 @@ class NLFXProjectControllerTest {
     private static final String WATER = "3\nwater\nO 0.0 0.0 0.0\nH 0.76 0.59 0.0\nH -0.76 0.59 0.0\n";
 
     private static final String SLAB = "4\nLattice=\"2.8 0 0 0 2.8 0 0 0 20\"\nCu 0 0 0\nCu 1.4 1.4 0\nCu 0 1.4 1.8\nCu 1.4 0 1.8\n";
+
+    private static final String SI = "2\nLattice=\"0 2.715 2.715 2.715 0 2.715 2.715 2.715 0\"\nSi 0 0 0\nSi 1.3575 1.3575 1.3575\n";
 
     private static NLFXMainController mainController;
 
@@ -183,6 +187,53 @@ class NLFXProjectControllerTest {
             assertEquals(17, find(viewer(controller), Sphere.class).size());
             controller.goBackAppMode();
             assertEquals(AppMode.NORMAL, controller.getAppMode());
+        });
+    }
+
+    // every atom and corner of the cell, projected through the camera (its distance and field of view), lies inside the viewer
+    private static void assertCellInView(AtomsViewer viewer) {
+        viewer.getScene().getRoot().layout();
+        Node model = find(viewer, Sphere.class).get(0).getParent();
+        PerspectiveCamera camera = (PerspectiveCamera) find(viewer, SubScene.class).get(0).getCamera();
+        double w = viewer.getWidth();
+        double h = viewer.getHeight();
+        double scale = (camera.isVerticalFieldOfView() ? h : w) / 2.0 / Math.tan(Math.toRadians(camera.getFieldOfView() / 2.0));
+        double[][] lattice = viewer.getCell().copyLattice();
+        List<Point3D> points = new ArrayList<>();
+        for (int n = 0; n < 8; n++) {
+            Point3D corner = Point3D.ZERO;
+            for (int i = 0; i < 3; i++) {
+                corner = (n >> i & 1) == 0 ? corner : corner.add(lattice[i][0], lattice[i][1], lattice[i][2]);
+            }
+            points.add(corner);
+        }
+        for (Atom atom : viewer.getCell().listAtoms(true)) {
+            points.add(new Point3D(atom.getX(), atom.getY(), atom.getZ()));
+        }
+        for (Point3D point : points) {
+            Point3D seen = camera.sceneToLocal(model.localToScene(point));
+            double x = scale * seen.getX() / seen.getZ();
+            double y = scale * seen.getY() / seen.getZ();
+            assertTrue(seen.getZ() > 0.0 && Math.abs(x) < w / 2.0 && Math.abs(y) < h / 2.0, point + " is shown at " + x + ", " + y + " in " + w + " x " + h);
+        }
+    }
+
+    @Test
+    void wholeCellIsInViewWhenOpenedAndAfterSupercellBesideModeler() throws Exception {
+        NLFXProjectController controller = open("si.xyz", SI);
+        TestEnv.onFX(() -> assertCellInView(viewer(controller)));
+        TestEnv.onFX(() -> {
+            controller.showModeler();
+            List<Spinner> spinners = find(controller.getNode(), Spinner.class);
+            spinners.get(0).getValueFactory().setValue(2);
+            spinners.get(1).getValueFactory().setValue(2);
+            buttonOf(controller, "Make Supercell").fire();
+        });
+        TestEnv.onFX(() -> {
+            assertEquals(8, find(viewer(controller), Sphere.class).size());
+            assertCellInView(viewer(controller));
+            assertTrue(viewer(controller).getWidth() < 0.5 * viewer(controller).getHeight()); // narrowed by the modeler
+            controller.goBackAppMode();
         });
     }
 
