@@ -1,7 +1,7 @@
 package jalvazo.app;
 
 import jalvazo.app.explorer.NLFXExplorer;
-import jalvazo.app.jupyter.NLFXJupyterSettingDialog;
+import jalvazo.app.jupyter.NLFXJupyter;
 import jalvazo.app.menu.NLFXTopMenu;
 import jalvazo.app.project.NLFXProjectController;
 import jalvazo.atoms.model.exception.ZeroVolumCellException;
@@ -158,7 +158,7 @@ public class NLFXMainController implements Initializable {
 	}
 
 	// a new tab with a web browser; windows opened by its pages become new tabs too
-	private WebBrowser createWebBrowserTab() {
+	public WebBrowser createWebBrowserTab() {
 		if (this.tabPane == null) {
 			return null;
 		}
@@ -197,32 +197,37 @@ public class NLFXMainController implements Initializable {
 		}
 	}
 
-	// the Jupyter server of the mode (its URL is a setting of NLFXJupyterSettingDialog) in its own tab; reloaded when a script was sent to it
+	// the Jupyter tab of the mode (its URL is a setting of NLFXJupyterSettingDialog); reloaded when a structure was uploaded
 	public void showJupyter(JupyterMode jupyterMode, boolean withScript) {
 		if (jupyterMode == null || this.tabPane == null) {
 			return;
 		}
 
 		for (Tab tab : this.tabPane.getTabs()) {
-			if (tab.getUserData() instanceof WebBrowser && jupyterMode.equals(tab.getProperties().get(JupyterMode.class))) {
+			if (tab.getUserData() instanceof NLFXJupyter && ((NLFXJupyter) tab.getUserData()).getJupyterMode() == jupyterMode) {
 				this.tabPane.getSelectionModel().select(tab);
-				if (withScript) {
-					((WebBrowser) tab.getUserData()).reload();
+				WebBrowser webBrowser = ((NLFXJupyter) tab.getUserData()).getWebBrowser();
+				if (withScript && webBrowser != null) {
+					webBrowser.reload();
 				}
 				return;
 			}
 		}
 
-		String url = NLFXJupyterSettingDialog.getURL(jupyterMode);
-		if (url == null || url.isBlank()) {
+		NLFXJupyter jupyter = null;
+		try {
+			jupyter = new NLFXJupyter(this, jupyterMode);
+		} catch (IOException e) {
+			e.printStackTrace();
 			return;
 		}
 
-		this.showWebPage(url);
-		Tab tab = this.tabPane.getSelectionModel().getSelectedItem();
-		if (tab != null && tab.getUserData() instanceof WebBrowser) {
-			tab.getProperties().put(JupyterMode.class, jupyterMode);
-		}
+		WebBrowser webBrowser = jupyter.getWebBrowser();
+		Tab tab = new Tab(jupyterMode == JupyterMode.MATLANTIS ? "Matlantis" : "Jupyter", jupyter.getNode());
+		tab.setUserData(jupyter);
+		tab.setOnClosed(event -> webBrowser.stop());
+		this.tabPane.getTabs().add(tab);
+		this.tabPane.getSelectionModel().select(tab);
 	}
 
 	public Project showFile(String path) {

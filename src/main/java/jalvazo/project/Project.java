@@ -178,7 +178,7 @@ public class Project {
     }
 
     // the first frame of an XYZ file; a box with vacuum around the atoms if it has no lattice
-    private static Cell readCell(File file) throws IOException, ZeroVolumCellException {
+    public static Cell readCell(File file) throws IOException, ZeroVolumCellException {
         XYZGeometry geometry = null;
         try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
             geometry = new XYZMovieData(reader).getGeometry(0);

@@ -17,6 +17,7 @@ import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
 import javafx.beans.property.SimpleDoubleProperty;
+import javafx.concurrent.Worker;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
@@ -277,6 +278,14 @@ public final class NLFXJupyterAtomsCodeDialog extends Dialog<ButtonType> impleme
             if (content != null) {
                 webEngine.loadContent(content);
             }
+
+            // Ace is not shipped: where it can't load (no ./ace, offline), the code is shown as plain text
+            webEngine.getLoadWorker().stateProperty().addListener((observable, oldState, state) -> {
+                if (state == Worker.State.SUCCEEDED && Boolean.TRUE.equals(webEngine.executeScript(
+                        "typeof ace === 'undefined' && document.getElementById('editor') !== null"))) {
+                    webEngine.loadContent(this.createAceEditorContent(true));
+                }
+            });
         }
     }
 

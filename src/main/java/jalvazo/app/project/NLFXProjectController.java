@@ -14,6 +14,7 @@ import jalvazo.app.project.viewer.inputfile.NLFXInputFileController;
 import jalvazo.app.project.viewer.modeler.NLFXModeler;
 import jalvazo.atoms.viewer.AtomsViewer;
 import jalvazo.atoms.viewer.AtomsViewerInterface;
+import jalvazo.atoms.writer.AtomsToJupyter;
 import jalvazo.com.env.Environments;
 import jalvazo.com.svg.SVGLibrary;
 import jalvazo.project.Project;
@@ -270,6 +271,11 @@ public class NLFXProjectController extends NLFXAppController {
 		this.showOnEditorPane(AppMode.DESIGNER, new NLFXDesigner(this.atomsViewer).getNode());
 	}
 
+	// the structure to the Jupyter server, named after the project, then the Jupyter tab
+	public void uploadToJupyter() {
+		new AtomsToJupyter(this.project.getCell()).uploadToJupyter(this.project.getDirectory().getName());
+	}
+
 	// the files of the calculation
 	public void showResult() {
 		this.showAtomsViewer();
@@ -421,7 +427,7 @@ public class NLFXProjectController extends NLFXAppController {
 			return new NLFXViewerItemSet() {
 				@Override
 				public NLFXViewerItem[] getItems() {
-					return new NLFXViewerItem[] { this.getAtomsViewerItem(), this.getModelerItem(), this.getDesignerItem(),
+					return new NLFXViewerItem[] { this.getAtomsViewerItem(), this.getModelerItem(), this.getJupyterItem(), this.getDesignerItem(),
 							this.getSaveFileItem(), this.getSaveAsFileItem(), this.getScreenShotItem(), this.getChangeCalcItem() };
 				}
 			};

@@ -7,13 +7,17 @@ import jalvazo.app.explorer.body.menuitem.NLFXCutFilesMenuItem;
 import jalvazo.app.explorer.body.menuitem.NLFXDeleteFilesMenuItem;
 import jalvazo.app.explorer.body.menuitem.NLFXDeleteJobsMenuItem;
 import jalvazo.app.explorer.body.menuitem.NLFXDeleteWebsMenuItem;
+import jalvazo.app.explorer.body.menuitem.NLFXJupyterLabMenuItem;
 import jalvazo.app.explorer.body.menuitem.NLFXMakeDirectoryMenuItem;
+import jalvazo.app.explorer.body.menuitem.NLFXMaterialsProjectMenuItem;
 import jalvazo.app.explorer.body.menuitem.NLFXOpenFileMenuItem;
 import jalvazo.app.fileview.NLFXFileViewDialog;
 import jalvazo.app.icon.NLFXIcon;
+import jalvazo.atoms.model.exception.ZeroVolumCellException;
 import jalvazo.com.env.Environments;
 import jalvazo.com.file.FileTools;
 import jalvazo.com.filoide.FiloideFactory;
+import jalvazo.com.matdb.MaterialsProjectUtil;
 import jalvazo.com.ssh.SSHServer;
 import jalvazo.com.ssh.SSHServerFactory;
 import jalvazo.project.Project;
@@ -554,6 +558,21 @@ public class NLFXExplorerBody {
 		}
 
 		contextMenu.getItems().add(new NLFXMakeDirectoryMenuItem(icon, this));
+
+		// a structure file to Jupyter; an entry named with a material id to its page of the Materials Project
+		if (!this.isWebMode() && file != null && file.isFile() && Project.isProjectFile(file.getPath())) {
+			try {
+				contextMenu.getItems().add(new NLFXJupyterLabMenuItem(Project.readCell(file), file.getName()));
+			} catch (IOException | ZeroVolumCellException e) {
+				e.printStackTrace();
+			}
+		}
+
+		String materialID = icon == null ? null : MaterialsProjectUtil.findID(icon.getName());
+		if (materialID != null) {
+			contextMenu.getItems().add(new NLFXMaterialsProjectMenuItem(materialID, this.controller));
+		}
+
 		return contextMenu;
 	}
 

@@ -42,9 +42,8 @@ public abstract class NLFXViewerItemSet {
 		return this.getItem(SVGData.BUILD, "Modeler", controller -> controller.showModeler());
 	}
 
-	// given its action by the Jupyter issue
 	protected NLFXViewerItem getJupyterItem() {
-		return this.getItem(SVGData.OUT, "Jupyter", null);
+		return this.getItem(SVGData.OUT, "Jupyter", controller -> controller.uploadToJupyter());
 	}
 
 	protected NLFXViewerItem getDesignerItem() {
