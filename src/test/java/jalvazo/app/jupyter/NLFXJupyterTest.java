@@ -21,6 +21,7 @@ import jalvazo.project.Project;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.CookieHandler;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -29,6 +30,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javafx.fxml.FXMLLoader;
@@ -77,7 +79,7 @@ class NLFXJupyterTest {
         if ("root".equals(System.getProperty("user.name"))) {
             command.add("--allow-root");
         }
-        ProcessBuilder builder = new ProcessBuilder(command);
+        ProcessBuilder builder = new ProcessBuilder(command).directory(root); // started in its folder, as the code of the dialog expects
         builder.environment().put("HOME", TestEnv.home().getPath());
         jupyter = builder.redirectErrorStream(true).redirectOutput(new File(TestEnv.home(), "jupyter.log")).start();
         url = "http://127.0.0.1:" + port + "/tree?token=t0ken";
@@ -108,6 +110,14 @@ class NLFXJupyterTest {
     static void stop() throws Exception {
         jupyter.destroy();
         TestEnv.onFX(() -> stage.close());
+        // the cookies of Jupyter's pages are the browser's (the JVM's), for 127.0.0.1 whatever the port: gone for later tests
+        URI uri = URI.create(url);
+        CookieHandler handler = CookieHandler.getDefault();
+        for (String cookie : handler.get(uri, Map.of()).getOrDefault("Cookie", List.of())) {
+            for (String pair : cookie.split(";\\s*")) {
+                handler.put(uri, Map.of("Set-Cookie", List.of(pair.split("=")[0] + "=; Max-Age=0; Path=/")));
+            }
+        }
     }
 
     private static String get(HttpClient client, String uri) {
