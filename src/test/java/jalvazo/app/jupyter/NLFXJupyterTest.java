@@ -37,6 +37,7 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.MenuItem;
@@ -212,7 +213,7 @@ class NLFXJupyterTest {
             String area = ((TextArea) pane.lookup(".text-area")).getText();
             return area == null || area.isEmpty() ? null : area;
         }));
-        TestEnv.onFX(() -> ((Button) pane.lookupButton(javafx.scene.control.ButtonType.CLOSE)).fire());
+        TestEnv.onFX(() -> ((Button) pane.lookupButton(ButtonType.CLOSE)).fire());
     }
 
     @Test
