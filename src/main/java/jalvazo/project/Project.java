@@ -7,6 +7,7 @@ import jalvazo.com.env.Environments;
 import jalvazo.com.ssh.SSHServer;
 import jalvazo.com.ssh.SSHServerFactory;
 import jalvazo.com.ssh.job.SSHJob;
+import jalvazo.input.qe.QEInput;
 import jalvazo.project.lammps.LMProject;
 import jalvazo.project.manyqe.MQEProject;
 import jalvazo.project.nnm.NNMProject;
@@ -14,6 +15,7 @@ import jalvazo.project.nnp.NNPProject;
 import jalvazo.project.property.SubProjectProperty;
 import jalvazo.project.property.xyz.XYZGeometry;
 import jalvazo.project.property.xyz.XYZMovieData;
+import jalvazo.project.qe.QEProject;
 import jalvazo.project.slhmc.HMCProject;
 
 import java.io.File;
@@ -58,7 +60,7 @@ public class Project {
         }
     }
 
-    // true for a structure file (XYZ; in a project folder: that project) or a project folder
+    // true for a structure file (XYZ, pw.x input; in a project folder: that project) or a project folder
     public static boolean isProjectFile(String path) {
         if (path == null || path.isEmpty()) {
             return false;
@@ -69,7 +71,18 @@ public class Project {
             return new File(file, PROJECT_FILE_NAME).isFile();
         }
 
-        return file.isFile() && path.toLowerCase(Locale.ROOT).endsWith(".xyz");
+        return file.isFile() && (path.toLowerCase(Locale.ROOT).endsWith(".xyz") || isPWInputFile(file));
+    }
+
+    // a pw.x input: *.in with &CONTROL and ATOMIC_POSITIONS
+    private static boolean isPWInputFile(File file) {
+        try {
+            return file.getName().toLowerCase(Locale.ROOT).endsWith(".in") && file.isFile()
+                    && QEInput.isPWInput(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
     }
 
     public static Project getInstance(String path) {
@@ -177,8 +190,16 @@ public class Project {
         return directory;
     }
 
-    // the first frame of an XYZ file; a box with vacuum around the atoms if it has no lattice
+    // the structure of a pw.x input, or the first frame of an XYZ file (a box with vacuum around the atoms if it has no lattice)
     private static Cell readCell(File file) throws IOException, ZeroVolumCellException {
+        if (isPWInputFile(file)) {
+            try {
+                return new QEInput(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).toCell();
+            } catch (IOException e) {
+                throw new IOException(file.getName() + ": " + e.getMessage(), e);
+            }
+        }
+
         XYZGeometry geometry = null;
         try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
             geometry = new XYZMovieData(reader).getGeometry(0);
@@ -317,6 +338,8 @@ public class Project {
     public SubProject getSubProject() {
         ProjectMode mode = this.getMode();
         switch (mode) {
+        case QuantumESPRESSO:
+            return this.getQEProject();
         case LAMMPS:
             return this.getLMProject();
         case NNP:
@@ -329,6 +352,21 @@ public class Project {
             return this.getMQEProject();
         default:
             return null;
+        }
+    }
+
+    public synchronized QEProject getQEProject() {
+        return (QEProject) this.subProjects.computeIfAbsent(ProjectMode.QuantumESPRESSO, mode -> new QEProject(this));
+    }
+
+    // the inputs of the calculations follow the latest change of the atoms or of an input
+    public void resolveInputs() {
+        QEProject qeProject = null;
+        synchronized (this) {
+            qeProject = (QEProject) this.subProjects.get(ProjectMode.QuantumESPRESSO);
+        }
+        if (qeProject != null) {
+            qeProject.resolveInputs();
         }
     }
 
@@ -365,8 +403,16 @@ public class Project {
         return this.anyObjects.get(key);
     }
 
-    // writes the geometry and the project file into the project folder
+    // writes the geometry, the inputs of the calculations and the project file into the project folder
     public boolean saveFile() {
+        QEProject qeProject = null;
+        synchronized (this) {
+            qeProject = (QEProject) this.subProjects.get(ProjectMode.QuantumESPRESSO);
+        }
+        if (qeProject != null && !qeProject.saveQEInputs()) {
+            return false;
+        }
+
         try {
             this.writeGeometry(new File(this.directory, GEOMETRY_FILE_NAME));
         } catch (IOException e) {

@@ -1,0 +1,325 @@
+package jalvazo.project.qe;
+
+import jalvazo.atoms.model.Cell;
+import jalvazo.atoms.model.exception.ZeroVolumCellException;
+import jalvazo.input.qe.QEInput;
+import jalvazo.input.qe.QESecondaryInput;
+import jalvazo.input.qe.card.QEKPoints;
+import jalvazo.input.qe.namelist.QENamelist;
+import jalvazo.input.qe.namelist.QEValueBase;
+import jalvazo.project.Project;
+import jalvazo.project.SubProject;
+import jalvazo.project.property.qe.QEProjectProperty;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+/**
+ * The Quantum ESPRESSO part of a project: an input per QEInputMode, kept as espresso.MODE.in in the project folder.
+ * The geometry input holds the structure, which the other inputs share, and which follows the project's atoms.
+ */
+public class QEProject extends SubProject {
+
+    // k-points of a new input: n = ceil(K_LENGTH / |a|) along each lattice vector
+    private static final double K_LENGTH = 20.0;
+
+    private Map<QEInputMode, QEInput> inputs;
+
+    private QEInputMode inputMode;
+
+    private int syncedRevision;
+
+    private boolean cellChanged;
+
+    private boolean copyingToCell;
+
+    private List<Consumer<QEInputMode>> onInputModeChanged;
+
+    private QEProjectProperty property;
+
+    public QEProject(Project parent) {
+        super(parent);
+        this.inputs = null;
+        this.inputMode = QEInputMode.SCF;
+        this.cellChanged = false;
+        this.copyingToCell = false;
+        this.onInputModeChanged = new ArrayList<>();
+        this.property = null;
+        parent.getCell().addOnCellChanged(() -> {
+            synchronized (this) {
+                this.cellChanged = this.cellChanged || !this.copyingToCell;
+            }
+        });
+    }
+
+    private static String readText(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    // the input of a pw.x input file, or null if the file is not one
+    private static QEInput readInput(File file) {
+        try {
+            String text = file != null && file.isFile() ? readText(file) : null;
+            return QEInput.isPWInput(text) ? new QEInput(text) : null;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    // the inputs: read from the project folder, else made from the file the project came from, else from the atoms
+    private synchronized void makeInputs() {
+        if (this.inputs != null) {
+            return;
+        }
+
+        File directory = this.getDirectory();
+        QEInput geometryInput = readInput(new File(directory, QEInputMode.Geometry.getFileName()));
+        boolean saved = geometryInput != null;
+        String relatedPath = this.getParent().getRelatedFilePath();
+        if (geometryInput == null && relatedPath != null) {
+            geometryInput = readInput(new File(relatedPath));
+        }
+        if (geometryInput == null) {
+            geometryInput = this.newGeometryInput();
+        }
+
+        this.inputs = new EnumMap<>(QEInputMode.class);
+        this.inputs.put(QEInputMode.Geometry, geometryInput);
+        for (QEInputMode mode : QEInputMode.values()) {
+            if (mode == QEInputMode.Geometry) {
+                continue;
+            }
+
+            QESecondaryInput input = new QESecondaryInput(geometryInput);
+            File file = new File(directory, mode.getFileName());
+            try {
+                if (saved && file.isFile()) {
+                    input.updateInputData(readText(file));
+                } else {
+                    setupMode(input, mode);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                setupMode(input, mode);
+            }
+            this.inputs.put(mode, input);
+        }
+
+        geometryInput.setCell(this.getCell());
+        this.syncedRevision = geometryInput.getGeometryRevision();
+        this.cellChanged = false;
+    }
+
+    private QEInput newGeometryInput() {
+        QEInput input = new QEInput();
+        input.setCell(this.getCell());
+
+        QENamelist control = input.getNamelist("CONTROL");
+        control.setValue(QEValueBase.getInstance("calculation", "'scf'"));
+        control.setValue(QEValueBase.getInstance("prefix", "'espresso'"));
+        control.setValue(QEValueBase.getInstance("outdir", "'./out'"));
+        control.setValue(QEValueBase.getInstance("tprnfor", true));
+        control.setValue(QEValueBase.getInstance("tstress", true));
+
+        QENamelist system = input.getNamelist("SYSTEM");
+        system.setValue(QEValueBase.getInstance("ecutwfc", 25.0));
+        system.setValue(QEValueBase.getInstance("ecutrho", 225.0));
+        system.setValue(QEValueBase.getInstance("occupations", "'smearing'"));
+        system.setValue(QEValueBase.getInstance("smearing", "'mv'"));
+        system.setValue(QEValueBase.getInstance("degauss", 0.01));
+
+        QENamelist electrons = input.getNamelist("ELECTRONS");
+        electrons.setValue(QEValueBase.getInstance("conv_thr", 1.0e-6));
+        electrons.setValue(QEValueBase.getInstance("mixing_beta", 0.4));
+
+        double[][] lattice = input.getLattice();
+        int[] kGrid = new int[3];
+        for (int i = 0; i < 3; i++) {
+            double length = Math.sqrt(lattice[i][0] * lattice[i][0] + lattice[i][1] * lattice[i][1] + lattice[i][2] * lattice[i][2]);
+            kGrid[i] = Math.max(1, (int) Math.ceil(K_LENGTH / length));
+        }
+        input.getCard(QEKPoints.class).setKGrid(kGrid);
+        return input;
+    }
+
+    // the values that make an input (made from the geometry input) the input of the mode
+    private static void setupMode(QEInput input, QEInputMode mode) {
+        input.getNamelist("CONTROL").setValue(QEValueBase.getInstance("calculation", "'" + mode.getCalculation() + "'"));
+        if (mode == QEInputMode.Optimiz) {
+            input.getNamelist("IONS").setValue(QEValueBase.getInstance("ion_dynamics", "'bfgs'"));
+
+        } else if (mode == QEInputMode.MD) {
+            input.getNamelist("CONTROL").setValue(QEValueBase.getInstance("nstep", 50));
+            input.getNamelist("CONTROL").setValue(QEValueBase.getInstance("dt", 20.0));
+            input.getNamelist("IONS").setValue(QEValueBase.getInstance("ion_dynamics", "'verlet'"));
+
+        } else if (mode == QEInputMode.DOS) {
+            QENamelist system = input.getNamelist("SYSTEM");
+            system.removeValue("smearing");
+            system.removeValue("degauss");
+            system.setValue(QEValueBase.getInstance("occupations", "'tetrahedra'"));
+            QEKPoints kPoints = input.getCard(QEKPoints.class);
+            int[] kGrid = kPoints.getKGrid();
+            kPoints.setKGrid(new int[] { 2 * kGrid[0], 2 * kGrid[1], 2 * kGrid[2] });
+            kPoints.setAutomatic();
+        }
+    }
+
+    // the inputs follow the latest change: an input's structure goes to the atoms, or the atoms to the inputs
+    public void resolveInputs() {
+        QEInput geometryInput = null;
+        synchronized (this) {
+            this.makeInputs();
+            geometryInput = this.inputs.get(QEInputMode.Geometry);
+            if (geometryInput.getGeometryRevision() == this.syncedRevision && !this.cellChanged) {
+                return;
+            }
+        }
+
+        Cell cell = this.getCell();
+        if (geometryInput.getGeometryRevision() != this.syncedRevision) {
+            synchronized (this) {
+                this.copyingToCell = true;
+            }
+            try {
+                geometryInput.copyCellTo(cell);
+            } catch (ZeroVolumCellException e) {
+                e.printStackTrace();
+            } finally {
+                synchronized (this) {
+                    this.copyingToCell = false;
+                }
+            }
+        } else {
+            geometryInput.setCell(cell);
+        }
+
+        synchronized (this) {
+            this.cellChanged = false;
+            this.syncedRevision = geometryInput.getGeometryRevision();
+        }
+    }
+
+    public QEInput getQEInput(QEInputMode mode) {
+        if (mode == null) {
+            return null;
+        }
+        this.resolveInputs();
+        synchronized (this) {
+            return this.inputs.get(mode);
+        }
+    }
+
+    public QEInput getQEInputGeometry() {
+        return this.getQEInput(QEInputMode.Geometry);
+    }
+
+    public QEInput getQEInputScf() {
+        return this.getQEInput(QEInputMode.SCF);
+    }
+
+    public QEInput getQEInputOptimiz() {
+        return this.getQEInput(QEInputMode.Optimiz);
+    }
+
+    public QEInput getQEInputMd() {
+        return this.getQEInput(QEInputMode.MD);
+    }
+
+    public QEInput getQEInputDos() {
+        return this.getQEInput(QEInputMode.DOS);
+    }
+
+    public QEInput getQEInputBand() {
+        return this.getQEInput(QEInputMode.Band);
+    }
+
+    public QEInput getQEInputTddft() {
+        return this.getQEInput(QEInputMode.TDDFT);
+    }
+
+    public QEInput getQEInputXafs() {
+        return this.getQEInput(QEInputMode.XAFS);
+    }
+
+    public QEInput getQEInputGipaw() {
+        return this.getQEInput(QEInputMode.GIPAW);
+    }
+
+    public QEInput getQEInputPhonon() {
+        return this.getQEInput(QEInputMode.Phonon);
+    }
+
+    public QEInput getQEInputPhDisp() {
+        return this.getQEInput(QEInputMode.PhDisp);
+    }
+
+    public QEInput getQEInputNeb() {
+        return this.getQEInput(QEInputMode.NEB);
+    }
+
+    // the mode whose input is shown and run
+    public synchronized QEInputMode getInputMode() {
+        return this.inputMode;
+    }
+
+    public QEInput getQEInputCurrent() {
+        return this.getQEInput(this.getInputMode());
+    }
+
+    public void setInputMode(QEInputMode inputMode) {
+        List<Consumer<QEInputMode>> listeners = null;
+        synchronized (this) {
+            if (inputMode == null || inputMode == this.inputMode) {
+                return;
+            }
+            this.inputMode = inputMode;
+            listeners = new ArrayList<>(this.onInputModeChanged);
+        }
+        for (Consumer<QEInputMode> listener : listeners) {
+            listener.accept(inputMode);
+        }
+    }
+
+    public synchronized void addOnInputModeChanged(Consumer<QEInputMode> listener) {
+        if (listener != null) {
+            this.onInputModeChanged.add(listener);
+        }
+    }
+
+    public synchronized void removeOnInputModeChanged(Consumer<QEInputMode> listener) {
+        this.onInputModeChanged.remove(listener);
+    }
+
+    // writes every input into the project folder
+    public boolean saveQEInputs() {
+        this.resolveInputs();
+        for (QEInputMode mode : QEInputMode.values()) {
+            File file = new File(this.getDirectory(), mode.getFileName());
+            try {
+                Files.write(file.toPath(), this.getQEInput(mode).toString().getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                e.printStackTrace();
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // the results of the calculations, read from the project folder
+    public synchronized QEProjectProperty getProperty() {
+        String path = this.getDirectoryPath();
+        if (this.property == null || !this.property.getDirectoryPath().equals(path)) {
+            this.property = new QEProjectProperty(path);
+        }
+        return this.property;
+    }
+}
