@@ -12,6 +12,7 @@ import jalvazo.app.project.viewer.input.AlternativeEditorAction;
 import jalvazo.app.project.viewer.inputfile.NLFXInputFile;
 import jalvazo.app.project.viewer.inputfile.NLFXInputFileController;
 import jalvazo.app.project.viewer.modeler.NLFXModeler;
+import jalvazo.app.project.viewer.qe.QEViewerActions;
 import jalvazo.atoms.viewer.AtomsViewer;
 import jalvazo.atoms.viewer.AtomsViewerInterface;
 import jalvazo.com.env.Environments;
@@ -133,6 +134,9 @@ public class NLFXProjectController extends NLFXAppController {
 
 	// the actions of the project's calculation kind: each kind's issue adds its own here
 	protected ViewerActions<?> createViewerActions() {
+		if (this.project.getMode() == ProjectMode.QuantumESPRESSO) {
+			return new QEViewerActions(this.project, this);
+		}
 		return new CommonViewerActions(this.project, this);
 	}
 

@@ -1,0 +1,75 @@
+package jalvazo.app.project.viewer.qe;
+
+import jalvazo.app.project.NLFXProjectController;
+import jalvazo.app.project.viewer.NLFXViewerIcon;
+import jalvazo.app.project.viewer.NLFXViewerItem;
+import jalvazo.app.project.viewer.NLFXViewerItemSet;
+import jalvazo.app.project.viewer.ViewerActions;
+import jalvazo.app.project.viewer.input.AlternativeEditorAction;
+import jalvazo.app.project.viewer.inputfile.qe.QEFXInputFile;
+import jalvazo.com.svg.SVGLibrary;
+import jalvazo.project.Project;
+import jalvazo.project.qe.QEProject;
+
+import java.io.IOException;
+
+import javafx.scene.control.Dialog;
+
+// the Quantum ESPRESSO tab: the items every kind has, the input file of the current input mode, run and result
+public final class QEViewerActions extends ViewerActions<QEProject> {
+
+	public QEViewerActions(Project project, NLFXProjectController controller) {
+		super(project, controller);
+	}
+
+	@Override
+	protected QEProject createSubProject() {
+		return this.project == null ? null : this.project.getQEProject();
+	}
+
+	@Override
+	protected NLFXViewerItemSet createViewerItemSet() {
+		return new NLFXViewerItemSet() {
+			@Override
+			public NLFXViewerItem[] getItems() {
+				return new NLFXViewerItem[] { this.getAtomsViewerItem(), this.getInputFileItem(), this.getModelerItem(),
+						this.getJupyterItem(), this.getDesignerItem(), this.getSaveFileItem(), this.getSaveAsFileItem(),
+						this.getScreenShotItem(), this.getRunItem(), this.getResultItem(), this.getChangeCalcItem(),
+						this.getGrandProjectItem() };
+			}
+		};
+	}
+
+	@Override
+	protected NLFXViewerIcon createViewerIcon() {
+		return new NLFXViewerIcon(SVGLibrary.SVGData.CALCULATOR, "Quantum ESPRESSO",
+				NLFXViewerIcon.getColorStyle("white", "derive(steelblue, -20.0%)", "derive(gray, -14.0%)")) {
+		};
+	}
+
+	// no QE editor other than the input file exists
+	@Override
+	protected AlternativeEditorAction<QEProject> createAlternativeEditorAction(NLFXProjectController prjCon, QEProject subPrj) {
+		return null;
+	}
+
+	@Override
+	protected QEFXInputFile createInputFile(NLFXProjectController prjCon, QEProject subPrj) {
+		if (prjCon == null || subPrj == null) {
+			return null;
+		}
+
+		try {
+			return new QEFXInputFile(prjCon, subPrj);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	// the run dialog (QEFXRunDialog, of the run framework) is made here: new QEFXRunDialog(subPrj, this)
+	@Override
+	protected Dialog<?> createRunDialog(QEProject subPrj) {
+		return null;
+	}
+}
