@@ -48,6 +48,10 @@ public class QEInput {
     private static final Pattern ASSIGNMENT = Pattern.compile(
             "[\\s,]*([A-Za-z_][A-Za-z0-9_%]*\\s*(?:\\([^)]*\\))?)\\s*=\\s*('[^']*'|\"[^\"]*\"|[^\\s,'\"]+)[\\s,]*");
 
+    // a value that is not a quoted text: a number or a logical
+    private static final Pattern UNQUOTED = Pattern.compile("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eEdD][+-]?\\d+)?|\\.?(true|false|t|f)\\.?",
+            Pattern.CASE_INSENSITIVE);
+
     // true for the text of a pw.x input: a &CONTROL namelist and ATOMIC_POSITIONS
     public static boolean isPWInput(String text) {
         String upper = text == null ? "" : text.toUpperCase(Locale.ROOT);
@@ -289,7 +293,11 @@ public class QEInput {
                 String rest = body.substring(position).trim();
                 throw new IOException("&" + name + ": name = value expected: " + rest.split("\\n")[0]);
             }
-            namelist.setValue(QEValueBase.getInstance(matcher.group(1), matcher.group(2)));
+            String literal = matcher.group(2);
+            if (!literal.startsWith("'") && !literal.startsWith("\"") && !UNQUOTED.matcher(literal).matches()) {
+                throw new IOException("&" + name + ": " + matcher.group(1) + " = " + literal + ": a number, .true., .false. or a quoted text expected");
+            }
+            namelist.setValue(QEValueBase.getInstance(matcher.group(1), literal));
             position = matcher.end();
         }
         return namelist;
