@@ -476,12 +476,6 @@ public class QEInput {
         }
     }
 
-    public String getAtomName(int index) {
-        synchronized (this.geometry) {
-            return index < 0 || index >= this.geometry.names.size() ? null : this.geometry.names.get(index);
-        }
-    }
-
     // the Cartesian position of the atom in angstrom
     public double[] getAtomPosition(int index) {
         synchronized (this.geometry) {
