@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.zip.GZIPInputStream;
 
@@ -78,16 +79,17 @@ class QEProjectTabTest {
         return node.lookupAll(".button").stream().map(Button.class::cast).filter(b -> text.equals(b.getText())).findFirst().get();
     }
 
-    // the header of the error message shown (and closed), or null
+    // the text of the message shown (and closed) when an upload is refused, or null
     private static String closeMessage() {
-        String header = null;
+        String message = null;
         for (Window window : new ArrayList<>(Window.getWindows())) {
-            if (window.getScene() != null && window.getScene().getRoot() instanceof DialogPane) {
-                header = ((DialogPane) window.getScene().getRoot()).getHeaderText() + " " + ((DialogPane) window.getScene().getRoot()).getContentText();
+            DialogPane pane = window.getScene() != null && window.getScene().getRoot() instanceof DialogPane ? (DialogPane) window.getScene().getRoot() : null;
+            if (pane != null && "The input is not uploaded.".equals(pane.getHeaderText())) {
+                message = pane.getContentText();
                 window.hide();
             }
         }
-        return header;
+        return message;
     }
 
     @Test
@@ -136,7 +138,7 @@ class QEProjectTabTest {
         File pseudos = new File(Environments.getFilePaths().getPseudosPath());
         pseudos.mkdirs();
         try (InputStream in = new GZIPInputStream(new FileInputStream("/usr/share/doc/quantum-espresso/examples/EPW/sic/pp/Si.pz-vbc.UPF.gz"))) {
-            Files.copy(in, new File(pseudos, "Si.pz-vbc.UPF").toPath());
+            Files.copy(in, new File(pseudos, "Si.pz-vbc.UPF").toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         QEPseudoLibrary.getInstance().reload();
 
