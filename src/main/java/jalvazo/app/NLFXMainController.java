@@ -21,8 +21,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.function.Consumer;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.geometry.Bounds;
@@ -143,6 +146,28 @@ public class NLFXMainController implements Initializable {
 		if (this.tabPane != null && this.homeTab != null) {
 			this.tabPane.getSelectionModel().select(this.homeTab);
 		}
+	}
+
+	// gives the explorer to the action when the home tab is selected (now, if it is).
+	public void offerOnHomeTabSelected(Consumer<NLFXExplorer> action) {
+		if (action == null) {
+			return;
+		}
+
+		if (this.homeTab == null || this.homeTab.isSelected()) {
+			action.accept(this.explorer);
+			return;
+		}
+
+		this.homeTab.selectedProperty().addListener(new ChangeListener<Boolean>() {
+			@Override
+			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
+				if (newValue) {
+					homeTab.selectedProperty().removeListener(this);
+					action.accept(explorer);
+				}
+			}
+		});
 	}
 
 	public void showWebPage(String url) {

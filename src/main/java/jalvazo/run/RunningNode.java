@@ -1,30 +1,67 @@
 package jalvazo.run;
 
 import jalvazo.project.Project;
+import jalvazo.project.SubProject;
 
-// a calculation running on this machine for a project.
-public abstract class RunningNode {
+// a calculation on this machine for a project, as RunningManager runs it: its node, type, processes and threads.
+public class RunningNode {
 
-    private Project project;
+    private RunningSubNode<?> subNode;
 
-    protected RunningNode(Project project) {
-        if (project == null) {
-            throw new IllegalArgumentException("project is null.");
+    private RunningType type;
+
+    private int numProcesses;
+
+    private int numThreads;
+
+    public RunningNode(RunningSubNode<?> subNode, RunningType type, int numProcesses, int numThreads) {
+        if (subNode == null) {
+            throw new IllegalArgumentException("subNode is null.");
         }
 
-        this.project = project;
+        if (type == null) {
+            throw new IllegalArgumentException("type is null.");
+        }
+
+        this.subNode = subNode;
+        this.type = type;
+        this.numProcesses = Math.max(1, numProcesses);
+        this.numThreads = Math.max(1, numThreads);
     }
 
     public Project getProject() {
-        return this.project;
+        SubProject subProject = this.subNode.getProject();
+        return subProject == null ? null : subProject.getParent();
     }
 
-    public abstract RunningType getType();
+    public RunningSubNode<?> getSubNode() {
+        return this.subNode;
+    }
 
-    public abstract int getNumProcesses();
+    public RunningType getType() {
+        return this.type;
+    }
 
-    public abstract int getNumThreads();
+    public int getNumProcesses() {
+        return this.numProcesses;
+    }
+
+    public int getNumThreads() {
+        return this.numThreads;
+    }
+
+    // runs the calculation to its end; the project's calculation status is restored if it failed.
+    public void run() {
+        this.subNode.run(this.numProcesses, this.numThreads);
+
+        Project project = this.getProject();
+        if (this.subNode.isFailed() && project != null) {
+            project.restoreCalculationStatus();
+        }
+    }
 
     // ends the calculation.
-    public abstract void stop();
+    public void stop() {
+        this.subNode.stop();
+    }
 }

@@ -1,20 +1,49 @@
 package jalvazo.run;
 
-// a kind of calculation, wrapping the type of its program (e.g. an NNP or TB3 running type).
+import jalvazo.project.ProjectMode;
+import jalvazo.project.SubProject;
+
+// a kind of calculation: the mode of its project, and the job type of that mode (e.g. SCF of QE) if it has some.
 public class RunningType {
+
+    private ProjectMode mode;
 
     private Enum<?> type;
 
-    public RunningType(Enum<?> type) {
-        if (type == null) {
-            throw new IllegalArgumentException("type is null.");
+    public RunningType(ProjectMode mode) {
+        this(mode, null);
+    }
+
+    protected RunningType(ProjectMode mode, Enum<?> type) {
+        if (mode == null) {
+            throw new IllegalArgumentException("mode is null.");
         }
 
+        this.mode = mode;
         this.type = type;
+    }
+
+    public ProjectMode getMode() {
+        return this.mode;
+    }
+
+    // the job type if it is of the class, else null.
+    protected <T extends Enum<T>> T getType(Class<T> typeClass) {
+        return typeClass.isInstance(this.type) ? typeClass.cast(this.type) : null;
+    }
+
+    // the name kept with a job (the "type" property of an SSH job): the job type's constant, or the mode's.
+    public String getTypeName() {
+        return this.type == null ? this.mode.name() : this.type.name();
+    }
+
+    // the node that runs it on this machine for the sub-project, or null if this kind cannot run here.
+    public RunningSubNode<?> createSubNode(SubProject project) {
+        return null;
     }
 
     @Override
     public String toString() {
-        return this.type.toString();
+        return this.type == null ? this.mode.toString() : this.type.toString();
     }
 }

@@ -64,6 +64,19 @@ public class NLFXExplorer {
 		return this.body;
 	}
 
+	public boolean isLocalCalculatingMode() {
+		return this.body.isCalculatingMode();
+	}
+
+	// the calculating mode lists the jobs of this machine, of the SSH servers and of Lambda.
+	public void setLocalCalculatingMode() {
+		this.modeChoice.setValue(NLFXExplorerBody.Mode.CALCULATING);
+	}
+
+	public void setCalculatingMode(String hostName) {
+		this.setLocalCalculatingMode();
+	}
+
 	// shows the current state of the files (e.g. after a project changed).
 	public void refresh() {
 		this.body.reload();

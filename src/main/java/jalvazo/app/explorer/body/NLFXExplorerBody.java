@@ -11,12 +11,14 @@ import jalvazo.app.explorer.body.menuitem.NLFXMakeDirectoryMenuItem;
 import jalvazo.app.explorer.body.menuitem.NLFXOpenFileMenuItem;
 import jalvazo.app.fileview.NLFXFileViewDialog;
 import jalvazo.app.icon.NLFXIcon;
+import jalvazo.app.icon.NLFXRunningIcon;
 import jalvazo.com.env.Environments;
 import jalvazo.com.file.FileTools;
 import jalvazo.com.filoide.FiloideFactory;
 import jalvazo.com.ssh.SSHServer;
 import jalvazo.com.ssh.SSHServerFactory;
 import jalvazo.project.Project;
+import jalvazo.run.RunningManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,6 +77,10 @@ public class NLFXExplorerBody {
 
 	// list the items of the calculating mode (running jobs, SSH jobs): added by the run and SSH parts.
 	private static List<Supplier<List<TreeItem<NLFXIcon>>>> jobsListers = new CopyOnWriteArrayList<>();
+
+	static {
+		addJobsLister(NLFXRunningIcon::listJobs);
+	}
 
 	public static void addJobsLister(Supplier<List<TreeItem<NLFXIcon>>> lister) {
 		if (lister != null) {
@@ -163,6 +169,12 @@ public class NLFXExplorerBody {
 				NLFXDeleteFilesMenuItem.deleteFiles(this);
 			}
 		});
+
+		RunningManager.getInstance().addOnNodesChanged(() -> Platform.runLater(() -> {
+			if (this.isCalculatingMode()) {
+				this.reload();
+			}
+		}));
 
 		this.reload();
 	}

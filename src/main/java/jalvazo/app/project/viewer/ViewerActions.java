@@ -3,6 +3,7 @@ package jalvazo.app.project.viewer;
 import jalvazo.app.project.NLFXProjectController;
 import jalvazo.app.project.viewer.input.AlternativeEditorAction;
 import jalvazo.app.project.viewer.inputfile.NLFXInputFile;
+import jalvazo.app.project.viewer.run.PreparingCalculation;
 import jalvazo.project.Project;
 import jalvazo.project.SubProject;
 
@@ -21,6 +22,8 @@ public abstract class ViewerActions<P extends SubProject> {
 
 	private NLFXViewerIcon viewerIcon;
 
+	private PreparingCalculation preparingCalculation;
+
 	protected ViewerActions(Project project, NLFXProjectController controller) {
 		if (project == null) {
 			throw new IllegalArgumentException("project is null.");
@@ -28,6 +31,19 @@ public abstract class ViewerActions<P extends SubProject> {
 
 		this.project = project;
 		this.controller = controller;
+	}
+
+	public NLFXProjectController getController() {
+		return this.controller;
+	}
+
+	// what the run dialog does before a calculation runs
+	public PreparingCalculation getPreparingCalculation() {
+		return this.preparingCalculation;
+	}
+
+	protected void setPreparingCalculation(PreparingCalculation preparingCalculation) {
+		this.preparingCalculation = preparingCalculation;
 	}
 
 	public P getSubProject() {

@@ -271,7 +271,7 @@ public final class RunAction<P extends SubProject> {
         NLFXMain.initializeDialogOwner(alert);
 
         if (status) {
-            alert.setHeaderText("Succeeded to pot job by Lambda.");
+            alert.setHeaderText("Succeeded to post job by Lambda.");
         } else {
             alert.setHeaderText("CANNOT POST JOB, BY LAMBDA !!");
         }

@@ -260,7 +260,7 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
                     return;
                 }
 
-                Node projectNode = RunningManager.getInstance().getNode(project);
+                jalvazo.run.RunningNode projectNode = RunningManager.getInstance().getNode(project);
                 boolean calculating = projectNode != null;
                 calculating = calculating || CalculationsStatus.lammpsIsCalculating(project);
                 calculating = calculating || CalculationsStatus.metropolisIsCalculating(project);
@@ -1315,7 +1315,7 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
 
             projectController.runCalculation();
 
-            Node projectNode = RunningManager.getInstance().getNode(project);
+            jalvazo.run.RunningNode projectNode = RunningManager.getInstance().getNode(project);
             boolean calculating = projectNode != null;
             calculating = calculating || CalculationsStatus.slhmcIsCalculating(project);
 
@@ -1458,7 +1458,7 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
 
             projectController.runCalculation();
 
-            Node projectNode = RunningManager.getInstance().getNode(project);
+            jalvazo.run.RunningNode projectNode = RunningManager.getInstance().getNode(project);
             boolean calculating = projectNode != null;
             calculating = calculating || CalculationsStatus.manyqeIsCalculating(project);
 
