@@ -21,6 +21,8 @@ public final class JobDriver {
 
     private File directory;
 
+    private File inputFile;
+
     private File logFile;
 
     private File errFile;
@@ -42,6 +44,7 @@ public final class JobDriver {
 
         this.command = command.clone();
         this.directory = null;
+        this.inputFile = null;
         this.logFile = null;
         this.errFile = null;
         this.environment = new LinkedHashMap<>();
@@ -61,6 +64,11 @@ public final class JobDriver {
 
     public File getDirectory() {
         return this.directory;
+    }
+
+    // the file given to the program as its standard input.
+    public void setInputFile(File inputFile) {
+        this.inputFile = inputFile;
     }
 
     public void setLogFile(File logFile) {
@@ -96,6 +104,9 @@ public final class JobDriver {
             builder.directory(this.directory);
         }
         builder.environment().putAll(this.environment);
+        if (this.inputFile != null) {
+            builder.redirectInput(this.inputFile);
+        }
         builder.redirectOutput(this.logFile == null ? ProcessBuilder.Redirect.DISCARD : ProcessBuilder.Redirect.to(this.logFile));
         builder.redirectError(this.errFile == null ? ProcessBuilder.Redirect.DISCARD : ProcessBuilder.Redirect.to(this.errFile));
 
