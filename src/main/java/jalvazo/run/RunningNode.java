@@ -3,6 +3,8 @@ package jalvazo.run;
 import jalvazo.project.Project;
 import jalvazo.project.SubProject;
 
+import javafx.application.Platform;
+
 // a calculation on this machine for a project, as RunningManager runs it: its node, type, processes and threads.
 public class RunningNode {
 
@@ -56,7 +58,12 @@ public class RunningNode {
 
         Project project = this.getProject();
         if (this.subNode.isFailed() && project != null) {
-            project.restoreCalculationStatus();
+            // after the run action has recorded the job (on the JavaFX thread)
+            try {
+                Platform.runLater(() -> project.restoreCalculationStatus());
+            } catch (IllegalStateException e) {
+                project.restoreCalculationStatus();
+            }
         }
     }
 
