@@ -33,6 +33,9 @@ public final class QELambdaRunner extends LambdaRunner<QEProject> {
     @Override
     protected boolean prepareJob(File directory) {
         File pseudoDir = new File(directory, PSEUDO_DIR);
+        if (!pseudoDir.isDirectory() && !pseudoDir.mkdirs()) {
+            return false;
+        }
         this.steps = new FXInputFactory<QEProject, List<String[]>>() {
             @Override
             protected List<String[]> createInput(QEProject project) {

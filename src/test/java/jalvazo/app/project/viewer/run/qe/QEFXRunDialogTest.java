@@ -121,10 +121,12 @@ public class QEFXRunDialogTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        boolean done = condition.getAsBoolean();
+        for (int i = 0; i < 300 && !done; i++) {
             Thread.sleep(200);
+            done = condition.getAsBoolean();
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(done);
     }
 
     private static void assertEnergy(Project project) throws Exception {
@@ -145,7 +147,7 @@ public class QEFXRunDialogTest {
             waitFor(() -> RunningManager.getInstance().getNode(project) == null);
             assertEnergy(project);
             assertTrue(Files.readString(new File(project.getDirectory(), "espresso.scf.out").toPath())
-                    .matches("(?s).*Number of MPI processes: +" + numProcs + "\n.*"));
+                    .matches("(?s).*running on +" + numProcs + " processors.*"));
         }
         assertEquals("localhost", project.getRemoteHostName());
     }
