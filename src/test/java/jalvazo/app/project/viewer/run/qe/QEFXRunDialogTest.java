@@ -195,7 +195,10 @@ public class QEFXRunDialogTest {
         Project offline = siProject("si-offline");
         assertNotNull(run(offline, "qe-ssh", "default", 1, null));
         assertTrue(offline.canGoOnline());
-        TestEnv.onFX(() -> main.getProjectController(offline).showResult());
+        TestEnv.onFX(() -> {
+            main.showProject(offline);
+            main.getProjectController(offline).showResult();
+        });
         Field instance = OfflineDownloader.class.getDeclaredField("instance");
         instance.setAccessible(true);
         if (instance.get(null) != null) {
