@@ -66,7 +66,7 @@ public class RunFrameworkTest {
         };
 
         Files.writeString(log.toPath(), "step 1");
-        parser.startParsing(FiloideFactory.getInstance().getFiloide(log, null));
+        parser.startParsing(FiloideFactory.getInstance().getFiloide(log));
         for (int i = 0; i < 100 && !read.contains("step 1"); i++) {
             Thread.sleep(20);
         }

@@ -20,6 +20,11 @@ public final class FiloideFactory {
     private FiloideFactory() {
     }
 
+    // the Filoide of a file on this machine
+    public Filoide getFiloide(File file) {
+        return this.getFiloide(file, null);
+    }
+
     public Filoide getFiloide(File file, SSHServer server) {
         if (file == null) {
             return null;
