@@ -142,8 +142,7 @@ public class QEFXRunDialogTest {
         Project project = siProject("si-local");
         for (int numProcs = 1; numProcs <= 2; numProcs++) {
             assertNotNull(run(project, "localhost", null, numProcs, null));
-            assertTrue(RunningManager.getInstance().getNode(project) == null
-                    || NLFXRunningIcon.listJobs().stream().anyMatch(item -> item.getValue().getName().contains(project.getDirectoryPath())));
+            assertTrue(NLFXRunningIcon.listJobs().stream().anyMatch(item -> item.getValue().getName().contains(project.getDirectoryPath())));
             waitFor(() -> RunningManager.getInstance().getNode(project) == null);
             assertEnergy(project);
             assertTrue(Files.readString(new File(project.getDirectory(), "espresso.scf.out").toPath())
