@@ -1,12 +1,15 @@
 package jalvazo.run.qe;
 
 import jalvazo.com.env.Environments;
+import jalvazo.com.filoide.Filoide;
+import jalvazo.com.filoide.FiloideFactory;
 import jalvazo.com.path.QEPath;
 import jalvazo.project.qe.QEProject;
 import jalvazo.project.property.qe.QEProjectProperty;
 import jalvazo.run.FXInputFactory;
 import jalvazo.run.RunningSubNode;
 import jalvazo.run.job.JobDriver;
+import jalvazo.run.parser.LogParser;
 import jalvazo.run.qe.type.QERunningType;
 
 import java.io.File;
@@ -15,8 +18,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 // a QE job on this machine: the programs of its steps in the project folder (with mpirun when more than one process),
-// the pw.x outputs read into the project's results.
+// the pw.x outputs read into the project's results while they run.
 public final class QERunningNode extends RunningSubNode<QEProject> {
+
+    private static final long SLEEP_TIME = 2000L;
 
     private QERunningType type;
 
@@ -81,16 +86,22 @@ public final class QERunningNode extends RunningSubNode<QEProject> {
             jobDriver.setErrFile(errFile);
             this.setEnvsToJobDriver(jobDriver, numThreads, QEPath.getInstance());
 
+            LogParser<QEProjectProperty> parser = QERunningType.PW.equals(step[0]) ? new LogParser<>(property, SLEEP_TIME) {
+                @Override
+                public void parse(Filoide filoide) throws IOException {
+                    this.property.readPWOutput(filoide.getFile());
+                }
+            } : null;
+            if (parser != null) {
+                parser.startParsing(FiloideFactory.getInstance().getFiloide(logFile));
+            }
+
             this.setJobDriver(jobDriver);
             boolean status = this.isAlive() && jobDriver.run();
             this.setJobDriver(null);
 
-            if (QERunningType.PW.equals(step[0]) && logFile.isFile()) {
-                try {
-                    property.readPWOutput(logFile);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            if (parser != null) {
+                parser.endParsing();
             }
 
             if (!status) {
