@@ -59,10 +59,6 @@ public abstract class RunningCommand<T extends RunningCommandType> {
         this.process = Integer.toString(process);
     }
 
-    public void setProcess(String process) {
-        this.process = process == null ? null : process.trim();
-    }
-
     // the number of processes, 1 if not set, -1 if it is not an integer.
     protected int intProcess() {
         if (this.process == null || this.process.isEmpty()) {

@@ -36,10 +36,6 @@ public class RunningNode {
         return subProject == null ? null : subProject.getParent();
     }
 
-    public RunningSubNode<?> getSubNode() {
-        return this.subNode;
-    }
-
     public RunningType getType() {
         return this.type;
     }

@@ -62,10 +62,6 @@ public final class JobDriver {
         this.directory = directory;
     }
 
-    public File getDirectory() {
-        return this.directory;
-    }
-
     // the file given to the program as its standard input.
     public void setInputFile(File inputFile) {
         this.inputFile = inputFile;
@@ -73,10 +69,6 @@ public final class JobDriver {
 
     public void setLogFile(File logFile) {
         this.logFile = logFile;
-    }
-
-    public File getLogFile() {
-        return this.logFile;
     }
 
     public void setErrFile(File errFile) {
@@ -91,10 +83,6 @@ public final class JobDriver {
         if (name != null && !name.isEmpty() && value != null) {
             this.environment.put(name, value);
         }
-    }
-
-    public String getEnvironment(String name) {
-        return this.environment.get(name);
     }
 
     // runs the program and waits for its end: true if it ends with 0.
