@@ -111,7 +111,6 @@ public abstract class SSHRunner<P extends SubProject> {
 
         Project rootProject = this.project.getParent();
         sshJob.setProperty("path", rootProject == null ? this.project.getDirectoryPath() : rootProject.getDirectoryPath());
-        sshJob.setProperty("mode", this.runningType.getMode().name());
         sshJob.setProperty("type", this.runningType.getTypeName());
 
         this.onSSHJobPosted(sshJob);
