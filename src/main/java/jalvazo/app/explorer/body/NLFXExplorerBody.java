@@ -13,6 +13,7 @@ import jalvazo.app.explorer.body.menuitem.NLFXMaterialsProjectMenuItem;
 import jalvazo.app.explorer.body.menuitem.NLFXOpenFileMenuItem;
 import jalvazo.app.fileview.NLFXFileViewDialog;
 import jalvazo.app.icon.NLFXIcon;
+import jalvazo.app.icon.NLFXRunningIcon;
 import jalvazo.atoms.model.exception.ZeroVolumCellException;
 import jalvazo.com.env.Environments;
 import jalvazo.com.file.FileTools;
@@ -21,6 +22,7 @@ import jalvazo.com.matdb.MaterialsProjectUtil;
 import jalvazo.com.ssh.SSHServer;
 import jalvazo.com.ssh.SSHServerFactory;
 import jalvazo.project.Project;
+import jalvazo.run.RunningManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,6 +81,10 @@ public class NLFXExplorerBody {
 
 	// list the items of the calculating mode (running jobs, SSH jobs): added by the run and SSH parts.
 	private static List<Supplier<List<TreeItem<NLFXIcon>>>> jobsListers = new CopyOnWriteArrayList<>();
+
+	static {
+		addJobsLister(NLFXRunningIcon::listJobs);
+	}
 
 	public static void addJobsLister(Supplier<List<TreeItem<NLFXIcon>>> lister) {
 		if (lister != null) {
@@ -167,6 +173,12 @@ public class NLFXExplorerBody {
 				NLFXDeleteFilesMenuItem.deleteFiles(this);
 			}
 		});
+
+		RunningManager.getInstance().addOnNodesChanged(() -> Platform.runLater(() -> {
+			if (this.isCalculatingMode()) {
+				this.reload();
+			}
+		}));
 
 		this.reload();
 	}
