@@ -12,6 +12,7 @@ import jalvazo.app.project.viewer.input.AlternativeEditorAction;
 import jalvazo.app.project.viewer.inputfile.NLFXInputFile;
 import jalvazo.app.project.viewer.inputfile.NLFXInputFileController;
 import jalvazo.app.project.viewer.modeler.NLFXModeler;
+import jalvazo.app.project.viewer.result.ResultAction;
 import jalvazo.atoms.viewer.AtomsViewer;
 import jalvazo.atoms.viewer.AtomsViewerInterface;
 import jalvazo.com.env.Environments;
@@ -24,9 +25,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
-import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.LinkedList;
 import java.util.Optional;
 import java.util.ResourceBundle;
 
@@ -86,9 +87,16 @@ public class NLFXProjectController extends NLFXAppController {
 
 	private Deque<Node> editorNodes;
 
+	// per mode: the node over the atoms viewer (or null) and what is done when the mode is left (or null)
+	private Deque<Node> viewerNodes;
+
+	private Deque<Runnable> onGoneBacks;
+
 	private NLFXInputFile<?> inputFile;
 
 	private ListView<File> resultList;
+
+	private ResultAction<?> resultAction;
 
 	private Runnable onModeChanged;
 
@@ -101,8 +109,10 @@ public class NLFXProjectController extends NLFXAppController {
 
 		this.project = project;
 		this.tab = null;
-		this.appModes = new ArrayDeque<>();
-		this.editorNodes = new ArrayDeque<>();
+		this.appModes = new LinkedList<>();
+		this.editorNodes = new LinkedList<>();
+		this.viewerNodes = new LinkedList<>();
+		this.onGoneBacks = new LinkedList<>();
 
 		FXMLLoader loader = new FXMLLoader(NLFXProjectController.class.getResource("NLFXProject.fxml"));
 		loader.setController(this);
@@ -200,13 +210,21 @@ public class NLFXProjectController extends NLFXAppController {
 
 	// shows the node at the right in the mode, over the current one
 	public void showOnEditorPane(AppMode appMode, Node editorNode) {
+		this.showOnEditorPane(appMode, editorNode, null, null);
+	}
+
+	// also puts the viewer node over the atoms viewer while the mode is shown
+	public void showOnEditorPane(AppMode appMode, Node editorNode, Node viewerNode, Runnable onGoneBack) {
 		if (appMode == null || appMode == AppMode.NORMAL || editorNode == null) {
 			return;
 		}
 
 		this.appModes.push(appMode);
 		this.editorNodes.push(editorNode);
+		this.viewerNodes.push(viewerNode);
+		this.onGoneBacks.push(onGoneBack);
 		this.projectPane.setRight(editorNode);
+		this.clearStackedsOnViewerPane();
 	}
 
 	public void goBackAppMode() {
@@ -216,6 +234,11 @@ public class NLFXProjectController extends NLFXAppController {
 
 		AppMode appMode = this.appModes.pop();
 		this.editorNodes.pop();
+		this.viewerNodes.pop();
+		Runnable onGoneBack = this.onGoneBacks.pop();
+		if (onGoneBack != null) {
+			onGoneBack.run();
+		}
 		if (appMode == AppMode.INPUT_FILE && this.inputFile != null) {
 			NLFXInputFileController<?> inputController = this.inputFile.getController();
 			if (inputController != null) {
@@ -225,6 +248,7 @@ public class NLFXProjectController extends NLFXAppController {
 		}
 
 		this.projectPane.setRight(this.editorNodes.peek());
+		this.clearStackedsOnViewerPane();
 	}
 
 	public void showAtomsViewer() {
@@ -241,6 +265,10 @@ public class NLFXProjectController extends NLFXAppController {
 
 	public void clearStackedsOnViewerPane() {
 		this.viewerPane.getChildren().setAll(this.atomsViewer);
+		Node viewerNode = this.viewerNodes.peek();
+		if (viewerNode != null) {
+			this.viewerPane.getChildren().add(viewerNode);
+		}
 	}
 
 	public void showInputFile() {
@@ -270,9 +298,15 @@ public class NLFXProjectController extends NLFXAppController {
 		this.showOnEditorPane(AppMode.DESIGNER, new NLFXDesigner(this.atomsViewer).getNode());
 	}
 
-	// the files of the calculation
+	// the result explorer of the calculation, or else its files
 	public void showResult() {
 		this.showAtomsViewer();
+		this.resultAction = this.viewerActions.getResultAction();
+		if (this.resultAction != null && this.resultAction.showResult()) {
+			return;
+		}
+
+		this.resultAction = null;
 		this.resultList = new ListView<>();
 		this.resultList.setCellFactory(view -> new javafx.scene.control.ListCell<File>() {
 			@Override
@@ -286,6 +320,11 @@ public class NLFXProjectController extends NLFXAppController {
 	}
 
 	public void reloadResult() {
+		if (this.getAppMode() == AppMode.RESULT_EXPLORER && this.resultAction != null) {
+			this.resultAction.reload();
+			return;
+		}
+
 		if (this.getAppMode() != AppMode.RESULT_EXPLORER || this.resultList == null) {
 			return;
 		}

@@ -3,6 +3,7 @@ package jalvazo.app.project.viewer;
 import jalvazo.app.project.NLFXProjectController;
 import jalvazo.app.project.viewer.input.AlternativeEditorAction;
 import jalvazo.app.project.viewer.inputfile.NLFXInputFile;
+import jalvazo.app.project.viewer.result.ResultAction;
 import jalvazo.project.Project;
 import jalvazo.project.SubProject;
 
@@ -67,6 +68,16 @@ public abstract class ViewerActions<P extends SubProject> {
 	public Dialog<?> getRunDialog() {
 		P subPrj = this.getSubProject();
 		return subPrj == null ? null : this.createRunDialog(subPrj);
+	}
+
+	public ResultAction<P> getResultAction() {
+		P subPrj = this.getSubProject();
+		return this.controller == null || subPrj == null ? null : this.createResultAction(this.controller, subPrj);
+	}
+
+	// a kind without a result explorer shows the files of its folder
+	protected ResultAction<P> createResultAction(NLFXProjectController prjCon, P subPrj) {
+		return null;
 	}
 
 	protected abstract P createSubProject();
