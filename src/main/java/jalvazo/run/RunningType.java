@@ -2,6 +2,8 @@ package jalvazo.run;
 
 import jalvazo.project.ProjectMode;
 import jalvazo.project.SubProject;
+import jalvazo.project.lammps.LMProject;
+import jalvazo.run.lammps.LMRunningNode;
 
 // a kind of calculation: the mode of its project, and the job type of that mode (e.g. SCF of QE) if it has some.
 public class RunningType {
@@ -39,6 +41,10 @@ public class RunningType {
 
     // the node that runs it on this machine for the sub-project, or null if this kind cannot run here.
     public RunningSubNode<?> createSubNode(SubProject project) {
+        if (this.mode == ProjectMode.LAMMPS && project instanceof LMProject) {
+            return new LMRunningNode((LMProject) project);
+        }
+
         return null;
     }
 
