@@ -75,19 +75,23 @@ public class NLFXGraphEditor extends NLFXResultEditor<NLFXGraphViewer<?>> {
 
         Button applyButton = new Button("Apply");
         applyButton.setOnAction(event -> {
-            property.setTitle(title.getText());
-            property.setXLabel(xLabel.getText());
-            property.setXAuto(xAuto.isSelected());
-            property.setXLower(toDouble(xLower, property.getXLower()));
-            property.setXUpper(toDouble(xUpper, property.getXUpper()));
-            property.setXTick(toDouble(xTick, property.getXTick()));
-            property.setYLabel(yLabel.getText());
-            property.setYAuto(yAuto.isSelected());
-            property.setYLower(toDouble(yLower, property.getYLower()));
-            property.setYUpper(toDouble(yUpper, property.getYUpper()));
-            property.setYTick(toDouble(yTick, property.getYTick()));
+            GraphProperty shown = controller.getProperty();
+            shown.setTitle(title.getText());
+            shown.setXLabel(xLabel.getText());
+            shown.setXAuto(xAuto.isSelected());
+            shown.setXLower(toDouble(xLower, shown.getXLower()));
+            shown.setXUpper(toDouble(xUpper, shown.getXUpper()));
+            shown.setXTick(toDouble(xTick, shown.getXTick()));
+            shown.setYLabel(yLabel.getText());
+            shown.setYAuto(yAuto.isSelected());
+            shown.setYLower(toDouble(yLower, shown.getYLower()));
+            shown.setYUpper(toDouble(yUpper, shown.getYUpper()));
+            shown.setYTick(toDouble(yTick, shown.getYTick()));
             for (int i = 0; i < numSeries; i++) {
-                SeriesProperty series = property.getSeries(i);
+                SeriesProperty series = shown.getSeries(i);
+                if (series == null) {
+                    continue;
+                }
                 series.setColor(colors[i].getText().trim().isEmpty() ? series.getColor() : colors[i].getText().trim());
                 series.setWidth(toDouble(widths[i], series.getWidth()));
                 series.setWithSymbol(symbols[i].isSelected());
