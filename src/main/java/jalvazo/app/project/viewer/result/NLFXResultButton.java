@@ -68,7 +68,7 @@ public abstract class NLFXResultButton<V extends NLFXResultViewer<?>, E extends 
 
     protected NLFXResultButton(NLFXProjectController projectController, String title, String subtitle) {
         this(projectController, new Label(title == null ? "" : title), subtitle);
-        this.titleNode.setStyle("-fx-font-size: 1.4em; -fx-font-weight: bold");
+        this.titleNode.setStyle("-fx-font-size: 1.25em; -fx-font-weight: bold");
     }
 
     protected NLFXResultButton(NLFXProjectController projectController, Node graphic, String subtitle) {
@@ -100,7 +100,7 @@ public abstract class NLFXResultButton<V extends NLFXResultViewer<?>, E extends 
 
     public void setTitleStyle(String titleStyle, String subtitleStyle) {
         if (this.titleNode instanceof Label) {
-            this.titleNode.setStyle("-fx-font-size: 1.4em; -fx-font-weight: bold" + (titleStyle == null ? "" : "; " + titleStyle));
+            this.titleNode.setStyle("-fx-font-size: 1.25em; -fx-font-weight: bold" + (titleStyle == null ? "" : "; " + titleStyle));
         }
         this.subtitleLabel.setStyle(subtitleStyle);
     }
