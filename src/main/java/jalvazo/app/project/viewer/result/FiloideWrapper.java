@@ -2,7 +2,10 @@ package jalvazo.app.project.viewer.result;
 
 import jalvazo.com.filoide.Filoide;
 
-// a file of the results, ordered by its name (so that logs are read in the order they were written)
+import java.io.File;
+
+// a file of the results, ordered by the time its local copy was written, then by its name
+// (so that logs are read in the order they were written)
 public class FiloideWrapper implements Comparable<FiloideWrapper> {
 
     private Filoide filoide;
@@ -27,7 +30,10 @@ public class FiloideWrapper implements Comparable<FiloideWrapper> {
             return -1;
         }
 
-        int cmp = Integer.compare(name1.length(), name2.length());
+        int cmp = Long.compare(new File(this.filoide.getPath()).lastModified(), new File(other.filoide.getPath()).lastModified());
+        if (cmp == 0) {
+            cmp = Integer.compare(name1.length(), name2.length());
+        }
         return cmp != 0 ? cmp : name1.compareTo(name2);
     }
 }
