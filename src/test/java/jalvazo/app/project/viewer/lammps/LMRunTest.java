@@ -101,7 +101,7 @@ class LMRunTest {
             controller.showInputFile();
             TextArea area = find(controller.getNode(), TextArea.class).get(0);
             assertTrue(area.getText().contains("pair_style      lj/cut 8.0"), area.getText());
-            area.setText(area.getText().replace("run             200", "run             60"));
+            area.setText(area.getText().replace("run             200", "dump 1 all xyz 20 lammps.xyz\nrun             60"));
             button(controller.getNode(), "Upload").fire();
             controller.showAtomsViewer();
             return controller;
@@ -237,7 +237,7 @@ class LMRunTest {
         assertEquals(13, project.getProperty().getThermoList().numThermos());
 
         List<String> titles = showResult(controller);
-        assertEquals(List.of("IN", "LOG", "Pot", "Kin", "Tot", "Enthalpy"), titles);
+        assertEquals(List.of("IN", "LOG", "Pot", "Kin", "Tot", "Enthalpy", "Movie"), titles);
 
         // the potential energy graph, in eV for units metal; a changed title is kept in .nanolabo.graph.poteng
         TestEnv.onFX(() -> {
@@ -262,7 +262,12 @@ class LMRunTest {
         TestEnv.onFX(() -> {
             resultButton(controller, "Pot").getOnMousePressed().handle(null);
             assertEquals("Argon PE", find(controller.getNode(), XYChart.class).get(0).getTitle());
-            // the log button shows the text of the log
+            // the movie of the dump: 4 frames of argon; the log button shows the text of the log
+            button(controller.getNode(), "Back to Results").fire();
+            resultButton(controller, "Movie").getOnMousePressed().handle(null);
+            button(controller.getNode(), ">|").fire();
+            assertTrue(find(controller.getNode(), Label.class).stream().anyMatch(l -> "32 atoms".equals(l.getText())));
+            assertTrue(button(controller.getNode(), ">").isDisabled());
             button(controller.getNode(), "Back to Results").fire();
             resultButton(controller, "LOG").getOnMousePressed().handle(null);
             assertTrue(find(controller.getNode(), TextArea.class).stream().anyMatch(a -> a.getText().contains("Total wall time")));

@@ -7,6 +7,7 @@ import jalvazo.app.project.viewer.result.lammps.graph.energy.LMFXKinEngButton;
 import jalvazo.app.project.viewer.result.lammps.graph.energy.LMFXPotEngButton;
 import jalvazo.app.project.viewer.result.lammps.graph.energy.LMFXTotEngButton;
 import jalvazo.app.project.viewer.result.lammps.log.LMFXLogButton;
+import jalvazo.app.project.viewer.result.lammps.movie.LMFXMovieButton;
 import jalvazo.com.filoide.Filoide;
 import jalvazo.com.filoide.FiloideFactory;
 import jalvazo.com.ssh.SSHServer;
@@ -19,7 +20,7 @@ import jalvazo.run.parser.lammps.LMLogParser;
 
 import java.io.IOException;
 
-// the results of LAMMPS: IN, LOG, ERR and the graphs of the energies
+// the results of LAMMPS: IN, LOG, ERR, the graphs of the energies and the movie of an xyz dump
 public final class LMFXResultExplorer extends NLFXResultExplorer<LMProject> {
 
     public LMFXResultExplorer(NLFXProjectController projectController, LMProject project) {
@@ -81,5 +82,6 @@ public final class LMFXResultExplorer extends NLFXResultExplorer<LMProject> {
         this.updateButton("LMFXKinEngButton", () -> LMFXKinEngButton.getWrapper(projectController, project));
         this.updateButton("LMFXTotEngButton", () -> LMFXTotEngButton.getWrapper(projectController, project));
         this.updateButton("LMFXEnthalpyButton", () -> LMFXEnthalpyButton.getWrapper(projectController, project));
+        this.updateButton("LMFXMovieButton", () -> LMFXMovieButton.getWrapper(projectController, project));
     }
 }
