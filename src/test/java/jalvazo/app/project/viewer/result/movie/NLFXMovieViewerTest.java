@@ -11,6 +11,7 @@ import jalvazo.app.project.viewer.result.NLFXResultButton;
 import jalvazo.app.project.viewer.result.movie.xyz.NLFXXYZMovieViewerController;
 import jalvazo.atoms.model.Cell;
 import jalvazo.project.Project;
+import jalvazo.project.property.GeometryOption;
 import jalvazo.project.property.xyz.XYZGeometry;
 import jalvazo.project.property.xyz.XYZMovieData;
 
@@ -48,7 +49,7 @@ class NLFXMovieViewerTest {
 
         @Override
         protected void setGeometryOptionToCell(Cell cell) {
-            cell.copyTo(cell, true);
+            new GeometryOption().setToCell(cell);
         }
     }
 
