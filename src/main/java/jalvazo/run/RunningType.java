@@ -2,6 +2,8 @@ package jalvazo.run;
 
 import jalvazo.project.ProjectMode;
 import jalvazo.project.SubProject;
+import jalvazo.project.lammps.LMProject;
+import jalvazo.run.lammps.LMRunningNode;
 import jalvazo.project.qe.QEProject;
 import jalvazo.run.qe.QERunningNode;
 import jalvazo.run.qe.type.QERunningType;
@@ -53,6 +55,10 @@ public class RunningType {
         QERunningType qeType = this.getQEType();
         if (qeType != null && project instanceof QEProject) {
             return new QERunningNode((QEProject) project, qeType);
+        }
+
+        if (this.mode == ProjectMode.LAMMPS && project instanceof LMProject) {
+            return new LMRunningNode((LMProject) project);
         }
 
         return null;

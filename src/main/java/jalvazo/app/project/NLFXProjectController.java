@@ -11,7 +11,9 @@ import jalvazo.app.project.viewer.designer.NLFXDesigner;
 import jalvazo.app.project.viewer.input.AlternativeEditorAction;
 import jalvazo.app.project.viewer.inputfile.NLFXInputFile;
 import jalvazo.app.project.viewer.inputfile.NLFXInputFileController;
+import jalvazo.app.project.viewer.lammps.LMViewerActions;
 import jalvazo.app.project.viewer.modeler.NLFXModeler;
+import jalvazo.app.project.viewer.result.ResultAction;
 import jalvazo.app.project.viewer.qe.QEViewerActions;
 import jalvazo.atoms.viewer.AtomsViewer;
 import jalvazo.atoms.viewer.AtomsViewerInterface;
@@ -26,9 +28,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
-import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.LinkedList;
 import java.util.Optional;
 import java.util.ResourceBundle;
 
@@ -88,9 +90,16 @@ public class NLFXProjectController extends NLFXAppController {
 
 	private Deque<Node> editorNodes;
 
+	// per mode: the node over the atoms viewer (or null) and what is done when the mode is left (or null)
+	private Deque<Node> viewerNodes;
+
+	private Deque<Runnable> onGoneBacks;
+
 	private NLFXInputFile<?> inputFile;
 
 	private ListView<File> resultList;
+
+	private ResultAction<?> resultAction;
 
 	private Runnable onModeChanged;
 
@@ -103,8 +112,10 @@ public class NLFXProjectController extends NLFXAppController {
 
 		this.project = project;
 		this.tab = null;
-		this.appModes = new ArrayDeque<>();
-		this.editorNodes = new ArrayDeque<>();
+		this.appModes = new LinkedList<>();
+		this.editorNodes = new LinkedList<>();
+		this.viewerNodes = new LinkedList<>();
+		this.onGoneBacks = new LinkedList<>();
 
 		FXMLLoader loader = new FXMLLoader(NLFXProjectController.class.getResource("NLFXProject.fxml"));
 		loader.setController(this);
@@ -135,9 +146,14 @@ public class NLFXProjectController extends NLFXAppController {
 
 	// the actions of the project's calculation kind: each kind's issue adds its own here
 	protected ViewerActions<?> createViewerActions() {
+		if (this.project.getMode() == ProjectMode.LAMMPS) {
+			return new LMViewerActions(this.project, this);
+		}
+
 		if (this.project.getMode() == ProjectMode.QuantumESPRESSO) {
 			return new QEViewerActions(this.project, this);
 		}
+
 		return new CommonViewerActions(this.project, this);
 	}
 
@@ -205,13 +221,21 @@ public class NLFXProjectController extends NLFXAppController {
 
 	// shows the node at the right in the mode, over the current one
 	public void showOnEditorPane(AppMode appMode, Node editorNode) {
+		this.showOnEditorPane(appMode, editorNode, null, null);
+	}
+
+	// also puts the viewer node over the atoms viewer while the mode is shown
+	public void showOnEditorPane(AppMode appMode, Node editorNode, Node viewerNode, Runnable onGoneBack) {
 		if (appMode == null || appMode == AppMode.NORMAL || editorNode == null) {
 			return;
 		}
 
 		this.appModes.push(appMode);
 		this.editorNodes.push(editorNode);
+		this.viewerNodes.push(viewerNode);
+		this.onGoneBacks.push(onGoneBack);
 		this.projectPane.setRight(editorNode);
+		this.clearStackedsOnViewerPane();
 	}
 
 	public void goBackAppMode() {
@@ -221,6 +245,11 @@ public class NLFXProjectController extends NLFXAppController {
 
 		AppMode appMode = this.appModes.pop();
 		this.editorNodes.pop();
+		this.viewerNodes.pop();
+		Runnable onGoneBack = this.onGoneBacks.pop();
+		if (onGoneBack != null) {
+			onGoneBack.run();
+		}
 		if (appMode == AppMode.INPUT_FILE && this.inputFile != null) {
 			NLFXInputFileController<?> inputController = this.inputFile.getController();
 			if (inputController != null) {
@@ -230,6 +259,7 @@ public class NLFXProjectController extends NLFXAppController {
 		}
 
 		this.projectPane.setRight(this.editorNodes.peek());
+		this.clearStackedsOnViewerPane();
 	}
 
 	public void showAtomsViewer() {
@@ -246,6 +276,10 @@ public class NLFXProjectController extends NLFXAppController {
 
 	public void clearStackedsOnViewerPane() {
 		this.viewerPane.getChildren().setAll(this.atomsViewer);
+		Node viewerNode = this.viewerNodes.peek();
+		if (viewerNode != null) {
+			this.viewerPane.getChildren().add(viewerNode);
+		}
 	}
 
 	public void showInputFile() {
@@ -280,9 +314,15 @@ public class NLFXProjectController extends NLFXAppController {
 		new AtomsToJupyter(this.project.getCell()).uploadToJupyter(this.project.getDirectory().getName());
 	}
 
-	// the files of the calculation
+	// the result explorer of the calculation, or else its files
 	public void showResult() {
 		this.showAtomsViewer();
+		this.resultAction = this.viewerActions.getResultAction();
+		if (this.resultAction != null && this.resultAction.showResult()) {
+			return;
+		}
+
+		this.resultAction = null;
 		this.resultList = new ListView<>();
 		this.resultList.setCellFactory(view -> new javafx.scene.control.ListCell<File>() {
 			@Override
@@ -296,6 +336,11 @@ public class NLFXProjectController extends NLFXAppController {
 	}
 
 	public void reloadResult() {
+		if (this.getAppMode() == AppMode.RESULT_EXPLORER && this.resultAction != null) {
+			this.resultAction.reload();
+			return;
+		}
+
 		if (this.getAppMode() != AppMode.RESULT_EXPLORER || this.resultList == null) {
 			return;
 		}
