@@ -4,6 +4,9 @@ import jalvazo.project.ProjectMode;
 import jalvazo.project.SubProject;
 import jalvazo.project.lammps.LMProject;
 import jalvazo.run.lammps.LMRunningNode;
+import jalvazo.project.qe.QEProject;
+import jalvazo.run.qe.QERunningNode;
+import jalvazo.run.qe.type.QERunningType;
 
 // a kind of calculation: the mode of its project, and the job type of that mode (e.g. SCF of QE) if it has some.
 public class RunningType {
@@ -14,6 +17,10 @@ public class RunningType {
 
     public RunningType(ProjectMode mode) {
         this(mode, null);
+    }
+
+    public RunningType(QERunningType qeType) {
+        this(ProjectMode.QuantumESPRESSO, qeType);
     }
 
     protected RunningType(ProjectMode mode, Enum<?> type) {
@@ -34,6 +41,10 @@ public class RunningType {
         return typeClass.isInstance(this.type) ? typeClass.cast(this.type) : null;
     }
 
+    public QERunningType getQEType() {
+        return this.getType(QERunningType.class);
+    }
+
     // the name kept with a job (the "type" property of an SSH job): the job type's constant, or the mode's.
     public String getTypeName() {
         return this.type == null ? this.mode.name() : this.type.name();
@@ -43,6 +54,11 @@ public class RunningType {
     public RunningSubNode<?> createSubNode(SubProject project) {
         if (this.mode == ProjectMode.LAMMPS && project instanceof LMProject) {
             return new LMRunningNode((LMProject) project);
+        }
+
+        QERunningType qeType = this.getQEType();
+        if (qeType != null && project instanceof QEProject) {
+            return new QERunningNode((QEProject) project, qeType);
         }
 
         return null;
