@@ -11,9 +11,6 @@ public abstract class Inquiry {
 
     private static final String TEMP_FILE_NAME = "inquiry.tmp";
 
-    protected Inquiry() {
-    }
-
     public abstract String execute(NLFXMainController controller);
 
     // a new file for an answer too long for a line (deleted at the next start), or null
