@@ -165,9 +165,9 @@ public class QEFXRunDialogTest {
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
-                return header[0] != null;
+                return header[0] != null && header[0].startsWith("ERROR"); // other tests' alerts are closed on the way
             });
-            assertTrue(header[0].startsWith("ERROR") && header[0].contains("no-qe/pw.x"));
+            assertTrue(header[0].contains("no-qe/pw.x"));
             assertNull(project.getRemoteHostName());
         } finally {
             QEPath.getInstance().setPath(null);
