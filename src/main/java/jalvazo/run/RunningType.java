@@ -2,7 +2,9 @@ package jalvazo.run;
 
 import jalvazo.project.ProjectMode;
 import jalvazo.project.SubProject;
+import jalvazo.project.manyqe.MQEProject;
 import jalvazo.project.qe.QEProject;
+import jalvazo.run.manyqe.MQERunningNode;
 import jalvazo.run.qe.QERunningNode;
 import jalvazo.run.qe.type.QERunningType;
 
@@ -53,6 +55,9 @@ public class RunningType {
         QERunningType qeType = this.getQEType();
         if (qeType != null && project instanceof QEProject) {
             return new QERunningNode((QEProject) project, qeType);
+        }
+        if (this.mode == ProjectMode.ManyQE && project instanceof MQEProject) {
+            return new MQERunningNode((MQEProject) project);
         }
 
         return null;

@@ -11,6 +11,7 @@ import jalvazo.app.project.viewer.designer.NLFXDesigner;
 import jalvazo.app.project.viewer.input.AlternativeEditorAction;
 import jalvazo.app.project.viewer.inputfile.NLFXInputFile;
 import jalvazo.app.project.viewer.inputfile.NLFXInputFileController;
+import jalvazo.app.project.viewer.manyqe.MQEViewerActions;
 import jalvazo.app.project.viewer.modeler.NLFXModeler;
 import jalvazo.app.project.viewer.qe.QEViewerActions;
 import jalvazo.atoms.viewer.AtomsViewer;
@@ -136,6 +137,8 @@ public class NLFXProjectController extends NLFXAppController {
 	protected ViewerActions<?> createViewerActions() {
 		if (this.project.getMode() == ProjectMode.QuantumESPRESSO) {
 			return new QEViewerActions(this.project, this);
+		} else if (this.project.getMode() == ProjectMode.ManyQE) {
+			return new MQEViewerActions(this.project, this);
 		}
 		return new CommonViewerActions(this.project, this);
 	}
@@ -285,7 +288,8 @@ public class NLFXProjectController extends NLFXAppController {
 				this.setText(empty || file == null ? null : file.getName());
 			}
 		});
-		this.showOnEditorPane(AppMode.RESULT_EXPLORER, this.resultList);
+		Node resultView = this.viewerActions.getResultView(this.resultList);
+		this.showOnEditorPane(AppMode.RESULT_EXPLORER, resultView == null ? this.resultList : resultView);
 		this.reloadResult();
 	}
 

@@ -3,6 +3,7 @@ package jalvazo.app.ssh;
 import jalvazo.app.NLFXMainController;
 import jalvazo.app.project.AppMode;
 import jalvazo.app.project.NLFXProjectController;
+import jalvazo.app.project.viewer.result.manyqe.download.Endownloadabled;
 import jalvazo.com.filoide.Filoide;
 import jalvazo.com.filoide.FiloideFactory;
 import jalvazo.com.filoide.PhantomSSHFiloide;
@@ -204,6 +205,9 @@ public final class OfflineDownloader {
                 if (projectController != null && projectController.getAppMode() == AppMode.RESULT_EXPLORER) {
                     Project project = projectController.getProject();
                     if (project == null || !project.canGoOnline()) {
+                        return false;
+                    }
+                    if (!Endownloadabled.isDownloadable(project)) {
                         return false;
                     }
 

@@ -7,7 +7,11 @@ import jalvazo.app.project.viewer.run.PreparingCalculation;
 import jalvazo.project.Project;
 import jalvazo.project.SubProject;
 
+import java.io.File;
+
+import javafx.scene.Node;
 import javafx.scene.control.Dialog;
+import javafx.scene.control.ListView;
 
 // what a project tab offers for one calculation kind: its sub-project, menu, badge, editors and run dialog
 public abstract class ViewerActions<P extends SubProject> {
@@ -83,6 +87,11 @@ public abstract class ViewerActions<P extends SubProject> {
 	public Dialog<?> getRunDialog() {
 		P subPrj = this.getSubProject();
 		return subPrj == null ? null : this.createRunDialog(subPrj);
+	}
+
+	// the view of the results around the list of their files (null: the list only)
+	public Node getResultView(ListView<File> fileList) {
+		return null;
 	}
 
 	protected abstract P createSubProject();
