@@ -29,6 +29,7 @@ public final class MQELambdaRunner extends LambdaRunner<MQEProject> {
             @Override
             protected List<QEInput> createInput(MQEProject project) {
                 List<QEInput> inputs = project.getQEInputs(null);
+                pseudoDir.mkdirs();
                 for (QEInput input : inputs) {
                     for (File file : QESSHRunner.extractPseudoFiles(input)) {
                         if (!FileTools.copyFile(file, new File(pseudoDir, file.getName()), true)) {
