@@ -120,6 +120,24 @@ public class MQEFXRunDialogTest {
         });
     }
 
+    // presses OK on the open alert; its header
+    private static String pressOK() {
+        try {
+            return TestEnv.onFX(() -> {
+                for (Window window : Window.getWindows()) {
+                    Parent root = window.getScene() == null ? null : window.getScene().getRoot();
+                    if (root instanceof DialogPane && ((DialogPane) root).lookupButton(ButtonType.OK) != null) {
+                        ((Button) ((DialogPane) root).lookupButton(ButtonType.OK)).fire();
+                        return ((DialogPane) root).getHeaderText();
+                    }
+                }
+                return null;
+            });
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(200);
@@ -219,6 +237,8 @@ public class MQEFXRunDialogTest {
         Lambda.getInstance().setQueues("q1");
         try {
             run(project, Lambda.HOSTNAME, "q1");
+            boolean[] posted = new boolean[1];
+            waitFor(() -> posted[0] = posted[0] || "Succeeded to post job by Lambda.".equals(pressOK()));
             waitFor(() -> LambdaRunner.getRunners().isEmpty() && new File(project.getDirectory(), ".normallyDone").isFile());
             assertEnergies(project.getMQEProject());
         } finally {
