@@ -4,7 +4,9 @@ import jalvazo.project.ProjectMode;
 import jalvazo.project.SubProject;
 import jalvazo.project.lammps.LMProject;
 import jalvazo.run.lammps.LMRunningNode;
+import jalvazo.project.manyqe.MQEProject;
 import jalvazo.project.qe.QEProject;
+import jalvazo.run.manyqe.MQERunningNode;
 import jalvazo.run.qe.QERunningNode;
 import jalvazo.run.qe.type.QERunningType;
 
@@ -55,6 +57,9 @@ public class RunningType {
         QERunningType qeType = this.getQEType();
         if (qeType != null && project instanceof QEProject) {
             return new QERunningNode((QEProject) project, qeType);
+        }
+        if (this.mode == ProjectMode.ManyQE && project instanceof MQEProject) {
+            return new MQERunningNode((MQEProject) project);
         }
 
         if (this.mode == ProjectMode.LAMMPS && project instanceof LMProject) {

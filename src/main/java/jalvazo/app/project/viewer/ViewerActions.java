@@ -8,7 +8,11 @@ import jalvazo.app.project.viewer.run.PreparingCalculation;
 import jalvazo.project.Project;
 import jalvazo.project.SubProject;
 
+import java.io.File;
+
+import javafx.scene.Node;
 import javafx.scene.control.Dialog;
+import javafx.scene.control.ListView;
 
 // what a project tab offers for one calculation kind: its sub-project, menu, badge, editors and run dialog
 public abstract class ViewerActions<P extends SubProject> {
@@ -93,6 +97,11 @@ public abstract class ViewerActions<P extends SubProject> {
 
 	// a kind without a result explorer shows the files of its folder
 	protected ResultAction<P> createResultAction(NLFXProjectController prjCon, P subPrj) {
+		return null;
+	}
+
+	// the view of the results around the list of their files (null: the list only)
+	public Node getResultView(ListView<File> fileList) {
 		return null;
 	}
 
