@@ -246,6 +246,11 @@ public class Project {
 
     private List<Runnable> onModeChanged;
 
+    // a mode shown but not saved (a sub-mode, e.g. NNP of SLHMC), and the mode saved instead
+    private ProjectMode unsavableMode;
+
+    private ProjectMode savedMode;
+
     private Project(File directory, Data data, Cell cell) {
         this.directory = directory;
         this.data = data;
@@ -302,6 +307,15 @@ public class Project {
 
     public synchronized ProjectMode getMode() {
         return this.data.mode;
+    }
+
+    // the mode is shown, and the saved one is written in its place
+    public void setUnsavableMode(ProjectMode mode, ProjectMode savedMode) {
+        synchronized (this) {
+            this.unsavableMode = mode;
+            this.savedMode = savedMode;
+        }
+        this.setMode(mode);
     }
 
     public void setMode(ProjectMode mode) {
@@ -376,6 +390,10 @@ public class Project {
 
     public synchronized NNPProject getNNPProject() {
         return (NNPProject) this.subProjects.computeIfAbsent(ProjectMode.NNP, mode -> new NNPProject(this));
+    }
+
+    public synchronized boolean hasNNPProject() {
+        return this.data.mode == ProjectMode.NNP || this.subProjects.containsKey(ProjectMode.NNP);
     }
 
     public synchronized NNMProject getNNMProject() {
@@ -477,6 +495,9 @@ public class Project {
         Data data = null;
         synchronized (this) {
             data = this.data.clone();
+            if (data.mode != null && data.mode == this.unsavableMode && this.savedMode != null) {
+                data.mode = this.savedMode;
+            }
         }
 
         try {

@@ -2,6 +2,9 @@ package jalvazo.run;
 
 import jalvazo.project.ProjectMode;
 import jalvazo.project.SubProject;
+import jalvazo.project.nnp.NNPProject;
+import jalvazo.run.nnp.NNPRunningNode;
+import jalvazo.run.nnp.type.NNPRunningType;
 
 // a kind of calculation: the mode of its project, and the job type of that mode (e.g. SCF of QE) if it has some.
 public class RunningType {
@@ -12,6 +15,10 @@ public class RunningType {
 
     public RunningType(ProjectMode mode) {
         this(mode, null);
+    }
+
+    public RunningType(NNPRunningType nnpType) {
+        this(ProjectMode.NNP, nnpType);
     }
 
     protected RunningType(ProjectMode mode, Enum<?> type) {
@@ -32,6 +39,10 @@ public class RunningType {
         return typeClass.isInstance(this.type) ? typeClass.cast(this.type) : null;
     }
 
+    public NNPRunningType getNNPType() {
+        return this.getType(NNPRunningType.class);
+    }
+
     // the name kept with a job (the "type" property of an SSH job): the job type's constant, or the mode's.
     public String getTypeName() {
         return this.type == null ? this.mode.name() : this.type.name();
@@ -39,6 +50,12 @@ public class RunningType {
 
     // the node that runs it on this machine for the sub-project, or null if this kind cannot run here.
     public RunningSubNode<?> createSubNode(SubProject project) {
+        if (this.mode == ProjectMode.NNP && project instanceof NNPProject) {
+            NNPRunningNode node = new NNPRunningNode((NNPProject) project);
+            node.setType(this.getNNPType());
+            return node;
+        }
+
         return null;
     }
 

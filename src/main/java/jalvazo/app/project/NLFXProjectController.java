@@ -12,6 +12,7 @@ import jalvazo.app.project.viewer.input.AlternativeEditorAction;
 import jalvazo.app.project.viewer.inputfile.NLFXInputFile;
 import jalvazo.app.project.viewer.inputfile.NLFXInputFileController;
 import jalvazo.app.project.viewer.modeler.NLFXModeler;
+import jalvazo.app.project.viewer.nnp.NNPViewerActions;
 import jalvazo.app.project.viewer.result.ResultAction;
 import jalvazo.atoms.viewer.AtomsViewer;
 import jalvazo.atoms.viewer.AtomsViewerInterface;
@@ -143,6 +144,10 @@ public class NLFXProjectController extends NLFXAppController {
 
 	// the actions of the project's calculation kind: each kind's issue adds its own here
 	protected ViewerActions<?> createViewerActions() {
+		if (this.project.getMode() == ProjectMode.NNP) {
+			return new NNPViewerActions(this.project, this);
+		}
+
 		return new CommonViewerActions(this.project, this);
 	}
 

@@ -20,6 +20,10 @@ public final class FiloideFactory {
     private FiloideFactory() {
     }
 
+    public Filoide getFiloide(File file) {
+        return this.getFiloide(file, null);
+    }
+
     public Filoide getFiloide(File file, SSHServer server) {
         if (file == null) {
             return null;

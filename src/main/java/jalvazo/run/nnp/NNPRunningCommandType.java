@@ -5,23 +5,26 @@ import jalvazo.run.RunningCommandType;
 
 public enum NNPRunningCommandType implements RunningCommandType {
 
-    MPIRUN("command_mpirun_sannp"),
+    MPIRUN("command_mpirun_sannp", "mpirun -np $NP"),
 
-    NNP("command_sannp"),
+    NNP("command_sannp", "sannp $OPT"),
 
-    NNP_GPU("command_sannp_gpu"),
+    NNP_GPU("command_sannp_gpu", "sannp_gpu $OPT"),
 
-    SLHMC("command_slhmc");
+    SLHMC("command_slhmc", "slhmc $OPT");
 
     private String propKey;
 
-    private NNPRunningCommandType(String propKey) {
+    private String defaultCommand;
+
+    private NNPRunningCommandType(String propKey, String defaultCommand) {
         this.propKey = propKey;
+        this.defaultCommand = defaultCommand;
     }
 
     @Override
     public String getCommand() {
-        String command = Environments.getProp().getProperty(this.propKey);
+        String command = Environments.getProp().getProperty(this.propKey, this.defaultCommand);
 
         return command == null ? null : command.trim();
     }
@@ -30,7 +33,7 @@ public enum NNPRunningCommandType implements RunningCommandType {
     public String getUnixCommand() {
         String command = Environments.getProp().getUnixProperty(this.propKey);
 
-        return command == null ? null : command.trim();
+        return command == null ? this.defaultCommand : command.trim();
     }
 
     @Override

@@ -4,32 +4,31 @@ import jalvazo.com.filoide.Filoide;
 import jalvazo.com.io.LivingReader;
 import jalvazo.project.property.nnp.NNPProjectProperty;
 import jalvazo.project.property.nnp.NNPProjectRMSEs;
+import jalvazo.run.parser.LogParser;
 
 import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 // reads the log of one step of sannp (classical, train, train_q, test): the classical progress and the RMSEs per epoch
-public class NNPLogParser {
+public class NNPLogParser extends LogParser<NNPProjectProperty> {
+
+    private static final long SLEEP_TIME = 3000L;
 
     private static final Pattern PATTERN_CLASSICAL = Pattern.compile("Classical step\\s+(\\d+)\\s*/\\s*(\\d+)");
 
     private static final Pattern PATTERN_EPOCH = Pattern.compile(
             "Epoch\\s+(\\d+)\\s*:\\s*(RMSE|TEST)\\s+(energy|charge)\\s*=\\s*(\\S+?),?(?:\\s.*force\\s*=\\s*(\\S+?),?(?:\\s.*)?)?");
 
-    protected NNPProjectProperty property;
-
     private String ext;
 
     public NNPLogParser(NNPProjectProperty property, String ext) {
-        if (property == null) {
-            throw new IllegalArgumentException("property is null.");
-        }
+        super(property, SLEEP_TIME);
 
-        this.property = property;
         this.ext = ext;
     }
 
+    @Override
     public void parse(Filoide filoide) throws IOException {
         NNPProjectRMSEs[] rmses = new NNPProjectRMSEs[6];
         for (int i = 0; i < rmses.length; i++) {

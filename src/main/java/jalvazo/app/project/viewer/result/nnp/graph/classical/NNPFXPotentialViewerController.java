@@ -25,7 +25,7 @@ public final class NNPFXPotentialViewerController extends NLFXGraphViewerControl
 
     private static final int NUM_LOADING_THREADS = Math.max(1, Environments.getMaxCPUs() - 1);
 
-    private static final String[] COLORS = { "red", "blue", "green", "yellow", "orange", "purple", "magenta", "yellow",
+    private static final String[] COLORS = { "red", "blue", "green", "yellow", "orange", "purple", "magenta", "brown",
             "cyan", "black", };
 
     private NNPPotentialData potentialData;
