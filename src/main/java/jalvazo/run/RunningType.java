@@ -3,8 +3,11 @@ package jalvazo.run;
 import jalvazo.project.ProjectMode;
 import jalvazo.project.SubProject;
 import jalvazo.project.nnp.NNPProject;
+import jalvazo.project.qe.QEProject;
 import jalvazo.run.nnp.NNPRunningNode;
 import jalvazo.run.nnp.type.NNPRunningType;
+import jalvazo.run.qe.QERunningNode;
+import jalvazo.run.qe.type.QERunningType;
 
 // a kind of calculation: the mode of its project, and the job type of that mode (e.g. SCF of QE) if it has some.
 public class RunningType {
@@ -19,6 +22,10 @@ public class RunningType {
 
     public RunningType(NNPRunningType nnpType) {
         this(ProjectMode.NNP, nnpType);
+    }
+
+    public RunningType(QERunningType qeType) {
+        this(ProjectMode.QuantumESPRESSO, qeType);
     }
 
     protected RunningType(ProjectMode mode, Enum<?> type) {
@@ -43,6 +50,10 @@ public class RunningType {
         return this.getType(NNPRunningType.class);
     }
 
+    public QERunningType getQEType() {
+        return this.getType(QERunningType.class);
+    }
+
     // the name kept with a job (the "type" property of an SSH job): the job type's constant, or the mode's.
     public String getTypeName() {
         return this.type == null ? this.mode.name() : this.type.name();
@@ -54,6 +65,11 @@ public class RunningType {
             NNPRunningNode node = new NNPRunningNode((NNPProject) project);
             node.setType(this.getNNPType());
             return node;
+        }
+
+        QERunningType qeType = this.getQEType();
+        if (qeType != null && project instanceof QEProject) {
+            return new QERunningNode((QEProject) project, qeType);
         }
 
         return null;

@@ -13,6 +13,7 @@ import jalvazo.app.project.viewer.inputfile.NLFXInputFile;
 import jalvazo.app.project.viewer.inputfile.NLFXInputFileController;
 import jalvazo.app.project.viewer.modeler.NLFXModeler;
 import jalvazo.app.project.viewer.nnp.NNPViewerActions;
+import jalvazo.app.project.viewer.qe.QEViewerActions;
 import jalvazo.app.project.viewer.result.ResultAction;
 import jalvazo.atoms.viewer.AtomsViewer;
 import jalvazo.atoms.viewer.AtomsViewerInterface;
@@ -146,6 +147,10 @@ public class NLFXProjectController extends NLFXAppController {
 	protected ViewerActions<?> createViewerActions() {
 		if (this.project.getMode() == ProjectMode.NNP) {
 			return new NNPViewerActions(this.project, this);
+		}
+
+		if (this.project.getMode() == ProjectMode.QuantumESPRESSO) {
+			return new QEViewerActions(this.project, this);
 		}
 
 		return new CommonViewerActions(this.project, this);
