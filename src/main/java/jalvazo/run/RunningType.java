@@ -2,8 +2,10 @@ package jalvazo.run;
 
 import jalvazo.project.ProjectMode;
 import jalvazo.project.SubProject;
+import jalvazo.project.lammps.LMProject;
 import jalvazo.project.nnp.NNPProject;
 import jalvazo.project.qe.QEProject;
+import jalvazo.run.lammps.LMRunningNode;
 import jalvazo.run.nnp.NNPRunningNode;
 import jalvazo.run.nnp.type.NNPRunningType;
 import jalvazo.run.qe.QERunningNode;
@@ -70,6 +72,10 @@ public class RunningType {
         QERunningType qeType = this.getQEType();
         if (qeType != null && project instanceof QEProject) {
             return new QERunningNode((QEProject) project, qeType);
+        }
+
+        if (this.mode == ProjectMode.LAMMPS && project instanceof LMProject) {
+            return new LMRunningNode((LMProject) project);
         }
 
         return null;

@@ -11,6 +11,7 @@ import jalvazo.app.project.viewer.designer.NLFXDesigner;
 import jalvazo.app.project.viewer.input.AlternativeEditorAction;
 import jalvazo.app.project.viewer.inputfile.NLFXInputFile;
 import jalvazo.app.project.viewer.inputfile.NLFXInputFileController;
+import jalvazo.app.project.viewer.lammps.LMViewerActions;
 import jalvazo.app.project.viewer.modeler.NLFXModeler;
 import jalvazo.app.project.viewer.nnp.NNPViewerActions;
 import jalvazo.app.project.viewer.qe.QEViewerActions;
@@ -151,6 +152,10 @@ public class NLFXProjectController extends NLFXAppController {
 
 		if (this.project.getMode() == ProjectMode.QuantumESPRESSO) {
 			return new QEViewerActions(this.project, this);
+		}
+
+		if (this.project.getMode() == ProjectMode.LAMMPS) {
+			return new LMViewerActions(this.project, this);
 		}
 
 		return new CommonViewerActions(this.project, this);
