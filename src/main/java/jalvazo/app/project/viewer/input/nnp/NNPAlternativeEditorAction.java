@@ -11,7 +11,6 @@ import javafx.geometry.Insets;
 import javafx.scene.Node;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
-import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
 
@@ -88,9 +87,7 @@ public final class NNPAlternativeEditorAction extends AlternativeEditorAction<NN
             grid.add(node, 1, i + 1);
         }
 
-        ScrollPane scrollPane = new ScrollPane(grid);
-        scrollPane.setFitToWidth(true);
-        return scrollPane;
+        return grid;
     }
 
     // the value of the text, or null if it is not an integer (zero or more) or a real (more than zero)
