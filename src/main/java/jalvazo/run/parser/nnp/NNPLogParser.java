@@ -18,7 +18,9 @@ public class NNPLogParser extends LogParser<NNPProjectProperty> {
     private static final Pattern PATTERN_CLASSICAL = Pattern.compile("Classical step\\s+(\\d+)\\s*/\\s*(\\d+)");
 
     private static final Pattern PATTERN_EPOCH = Pattern.compile(
-            "Epoch\\s+(\\d+)\\s*:\\s*(RMSE|TEST)\\s+(energy|charge)\\s*=\\s*(\\S+?),?(?:\\s.*force\\s*=\\s*(\\S+?),?(?:\\s.*)?)?");
+            "Epoch\\s+(\\d+)\\s*:\\s*(RMSE|TEST)\\s+(energy|charge)\\s*=\\s*([^\\s,]+)");
+
+    private static final Pattern PATTERN_FORCE = Pattern.compile("force\\s*=\\s*([^\\s,]+)");
 
     private String ext;
 
@@ -50,9 +52,10 @@ public class NNPLogParser extends LogParser<NNPProjectProperty> {
                 }
 
                 matcher = PATTERN_EPOCH.matcher(line);
-                if (!matcher.matches()) {
+                if (!matcher.find()) {
                     continue;
                 }
+                Matcher force = PATTERN_FORCE.matcher(line.substring(matcher.end()));
 
                 try {
                     int epoch = Integer.parseInt(matcher.group(1));
@@ -61,8 +64,8 @@ public class NNPLogParser extends LogParser<NNPProjectProperty> {
                         rmses[offset + 2].addRMSE(epoch, Double.parseDouble(matcher.group(4)));
                     } else {
                         rmses[offset].addRMSE(epoch, Double.parseDouble(matcher.group(4)));
-                        if (matcher.group(5) != null) {
-                            rmses[offset + 1].addRMSE(epoch, Double.parseDouble(matcher.group(5)));
+                        if (force.find()) {
+                            rmses[offset + 1].addRMSE(epoch, Double.parseDouble(force.group(1)));
                         }
                     }
                 } catch (NumberFormatException e) {

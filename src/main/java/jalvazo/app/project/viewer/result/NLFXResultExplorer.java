@@ -234,9 +234,12 @@ public abstract class NLFXResultExplorer<P extends SubProject> {
             }
         }
 
-        this.buttonPane.getChildren().sort(Comparator.comparingInt(node -> {
+        // sorted apart: sorting the children in place adds one twice for a moment, which a Parent refuses
+        List<Node> sorted = new ArrayList<>(this.buttonPane.getChildren());
+        sorted.sort(Comparator.comparingInt(node -> {
             Object index = node.getProperties().get(NLFXResultExplorer.class);
             return index instanceof Integer ? (Integer) index : Integer.MAX_VALUE;
         }));
+        this.buttonPane.getChildren().setAll(sorted);
     }
 }

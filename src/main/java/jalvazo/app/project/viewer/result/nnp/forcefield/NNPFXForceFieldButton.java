@@ -127,7 +127,7 @@ public final class NNPFXForceFieldButton extends NLFXResultButton<NLFXResultView
     }
 
     // copies the force field (fetched from the server if there) to the file, and tells how it went
-    boolean exportTo(File dstFile) {
+    public boolean exportTo(File dstFile) {
         Filoide filoide = getFiloide(this.project);
         File srcFile = filoide == null || !filoide.isFile() ? null : filoide.getFile();
 
