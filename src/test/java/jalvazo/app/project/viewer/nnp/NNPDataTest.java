@@ -14,6 +14,9 @@ import jalvazo.project.nnp.NNPProject;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.Consumer;
 
 import javafx.application.Platform;
@@ -82,12 +85,14 @@ public class NNPDataTest {
         });
     }
 
-    // the header of the top dialog, closed with the button
+    // the header of the newest dialog with the button, closed with it
     public static String press(ButtonType buttonType) throws Exception {
         String[] header = new String[1];
         for (int i = 0; i < 100 && header[0] == null; i++) {
             header[0] = TestEnv.onFX(() -> {
-                for (Window window : Window.getWindows()) {
+                List<Window> windows = new ArrayList<>(Window.getWindows());
+                Collections.reverse(windows);
+                for (Window window : windows) {
                     Object root = window.isShowing() && window.getScene() != null ? window.getScene().getRoot() : null;
                     Node button = root instanceof DialogPane ? ((DialogPane) root).lookupButton(buttonType) : null;
                     if (button instanceof Button) {

@@ -19,6 +19,8 @@ import jalvazo.project.nnp.NNPProject;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javafx.geometry.Insets;
 import javafx.scene.Node;
@@ -89,16 +91,15 @@ public final class NNPFXForceFieldButton extends NLFXResultButton<NLFXResultView
 
     // "ffield.sannp_" and the elements of the structure
     private String getInitialFileName() {
-        StringBuilder name = new StringBuilder(ForceFieldUtil.getNeuralMDFileName());
+        List<String> elements = new ArrayList<>();
         Cell cell = this.project.getCell();
-        String elements = "";
         for (Atom atom : cell == null ? new Atom[0] : cell.listAtoms(true)) {
             String element = atom == null ? null : atom.getName();
-            if (element != null && !element.isEmpty() && !elements.contains(element)) {
-                elements += element;
+            if (element != null && !elements.contains(element)) {
+                elements.add(element);
             }
         }
-        return elements.isEmpty() ? name.toString() : name.append("_").append(elements).toString();
+        return ForceFieldUtil.getNeuralMDFileName() + (elements.isEmpty() ? "" : "_" + String.join("", elements));
     }
 
     @Override
