@@ -72,13 +72,14 @@ public class NNPDataTest {
         return new File(NNPDataTest.class.getResource(name).toURI());
     }
 
-    // the top dialog, once it shows, is given to the action (on the FX thread)
-    public static void onDialog(Consumer<DialogPane> action) {
+    // the newest dialog that has the button, once it shows, is given to the action (on the FX thread)
+    private static void onDialog(ButtonType buttonType, Consumer<DialogPane> action) {
         Platform.runLater(() -> {
             Window window = Window.getWindows().stream().filter(shown -> shown.isShowing() && shown.getScene() != null
-                    && shown.getScene().getRoot() instanceof DialogPane).reduce((a, b) -> b).orElse(null);
+                    && shown.getScene().getRoot() instanceof DialogPane
+                    && ((DialogPane) shown.getScene().getRoot()).lookupButton(buttonType) != null).reduce((a, b) -> b).orElse(null);
             if (window == null) {
-                onDialog(action);
+                onDialog(buttonType, action);
             } else {
                 action.accept((DialogPane) window.getScene().getRoot());
             }
@@ -112,11 +113,11 @@ public class NNPDataTest {
     }
 
     private static String split(NLFXProjectController controller, double rate, boolean replacing) throws Exception {
-        onDialog(pane -> {
+        onDialog(ButtonType.CANCEL, pane -> {
             ((Slider) pane.lookup("#rateSlider")).setValue(rate);
             ((Button) pane.lookupButton(ButtonType.OK)).fire();
             if (replacing) {
-                onDialog(alert -> ((Button) alert.lookupButton(ButtonType.YES)).fire());
+                onDialog(ButtonType.YES, alert -> ((Button) alert.lookupButton(ButtonType.YES)).fire());
             }
         });
         TestEnv.onFX(() -> new FileSplitter(controller).splitFileOfNNP());

@@ -175,7 +175,8 @@ public class NNPFXRunDialogTest {
         waitFor(() -> !job.isCalculating());
         waitFor(() -> {
             try {
-                return names(controller).contains("RMSE.energy ");
+                return names(controller).contains("RMSE.charge ")
+                        && controller.getProject().getNNPProject().getProperty().getRmseCharges().numRMSEs() == 15;
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
