@@ -86,33 +86,35 @@ public class NNPDataTest {
         });
     }
 
-    // the header of the newest dialog with the button, closed with it
-    public static String press(ButtonType buttonType) throws Exception {
-        String[] header = new String[1];
-        for (int i = 0; i < 100 && header[0] == null; i++) {
-            header[0] = TestEnv.onFX(() -> {
+    // the newest dialog with the header is closed by the button; false if none shows in 10 s
+    public static boolean press(ButtonType buttonType, String header) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            boolean pressed = TestEnv.onFX(() -> {
                 List<Window> windows = new ArrayList<>(Window.getWindows());
                 Collections.reverse(windows);
                 for (Window window : windows) {
                     Object root = window.isShowing() && window.getScene() != null ? window.getScene().getRoot() : null;
                     Node button = root instanceof DialogPane ? ((DialogPane) root).lookupButton(buttonType) : null;
-                    if (button instanceof Button) {
+                    if (button instanceof Button && header.equals(((DialogPane) root).getHeaderText())) {
                         ((Button) button).fire();
-                        return ((DialogPane) root).getHeaderText();
+                        return true;
                     }
                 }
-                return null;
+                return false;
             });
-            Thread.sleep(header[0] == null ? 100 : 0);
+            if (pressed) {
+                return true;
+            }
+            Thread.sleep(100);
         }
-        return header[0];
+        return false;
     }
 
     private static int numBlocks(File file) throws Exception {
         return (int) Files.readAllLines(file.toPath()).stream().filter(line -> line.trim().split("\\s+").length == 2).count();
     }
 
-    private static String split(NLFXProjectController controller, double rate, boolean replacing) throws Exception {
+    private static boolean split(NLFXProjectController controller, double rate, boolean replacing, String header) throws Exception {
         onDialog(ButtonType.CANCEL, pane -> {
             ((Slider) pane.lookup("#rateSlider")).setValue(rate);
             ((Button) pane.lookupButton(ButtonType.OK)).fire();
@@ -121,7 +123,7 @@ public class NNPDataTest {
             }
         });
         TestEnv.onFX(() -> new FileSplitter(controller).splitFileOfNNP());
-        return press(ButtonType.OK);
+        return press(ButtonType.OK, header);
     }
 
     @Test
@@ -132,18 +134,18 @@ public class NNPDataTest {
         File test = new File(project.getDirectory(), project.getTestFileName());
 
         assertTrue(TestEnv.onFX(() -> new FileImporter(controller).importFile(resource("train.data"), false)));
-        assertEquals("Training data have been imported.", press(ButtonType.OK));
+        assertTrue(press(ButtonType.OK, "Training data have been imported."));
         assertTrue(TestEnv.onFX(() -> new FileImporter(controller).importFile(resource("test.data"), true)));
-        press(ButtonType.OK);
+        assertTrue(press(ButtonType.OK, "Testing data have been imported."));
         assertEquals(10, numBlocks(train));
         assertEquals(4, numBlocks(test));
         assertFalse(TestEnv.onFX(() -> new FileImporter(controller).importFile(resource("NNPDataTest.class"), false)));
-        assertEquals("Cannot read the data file.", press(ButtonType.OK));
+        assertTrue(press(ButtonType.OK, "Cannot read the data file."));
 
-        assertEquals("Training data have been splitted.", split(controller, 0.8, true));
+        assertTrue(split(controller, 0.8, true, "Training data have been splitted."));
         assertEquals(8, numBlocks(train));
         assertEquals(2, numBlocks(test));
-        assertEquals("Splitting rate is incorrect.", split(controller, 0.0, false));
+        assertTrue(split(controller, 0.0, false, "Splitting rate is incorrect."));
         assertEquals(8, numBlocks(train));
 
         TestEnv.onFX(() -> {
@@ -171,7 +173,7 @@ public class NNPDataTest {
             area.setText("&CONTROL\n/\n");
             ((Button) view.lookup("#uploadButton")).fire();
         });
-        assertEquals("The input is not correct.", press(ButtonType.OK));
+        assertTrue(press(ButtonType.OK, "The input is not correct."));
         assertEquals(12, project.getNNPInput().getNamelist().getValue("numEpoch").getIntegerValue());
         assertTrue(new NNPProject(controller.getProject()).getNNPInput().toString().contains("numEpoch = 12"));
     }

@@ -158,7 +158,7 @@ public class NNPFXRunDialogTest {
         File exported = new File(TestEnv.home(), "ffield.sannp_SiO");
         assertTrue(TestEnv.onFX(() -> ((NNPFXForceFieldButton) buttons(controller.getNode(), new ArrayList<>()).stream()
                 .filter(button -> button instanceof NNPFXForceFieldButton).findFirst().get()).exportTo(exported)));
-        assertEquals("Force-Field file of NNP has been saved.", NNPDataTest.press(ButtonType.OK));
+        assertTrue(NNPDataTest.press(ButtonType.OK, "Force-Field file of NNP has been saved."));
         assertEquals(Files.readString(new File(project.getDirectory(), "ffield.sannp").toPath()), Files.readString(exported.toPath()));
     }
 
@@ -190,7 +190,7 @@ public class NNPFXRunDialogTest {
         Environments.getProp().setProperty("command_sannp_unix", new File(STUBS, "sannp").getPath() + " $OPT");
         try {
             assertNotNull(run(lambda, NNPRunningType.Training, Lambda.HOSTNAME, "q1"));
-            assertEquals("Succeeded to post job by Lambda.", NNPDataTest.press(ButtonType.OK));
+            assertTrue(NNPDataTest.press(ButtonType.OK, "Succeeded to post job by Lambda."));
             waitFor(() -> LambdaRunner.getRunners().isEmpty());
             TestEnv.onFX(() -> lambda.showResult());
             waitFor(() -> {
