@@ -7,6 +7,9 @@ import jalvazo.run.lammps.LMRunningNode;
 import jalvazo.project.manyqe.MQEProject;
 import jalvazo.project.qe.QEProject;
 import jalvazo.run.manyqe.MQERunningNode;
+import jalvazo.project.nnp.NNPProject;
+import jalvazo.run.nnp.NNPRunningNode;
+import jalvazo.run.nnp.type.NNPRunningType;
 import jalvazo.run.qe.QERunningNode;
 import jalvazo.run.qe.type.QERunningType;
 
@@ -19,6 +22,10 @@ public class RunningType {
 
     public RunningType(ProjectMode mode) {
         this(mode, null);
+    }
+
+    public RunningType(NNPRunningType nnpType) {
+        this(ProjectMode.NNP, nnpType);
     }
 
     public RunningType(QERunningType qeType) {
@@ -43,6 +50,10 @@ public class RunningType {
         return typeClass.isInstance(this.type) ? typeClass.cast(this.type) : null;
     }
 
+    public NNPRunningType getNNPType() {
+        return this.getType(NNPRunningType.class);
+    }
+
     public QERunningType getQEType() {
         return this.getType(QERunningType.class);
     }
@@ -54,6 +65,12 @@ public class RunningType {
 
     // the node that runs it on this machine for the sub-project, or null if this kind cannot run here.
     public RunningSubNode<?> createSubNode(SubProject project) {
+        if (this.mode == ProjectMode.NNP && project instanceof NNPProject) {
+            NNPRunningNode node = new NNPRunningNode((NNPProject) project);
+            node.setType(this.getNNPType());
+            return node;
+        }
+
         QERunningType qeType = this.getQEType();
         if (qeType != null && project instanceof QEProject) {
             return new QERunningNode((QEProject) project, qeType);

@@ -14,8 +14,9 @@ import jalvazo.app.project.viewer.inputfile.NLFXInputFileController;
 import jalvazo.app.project.viewer.lammps.LMViewerActions;
 import jalvazo.app.project.viewer.manyqe.MQEViewerActions;
 import jalvazo.app.project.viewer.modeler.NLFXModeler;
-import jalvazo.app.project.viewer.result.ResultAction;
+import jalvazo.app.project.viewer.nnp.NNPViewerActions;
 import jalvazo.app.project.viewer.qe.QEViewerActions;
+import jalvazo.app.project.viewer.result.ResultAction;
 import jalvazo.atoms.viewer.AtomsViewer;
 import jalvazo.atoms.viewer.AtomsViewerInterface;
 import jalvazo.atoms.writer.AtomsToJupyter;
@@ -147,14 +148,18 @@ public class NLFXProjectController extends NLFXAppController {
 
 	// the actions of the project's calculation kind: each kind's issue adds its own here
 	protected ViewerActions<?> createViewerActions() {
-		if (this.project.getMode() == ProjectMode.LAMMPS) {
-			return new LMViewerActions(this.project, this);
+		if (this.project.getMode() == ProjectMode.NNP) {
+			return new NNPViewerActions(this.project, this);
 		}
 
 		if (this.project.getMode() == ProjectMode.QuantumESPRESSO) {
 			return new QEViewerActions(this.project, this);
 		} else if (this.project.getMode() == ProjectMode.ManyQE) {
 			return new MQEViewerActions(this.project, this);
+		}
+
+		if (this.project.getMode() == ProjectMode.LAMMPS) {
+			return new LMViewerActions(this.project, this);
 		}
 
 		return new CommonViewerActions(this.project, this);
