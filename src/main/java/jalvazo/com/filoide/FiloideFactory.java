@@ -20,6 +20,7 @@ public final class FiloideFactory {
     private FiloideFactory() {
     }
 
+    // the Filoide of a file on this machine
     public Filoide getFiloide(File file) {
         return this.getFiloide(file, null);
     }
