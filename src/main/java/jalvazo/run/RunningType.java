@@ -3,9 +3,11 @@ package jalvazo.run;
 import jalvazo.project.ProjectMode;
 import jalvazo.project.SubProject;
 import jalvazo.project.lammps.LMProject;
+import jalvazo.project.nnm.NNMProject;
 import jalvazo.project.nnp.NNPProject;
 import jalvazo.project.qe.QEProject;
 import jalvazo.run.lammps.LMRunningNode;
+import jalvazo.run.nnm.NNMRunningNode;
 import jalvazo.run.nnp.NNPRunningNode;
 import jalvazo.run.nnp.type.NNPRunningType;
 import jalvazo.run.qe.QERunningNode;
@@ -67,6 +69,10 @@ public class RunningType {
             NNPRunningNode node = new NNPRunningNode((NNPProject) project);
             node.setType(this.getNNPType());
             return node;
+        }
+
+        if (this.mode == ProjectMode.NNMetropolis && project instanceof NNMProject) {
+            return new NNMRunningNode((NNMProject) project);
         }
 
         QERunningType qeType = this.getQEType();

@@ -13,6 +13,7 @@ import jalvazo.app.project.viewer.inputfile.NLFXInputFile;
 import jalvazo.app.project.viewer.inputfile.NLFXInputFileController;
 import jalvazo.app.project.viewer.lammps.LMViewerActions;
 import jalvazo.app.project.viewer.modeler.NLFXModeler;
+import jalvazo.app.project.viewer.nnm.NNMViewerActions;
 import jalvazo.app.project.viewer.nnp.NNPViewerActions;
 import jalvazo.app.project.viewer.qe.QEViewerActions;
 import jalvazo.app.project.viewer.result.ResultAction;
@@ -148,6 +149,10 @@ public class NLFXProjectController extends NLFXAppController {
 	protected ViewerActions<?> createViewerActions() {
 		if (this.project.getMode() == ProjectMode.NNP) {
 			return new NNPViewerActions(this.project, this);
+		}
+
+		if (this.project.getMode() == ProjectMode.NNMetropolis) {
+			return new NNMViewerActions(this.project, this);
 		}
 
 		if (this.project.getMode() == ProjectMode.QuantumESPRESSO) {

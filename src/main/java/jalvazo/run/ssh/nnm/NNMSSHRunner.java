@@ -1,0 +1,137 @@
+package jalvazo.run.ssh.nnm;
+
+import jalvazo.com.filoide.FiloideFactory;
+import jalvazo.com.ssh.SSHData;
+import jalvazo.com.ssh.SSHServer;
+import jalvazo.com.ssh.TrackedFile;
+import jalvazo.com.ssh.job.SSHJob;
+import jalvazo.com.ssh.job.SSHJobUnit;
+import jalvazo.com.ssh.transport.TransportableFile;
+import jalvazo.input.nnm.NNMInput;
+import jalvazo.project.nnm.NNMProject;
+import jalvazo.run.RunningType;
+import jalvazo.run.nnm.NNMFXInputFactory;
+import jalvazo.run.nnm.NNMRunningNode;
+import jalvazo.run.nnp.NNPRunningCommand;
+import jalvazo.run.nnp.NNPRunningCommandType;
+import jalvazo.run.parser.nnm.NNMLogParser;
+import jalvazo.run.ssh.SSHRunner;
+import jalvazo.run.ssh.SSHRuntimeException;
+
+import java.io.File;
+import java.io.IOException;
+
+// NN Metropolis on an SSH server: the input and the trained potential are uploaded, and nanolabo.sh runs
+// sannp --metro through the queue's MPI command line (a replica per process)
+public final class NNMSSHRunner extends SSHRunner<NNMProject> {
+
+    public NNMSSHRunner(NNMProject project, RunningType runningType, SSHServer sshServer, String queueName) {
+        super(project, runningType, sshServer, queueName);
+    }
+
+    @Override
+    public SSHJobUnit getSSHJobUnit(boolean additionalPath) throws SSHRuntimeException {
+        SSHData sshData = this.sshServer.getData();
+        String workDir = sshData.getWorkDir() == null ? "" : sshData.getWorkDir().trim();
+        if (workDir.isEmpty()) {
+            throw new SSHRuntimeException("The work directory is empty.");
+        }
+
+        File directory = this.project.getDirectory();
+        if (directory == null || !directory.isDirectory()) {
+            throw new SSHRuntimeException("There is not the project directory.");
+        }
+
+        NNMInput input = new NNMFXInputFactory().getInput(this.project);
+        if (input == null) {
+            return null;
+        }
+
+        File inpFile = new File(directory, this.project.getRealInpFileName());
+        if (!this.writeFile(inpFile, input.toString())) {
+            throw new SSHRuntimeException("Cannot create the file: " + inpFile.getPath());
+        }
+
+        NNPRunningCommand objCommand = new NNPRunningCommand(NNPRunningCommandType.NNP);
+        objCommand.setOption("--metro");
+        objCommand.setProcess(1);
+        String[] command = objCommand.getCommand(true);
+        if (command == null || command.length < 1) {
+            return null;
+        }
+
+        String head = sshData.getJobScriptHead(this.queueName);
+        String script = head == null ? "" : head;
+        if (additionalPath) {
+            String pathScript = this.getPathSettingScript(head, workDir);
+            script += pathScript == null ? "" : pathScript;
+        }
+
+        String line = sshData.getJobScriptMPI(this.queueName, String.join(" ", command), this.project.getLogFileName(),
+                this.project.getErrFileName());
+        if (line == null || line.isEmpty()) {
+            throw new SSHRuntimeException("The script does not have the command of `mpirun'.");
+        }
+
+        String tail = sshData.getJobScriptTail(this.queueName);
+        script += line + (tail == null ? "" : tail) + "\ntouch .normallyDone\n";
+
+        File submitFile = new File(directory, "nanolabo.sh");
+        if (!this.writeFile(submitFile, script.replace("\r\n", "\n").replace("\r", "\n"))) {
+            throw new SSHRuntimeException("Cannot create the file: " + submitFile.getPath());
+        }
+
+        SSHJobUnit sshJobUnit = new SSHJobUnit(workDir, this.queueName, new TransportableFile(submitFile,
+                this.sshServer.getPathOnServer(this.project.getDirectoryPathForRemote()), true));
+        sshJobUnit.addInputFile(inpFile);
+        for (String name : this.project.getPotentialFileNames()) {
+            File file = new File(directory, name);
+            if (file.isFile()) {
+                sshJobUnit.addInputFile(file);
+            }
+        }
+
+        File binaryFile = new File(new File(this.getServerBinDirectory(), "bin"), command[0] + ".gz");
+        if (additionalPath && binaryFile.isFile()) {
+            sshJobUnit.addBinaryFile(binaryFile);
+        }
+
+        return sshJobUnit;
+    }
+
+    @Override
+    protected void onSSHJobCanceled() {
+    }
+
+    // the logs and movies of the last run are deleted here and on the server
+    @Override
+    protected void onSSHJobPosting() {
+        TrackedFile directory = new TrackedFile(this.project.getDirectory());
+        directory.setPathForRemote(this.project.getDirectoryPathForRemote());
+        this.deleteFile(new TrackedFile(directory, this.project.getLogFileName()));
+        this.deleteFile(new TrackedFile(directory, this.project.getErrFileName()));
+        this.deleteFile(new TrackedFile(directory, ".normallyDone"));
+        NNMRunningNode.clearProjectDirectory(this.project);
+    }
+
+    @Override
+    protected void onSSHJobPosted(SSHJob<?> job) {
+        NNMRunningNode.setProjectRuntime(this.project);
+    }
+
+    // the results are back: the log is read, the job is counted and closed
+    @Override
+    protected void onSSHJobDone(SSHJob<?> job) {
+        File logFile = new File(this.project.getDirectory(), this.project.getLogFileName());
+        try {
+            if (logFile.isFile()) {
+                new NNMLogParser(this.project.getProperty()).parse(FiloideFactory.getInstance().getFiloide(logFile));
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        job.setCalculating(false);
+        NNMRunningNode.setProjectStatus(this.project);
+    }
+}
