@@ -45,7 +45,7 @@ public class NNPFXRunDialogTest {
 
     private static final File STUBS = new File("stubs/neuralmd").getAbsoluteFile();
 
-    private static NLFXProjectController project(String name) throws Exception {
+    public static NLFXProjectController project(String name) throws Exception {
         NLFXProjectController controller = NNPDataTest.openNNP(name);
         NNPProject project = controller.getProject().getNNPProject();
         Files.copy(NNPDataTest.resource("train.data").toPath(), new File(project.getDirectory(), project.getTrainFileName()).toPath());
@@ -59,7 +59,7 @@ public class NNPFXRunDialogTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static Object run(NLFXProjectController controller, NNPRunningType type, String host, String queue) throws Exception {
+    public static Object run(NLFXProjectController controller, NNPRunningType type, String host, String queue) throws Exception {
         return TestEnv.onFX(() -> {
             NNPProject project = controller.getProject().getNNPProject();
             NNPFXRunDialog dialog = new NNPFXRunDialog(project, new NNPViewerActions(controller.getProject(), controller));
@@ -73,7 +73,7 @@ public class NNPFXRunDialogTest {
         });
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         boolean done = condition.getAsBoolean();
         for (int i = 0; i < 600 && !done; i++) {
             Thread.sleep(200);
@@ -82,7 +82,7 @@ public class NNPFXRunDialogTest {
         assertTrue(done);
     }
 
-    private static List<NLFXResultButton<?, ?>> buttons(Node node, List<NLFXResultButton<?, ?>> found) {
+    public static List<NLFXResultButton<?, ?>> buttons(Node node, List<NLFXResultButton<?, ?>> found) {
         if (node instanceof NLFXResultButton) {
             found.add((NLFXResultButton<?, ?>) node);
         } else if (node instanceof Parent) {
@@ -93,7 +93,7 @@ public class NNPFXRunDialogTest {
         return found;
     }
 
-    private static String names(NLFXProjectController controller) throws Exception {
+    public static String names(NLFXProjectController controller) throws Exception {
         return TestEnv.onFX(() -> {
             StringBuilder names = new StringBuilder();
             for (NLFXResultButton<?, ?> button : buttons(controller.getNode(), new ArrayList<>())) {
