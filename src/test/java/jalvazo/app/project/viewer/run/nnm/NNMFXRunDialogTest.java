@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -93,7 +94,7 @@ public class NNMFXRunDialogTest {
         });
     }
 
-    private static <T> T press(NLFXProjectController controller, String name, java.util.concurrent.Callable<T> then) throws Exception {
+    private static <T> T press(NLFXProjectController controller, String name, Callable<T> then) throws Exception {
         return TestEnv.onFX(() -> {
             buttons(controller.getNode(), new ArrayList<>()).stream()
                     .filter(shown -> name.equals(shown.getTitleText() + shown.getSubtitleText())).findFirst().get()
