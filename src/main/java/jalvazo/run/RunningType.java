@@ -8,6 +8,8 @@ import jalvazo.project.manyqe.MQEProject;
 import jalvazo.project.qe.QEProject;
 import jalvazo.run.manyqe.MQERunningNode;
 import jalvazo.project.nnp.NNPProject;
+import jalvazo.project.nnm.NNMProject;
+import jalvazo.run.nnm.NNMRunningNode;
 import jalvazo.run.nnp.NNPRunningNode;
 import jalvazo.run.nnp.type.NNPRunningType;
 import jalvazo.run.qe.QERunningNode;
@@ -69,6 +71,10 @@ public class RunningType {
             NNPRunningNode node = new NNPRunningNode((NNPProject) project);
             node.setType(this.getNNPType());
             return node;
+        }
+
+        if (this.mode == ProjectMode.NNMetropolis && project instanceof NNMProject) {
+            return new NNMRunningNode((NNMProject) project);
         }
 
         QERunningType qeType = this.getQEType();

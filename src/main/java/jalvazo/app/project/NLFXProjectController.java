@@ -14,6 +14,7 @@ import jalvazo.app.project.viewer.inputfile.NLFXInputFileController;
 import jalvazo.app.project.viewer.lammps.LMViewerActions;
 import jalvazo.app.project.viewer.manyqe.MQEViewerActions;
 import jalvazo.app.project.viewer.modeler.NLFXModeler;
+import jalvazo.app.project.viewer.nnm.NNMViewerActions;
 import jalvazo.app.project.viewer.nnp.NNPViewerActions;
 import jalvazo.app.project.viewer.qe.QEViewerActions;
 import jalvazo.app.project.viewer.result.ResultAction;
@@ -150,6 +151,10 @@ public class NLFXProjectController extends NLFXAppController {
 	protected ViewerActions<?> createViewerActions() {
 		if (this.project.getMode() == ProjectMode.NNP) {
 			return new NNPViewerActions(this.project, this);
+		}
+
+		if (this.project.getMode() == ProjectMode.NNMetropolis) {
+			return new NNMViewerActions(this.project, this);
 		}
 
 		if (this.project.getMode() == ProjectMode.QuantumESPRESSO) {
