@@ -5,11 +5,13 @@ import jalvazo.project.SubProject;
 import jalvazo.project.lammps.LMProject;
 import jalvazo.project.nnp.NNPProject;
 import jalvazo.project.qe.QEProject;
+import jalvazo.project.slhmc.HMCProject;
 import jalvazo.run.lammps.LMRunningNode;
 import jalvazo.run.nnp.NNPRunningNode;
 import jalvazo.run.nnp.type.NNPRunningType;
 import jalvazo.run.qe.QERunningNode;
 import jalvazo.run.qe.type.QERunningType;
+import jalvazo.run.slhmc.HMCRunningNode;
 
 // a kind of calculation: the mode of its project, and the job type of that mode (e.g. SCF of QE) if it has some.
 public class RunningType {
@@ -76,6 +78,10 @@ public class RunningType {
 
         if (this.mode == ProjectMode.LAMMPS && project instanceof LMProject) {
             return new LMRunningNode((LMProject) project);
+        }
+
+        if (this.mode == ProjectMode.SLHMC && project instanceof HMCProject) {
+            return new HMCRunningNode((HMCProject) project);
         }
 
         return null;
