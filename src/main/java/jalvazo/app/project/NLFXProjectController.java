@@ -16,6 +16,7 @@ import jalvazo.app.project.viewer.modeler.NLFXModeler;
 import jalvazo.app.project.viewer.nnp.NNPViewerActions;
 import jalvazo.app.project.viewer.qe.QEViewerActions;
 import jalvazo.app.project.viewer.result.ResultAction;
+import jalvazo.app.project.viewer.slhmc.HMCViewerActions;
 import jalvazo.atoms.viewer.AtomsViewer;
 import jalvazo.atoms.viewer.AtomsViewerInterface;
 import jalvazo.com.env.Environments;
@@ -152,6 +153,10 @@ public class NLFXProjectController extends NLFXAppController {
 
 		if (this.project.getMode() == ProjectMode.QuantumESPRESSO) {
 			return new QEViewerActions(this.project, this);
+		}
+
+		if (this.project.getMode() == ProjectMode.SLHMC) {
+			return new HMCViewerActions(this.project, this);
 		}
 
 		if (this.project.getMode() == ProjectMode.LAMMPS) {

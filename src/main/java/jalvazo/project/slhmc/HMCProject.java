@@ -1,5 +1,6 @@
 package jalvazo.project.slhmc;
 
+import jalvazo.com.ssh.SSHServer;
 import jalvazo.input.slhmc.HMCInput;
 import jalvazo.project.Project;
 import jalvazo.project.SubProject;
@@ -90,6 +91,11 @@ public class HMCProject extends SubProject {
         }
 
         return this.property;
+    }
+
+    // the server of the project's job, or null if it is on this machine
+    public SSHServer getSSHServer() {
+        return this.getParent().getRemoteSSHServer();
     }
 
     // the working folder of the calculation in the project folder (not downloaded while offline)

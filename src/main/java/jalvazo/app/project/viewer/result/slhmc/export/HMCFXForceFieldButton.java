@@ -167,7 +167,7 @@ public final class HMCFXForceFieldButton extends NLFXResultButton<NLFXResultView
             NLFXMain.initializeDialogOwner(alert);
 
             alert.setHeaderText("There is NOT Force-Field file of NNP.");
-            alert.setContentText("At " + srcNnpFile.getAbsolutePath());
+            alert.setContentText("At " + (srcNnpFileTracked == null ? null : srcNnpFileTracked.getAbsolutePath()));
 
             alert.show();
 
