@@ -6,7 +6,6 @@ import jalvazo.com.filoide.FiloideFactory;
 import jalvazo.com.path.NMDPath;
 import jalvazo.input.nnp.NNPInput;
 import jalvazo.input.qe.QEInput;
-import jalvazo.input.qe.namelist.QENamelist;
 import jalvazo.input.qe.namelist.QEValue;
 import jalvazo.input.qe.namelist.QEValueBase;
 import jalvazo.input.slhmc.HMCInput;

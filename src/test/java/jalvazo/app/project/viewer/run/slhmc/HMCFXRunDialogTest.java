@@ -9,6 +9,7 @@ import jalvazo.TestEnv;
 import jalvazo.app.project.NLFXProjectController;
 import jalvazo.app.project.viewer.nnp.NNPDataTest;
 import jalvazo.app.project.viewer.result.NLFXResultButton;
+import jalvazo.app.project.viewer.result.slhmc.export.HMCFXForceFieldButton;
 import jalvazo.app.project.viewer.result.slhmc.export.HMCFXTrainingDataButton;
 import jalvazo.app.project.viewer.slhmc.HMCViewerActions;
 import jalvazo.com.env.Environments;
@@ -48,7 +49,7 @@ public class HMCFXRunDialogTest {
 
     private static final File STUBS = new File("stubs/neuralmd").getAbsoluteFile();
 
-    private static NLFXProjectController project(String name, String ensemble) throws Exception {
+    private static NLFXProjectController project(String name, String ensemble, String pseudo) throws Exception {
         NLFXProjectController controller = NNPDataTest.openNNP(name);
         File pseudos = new File(TestEnv.home(), "pseudo-" + name);
         pseudos.mkdirs();
@@ -58,7 +59,7 @@ public class HMCFXRunDialogTest {
         File input = new File(TestEnv.home(), name + ".in");
         Files.writeString(input.toPath(), "&CONTROL\n  calculation = 'scf', pseudo_dir = '" + pseudos + "'\n/\n"
                 + "&SYSTEM\n  ibrav = 2, celldm(1) = 10.2, nat = 2, ntyp = 1, ecutwfc = 12.0\n/\n&ELECTRONS\n/\n"
-                + "ATOMIC_SPECIES\n  Si 28.086 Si.pz-vbc.UPF\nATOMIC_POSITIONS crystal\n  Si 0.00 0.00 0.00\n  Si 0.26 0.25 0.25\n"
+                + "ATOMIC_SPECIES\n  Si 28.086 " + pseudo + "\nATOMIC_POSITIONS crystal\n  Si 0.00 0.00 0.00\n  Si 0.26 0.25 0.25\n"
                 + "K_POINTS automatic\n  2 2 2 0 0 0\n");
         return TestEnv.onFX(() -> {
             Project project = controller.getMainController().showFile(input);
@@ -139,7 +140,7 @@ public class HMCFXRunDialogTest {
     @Test
     public void slhmcRunsHereAndTheResultsShow() throws Exception {
         NMDPath.getInstance().setPath(STUBS.getPath());
-        NLFXProjectController controller = project("hmc-local", "NPT");
+        NLFXProjectController controller = project("hmc-local", "NPT", "Si.pz-vbc.UPF");
         HMCProject project = controller.getProject().getHMCProject();
         assertNotNull(run(controller, "localhost", null));
         waitFor(() -> RunningManager.getInstance().getNode(controller.getProject()) == null);
@@ -163,6 +164,26 @@ public class HMCFXRunDialogTest {
                 .filter(button -> button instanceof HMCFXTrainingDataButton).findFirst().get()).exportTo(exported)));
         assertEquals("Training data of SLHMC have been saved.", NNPDataTest.press(ButtonType.OK));
         assertEquals(7, Files.readAllLines(exported.toPath()).stream().filter(line -> line.matches("2 -\\S+")).count());
+
+        Files.delete(new File(project.getDirectory(), "ffield.sannp").toPath());
+        TestEnv.onFX(() -> buttons(controller.getNode(), new ArrayList<>()).stream().filter(button -> button instanceof HMCFXForceFieldButton)
+                .findFirst().get().getOnMousePressed().handle(null));
+        assertEquals("There is NOT Force-Field file of NNP.", NNPDataTest.press(ButtonType.OK));
+    }
+
+    @Test
+    public void aFailedDftStepShowsTheCrashAndTheError() throws Exception {
+        NMDPath.getInstance().setPath(STUBS.getPath());
+        NLFXProjectController controller = project("hmc-crash", "NVT", "Si.missing.UPF");
+        assertNotNull(run(controller, "localhost", null));
+        assertTrue(NNPDataTest.press(ButtonType.OK).startsWith("ERROR in the calculation"));
+        waitFor(() -> RunningManager.getInstance().getNode(controller.getProject()) == null);
+        TestEnv.onFX(() -> controller.showResult());
+        waitFor(() -> names(controller).contains(" ERR "));
+        for (String name : "CRASH IN LOG ERR".split(" ")) {
+            assertTrue(names(controller).contains(" " + name + " "), name);
+        }
+        assertFalse(names(controller).contains(" HMC.pot "));
     }
 
     @Test
@@ -170,7 +191,7 @@ public class HMCFXRunDialogTest {
         SSHJobTest.server("hmc-ssh");
         new SSHServerEditor("hmc-ssh").edit(data -> data.getQueue("default").setHead(
                 "#!/bin/sh\nexport PATH=" + STUBS.getPath() + ":$PATH OMPI_ALLOW_RUN_AS_ROOT=1 OMPI_ALLOW_RUN_AS_ROOT_CONFIRM=1\n"));
-        NLFXProjectController controller = project("hmc-ssh", "NVT");
+        NLFXProjectController controller = project("hmc-ssh", "NVT", "Si.pz-vbc.UPF");
         assertNotNull(run(controller, "hmc-ssh", "default"));
         SSHJob<?> job = controller.getProject().getSSHJob();
         assertEquals("SLHMC", job.getProperty("type"));
@@ -180,7 +201,7 @@ public class HMCFXRunDialogTest {
         assertFalse(names(controller).contains(" HMC.density "));
         assertTrue(controller.getProject().getHMCProject().getProperty().getRuninfo().isTerminated());
 
-        NLFXProjectController lambda = project("hmc-lambda", "NVT");
+        NLFXProjectController lambda = project("hmc-lambda", "NVT", "Si.pz-vbc.UPF");
         Lambda.getInstance().setPostJobCommand(new File("stubs/lambda/lambda-post-job").getAbsolutePath());
         Lambda.getInstance().setDownloadCommand(new File("stubs/lambda/lambda-download").getAbsolutePath());
         Lambda.getInstance().setQueues("q1");
