@@ -149,7 +149,7 @@ public class HMCFXRunDialogTest {
 
         TestEnv.onFX(() -> controller.showResult());
         String all = "IN LOG FPMD.kin FPMD.pot FPMD.tot FPMD.temp HMC.kin HMC.pot HMC.tot HMC.tot+PV HMC.DFT-NNP HMC.temp "
-                + "HMC.vol HMC.density Accepted MAE.energy Time.step Density Movie.HMC nullforce-field nulltraining-data HMC.progress";
+                + "HMC.vol HMC.density Accept.ratio MAE.energy Time.step Density Movie.HMC nullforce-field nulltraining-data HMC.progress";
         waitFor(() -> names(controller).contains(" HMC.progress "));
         for (String name : all.split(" ")) {
             assertTrue(names(controller).contains(" " + name + " "), name + " in" + names(controller));
@@ -158,6 +158,7 @@ public class HMCFXRunDialogTest {
         assertEquals(2, points(controller, "FPMD.tot"));
         assertEquals(4, points(controller, "HMC.density"));
         assertEquals(2, points(controller, "MAE.energy"));
+        assertEquals(5, project.getProperty().getMovie().getMovieData().numGeometries());
 
         File exported = new File(TestEnv.home(), "hmc.train.data");
         assertTrue(TestEnv.onFX(() -> ((HMCFXTrainingDataButton) buttons(controller.getNode(), new ArrayList<>()).stream()
@@ -197,7 +198,7 @@ public class HMCFXRunDialogTest {
         assertEquals("SLHMC", job.getProperty("type"));
         TestEnv.onFX(() -> controller.showResult());
         waitFor(() -> !job.isCalculating());
-        waitFor(() -> names(controller).contains(" Accepted "));
+        waitFor(() -> names(controller).contains(" Accept.ratio "));
         assertFalse(names(controller).contains(" HMC.density "));
         assertTrue(controller.getProject().getHMCProject().getProperty().getRuninfo().isTerminated());
 

@@ -16,7 +16,7 @@ public final class HMCFXPerTrainAcceptedButton extends HMCFXGraphButton {
     }
 
     private HMCFXPerTrainAcceptedButton(NLFXProjectController projectController, HMCProjectProperty projectProperty) {
-        super(projectController, projectProperty, "Accepted", "", "maroon", "ivory",
+        super(projectController, projectProperty, "Accept", ".ratio", "maroon", "ivory",
                 property -> new HMCFXPerTrainViewerController(projectController, property) {
                     @Override
                     protected String getGraphLabel() {
