@@ -14,7 +14,7 @@ public final class HMCInput {
 
     private static final Pattern NAMELIST_TEXT = Pattern.compile("(?s)^\\s*&(\\w+)(.*?)/\\s*$");
 
-    private static final Pattern ASSIGNMENT = Pattern.compile("([A-Za-z_][A-Za-z0-9_]*)\\s*=\\s*('[^']*'|\"[^\"]*\"|[^\\s,'\"]+)");
+    private static final Pattern ASSIGNMENT = Pattern.compile("[\\s,]*([A-Za-z_][A-Za-z0-9_]*)\\s*=\\s*('[^']*'|\"[^\"]*\"|[^\\s,'\"]+)[\\s,]*");
 
     // restart: 0 starts anew; initialTrain: 1 trains first by FPMD (fpmdSteps), 0 starts from the force field there;
     // dftSteps HMC trials (each of mdSteps NNP-MD steps), the NNP trained again after every trainSteps of them
@@ -40,8 +40,13 @@ public final class HMCInput {
             throw new IOException("the input is one namelist &" + NAMELIST + " ... /");
         }
 
-        Matcher assignment = ASSIGNMENT.matcher(matcher.group(2));
-        while (assignment.find()) {
+        String body = matcher.group(2);
+        Matcher assignment = ASSIGNMENT.matcher(body);
+        for (int position = 0; !body.substring(position).trim().isEmpty(); position = assignment.end()) {
+            assignment.region(position, body.length());
+            if (!assignment.lookingAt()) {
+                throw new IOException("&" + NAMELIST + ": name = value expected: " + body.substring(position).trim().split("\\n")[0]);
+            }
             this.namelist.setValue(QEValueBase.getInstance(assignment.group(1), assignment.group(2)));
         }
     }

@@ -41,6 +41,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.TextArea;
 
 import org.junit.jupiter.api.Test;
 
@@ -176,6 +177,16 @@ public class HMCFXRunDialogTest {
     public void aFailedDftStepShowsTheCrashAndTheError() throws Exception {
         NMDPath.getInstance().setPath(STUBS.getPath());
         NLFXProjectController controller = project("hmc-crash", "NVT", "Si.missing.UPF");
+        for (String text : new String[] { "&SLHMC\n  dftSteps = \n/\n", "&SLHMC\n  dftSteps = 3, temperature = 500.0\n/\n" }) {
+            TestEnv.onFX(() -> {
+                controller.showInputFile();
+                ((TextArea) controller.getNode().lookup(".text-area")).setText(text);
+                controller.getNode().lookupAll(".button").stream().filter(button -> "Upload".equals(((Button) button).getText()))
+                        .findFirst().ifPresent(button -> ((Button) button).fire());
+            });
+        }
+        assertEquals("The input is not correct.", NNPDataTest.press(ButtonType.OK));
+        assertEquals(500.0, controller.getProject().getHMCProject().getInput().getNamelist().getValue("temperature").getRealValue());
         assertNotNull(run(controller, "localhost", null));
         assertTrue(NNPDataTest.press(ButtonType.OK).startsWith("ERROR in the calculation"));
         waitFor(() -> RunningManager.getInstance().getNode(controller.getProject()) == null);
@@ -185,6 +196,7 @@ public class HMCFXRunDialogTest {
             assertTrue(names(controller).contains(" " + name + " "), name);
         }
         assertFalse(names(controller).contains(" HMC.pot "));
+        assertTrue(Files.readString(new File(controller.getProject().getDirectory(), "log.slhmc").toPath()).contains("Temperature = 500.00 K"));
     }
 
     @Test
