@@ -164,13 +164,13 @@ public class HMCFXRunDialogTest {
         File exported = new File(TestEnv.home(), "hmc.train.data");
         assertTrue(TestEnv.onFX(() -> ((HMCFXTrainingDataButton) buttons(controller.getNode(), new ArrayList<>()).stream()
                 .filter(button -> button instanceof HMCFXTrainingDataButton).findFirst().get()).exportTo(exported)));
-        assertEquals("Training data of SLHMC have been saved.", NNPDataTest.press(ButtonType.OK));
+        assertTrue(NNPDataTest.press(ButtonType.OK, "Training data of SLHMC have been saved."));
         assertEquals(7, Files.readAllLines(exported.toPath()).stream().filter(line -> line.matches("2 -\\S+")).count());
 
         Files.delete(new File(project.getDirectory(), "ffield.sannp").toPath());
         TestEnv.onFX(() -> buttons(controller.getNode(), new ArrayList<>()).stream().filter(button -> button instanceof HMCFXForceFieldButton)
                 .findFirst().get().getOnMousePressed().handle(null));
-        assertEquals("There is NOT Force-Field file of NNP.", NNPDataTest.press(ButtonType.OK));
+        assertTrue(NNPDataTest.press(ButtonType.OK, "There is NOT Force-Field file of NNP."));
     }
 
     @Test
@@ -185,10 +185,10 @@ public class HMCFXRunDialogTest {
                         .findFirst().ifPresent(button -> ((Button) button).fire());
             });
         }
-        assertEquals("The input is not correct.", NNPDataTest.press(ButtonType.OK));
+        assertTrue(NNPDataTest.press(ButtonType.OK, "The input is not correct."));
         assertEquals(500.0, controller.getProject().getHMCProject().getInput().getNamelist().getValue("temperature").getRealValue());
         assertNotNull(run(controller, "localhost", null));
-        assertTrue(NNPDataTest.press(ButtonType.OK).startsWith("ERROR in the calculation"));
+        assertTrue(NNPDataTest.press(ButtonType.OK, "ERROR in the calculation: " + new File(STUBS, "slhmc").getPath() + " --calc"));
         waitFor(() -> RunningManager.getInstance().getNode(controller.getProject()) == null);
         TestEnv.onFX(() -> controller.showResult());
         waitFor(() -> names(controller).contains(" ERR "));
@@ -222,7 +222,7 @@ public class HMCFXRunDialogTest {
         Environments.getProp().setProperty("command_slhmc_unix", new File(STUBS, "slhmc").getPath() + " $OPT");
         try {
             assertNotNull(run(lambda, Lambda.HOSTNAME, "q1"));
-            assertEquals("Succeeded to post job by Lambda.", NNPDataTest.press(ButtonType.OK));
+            assertTrue(NNPDataTest.press(ButtonType.OK, "Succeeded to post job by Lambda."));
             waitFor(() -> LambdaRunner.getRunners().isEmpty());
             TestEnv.onFX(() -> lambda.showResult());
             waitFor(() -> names(lambda).contains(" Movie.HMC "));
