@@ -230,6 +230,8 @@ class NLFXProjectControllerTest {
             buttonOf(controller, "Make Supercell").fire();
         });
         TestEnv.onFX(() -> {
+            viewer(controller).getScene().getRoot().applyCss();
+            viewer(controller).getScene().getRoot().layout(); // the modeler's pane is laid out before the check
             assertEquals(8, find(viewer(controller), Sphere.class).size());
             assertCellInView(viewer(controller));
             assertTrue(viewer(controller).getWidth() < 0.5 * viewer(controller).getHeight()); // narrowed by the modeler
