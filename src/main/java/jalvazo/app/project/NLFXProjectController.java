@@ -14,6 +14,7 @@ import jalvazo.app.project.viewer.inputfile.NLFXInputFileController;
 import jalvazo.app.project.viewer.lammps.LMViewerActions;
 import jalvazo.app.project.viewer.modeler.NLFXModeler;
 import jalvazo.app.project.viewer.result.ResultAction;
+import jalvazo.app.project.viewer.qe.QEViewerActions;
 import jalvazo.atoms.viewer.AtomsViewer;
 import jalvazo.atoms.viewer.AtomsViewerInterface;
 import jalvazo.com.env.Environments;
@@ -148,6 +149,9 @@ public class NLFXProjectController extends NLFXAppController {
 			return new LMViewerActions(this.project, this);
 		}
 
+		if (this.project.getMode() == ProjectMode.QuantumESPRESSO) {
+			return new QEViewerActions(this.project, this);
+		}
 		return new CommonViewerActions(this.project, this);
 	}
 
