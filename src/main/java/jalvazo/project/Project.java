@@ -16,6 +16,7 @@ import jalvazo.project.property.SubProjectProperty;
 import jalvazo.project.property.xyz.XYZGeometry;
 import jalvazo.project.property.xyz.XYZMovieData;
 import jalvazo.project.qe.QEProject;
+import jalvazo.project.tb3.TB3Project;
 import jalvazo.project.slhmc.HMCProject;
 
 import java.io.File;
@@ -350,6 +351,8 @@ public class Project {
             return this.getHMCProject();
         case ManyQE:
             return this.getMQEProject();
+        case ThreeBodyTB:
+            return this.getTB3Project();
         default:
             return null;
         }
@@ -368,6 +371,17 @@ public class Project {
         if (qeProject != null) {
             qeProject.resolveInputs();
         }
+        TB3Project tb3Project = null;
+        synchronized (this) {
+            tb3Project = (TB3Project) this.subProjects.get(ProjectMode.ThreeBodyTB);
+        }
+        if (tb3Project != null) {
+            tb3Project.resolveInputs();
+        }
+    }
+
+    public synchronized TB3Project getTB3Project() {
+        return (TB3Project) this.subProjects.computeIfAbsent(ProjectMode.ThreeBodyTB, mode -> new TB3Project(this));
     }
 
     public synchronized LMProject getLMProject() {
@@ -410,6 +424,13 @@ public class Project {
             qeProject = (QEProject) this.subProjects.get(ProjectMode.QuantumESPRESSO);
         }
         if (qeProject != null && !qeProject.saveQEInputs()) {
+            return false;
+        }
+        TB3Project tb3Project = null;
+        synchronized (this) {
+            tb3Project = (TB3Project) this.subProjects.get(ProjectMode.ThreeBodyTB);
+        }
+        if (tb3Project != null && !tb3Project.saveTB3Inputs()) {
             return false;
         }
 
@@ -536,6 +557,12 @@ public class Project {
             return null;
         }
         return SSHServerFactory.getInstance().getServer(hostName);
+    }
+
+    // the server holding the results now: the one of a job calculating there, or of an offline calculation
+    public SSHServer getSSHServer() {
+        SSHJob<?> sshJob = this.getSSHJob();
+        return (sshJob != null && sshJob.isCalculating()) || this.canGoOnline() ? this.getRemoteSSHServer() : null;
     }
 
     public SSHJob<?> getSSHJob() {

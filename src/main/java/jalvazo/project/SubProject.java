@@ -1,6 +1,7 @@
 package jalvazo.project;
 
 import jalvazo.atoms.model.Cell;
+import jalvazo.com.ssh.SSHServer;
 
 import java.io.File;
 
@@ -31,6 +32,10 @@ public abstract class SubProject {
 
     public String getDirectoryPathForRemote() {
         return this.parent.getDirectoryPathForRemote();
+    }
+
+    public SSHServer getSSHServer() {
+        return this.parent.getSSHServer();
     }
 
     public Cell getCell() {

@@ -7,6 +7,9 @@ import jalvazo.run.lammps.LMRunningNode;
 import jalvazo.project.qe.QEProject;
 import jalvazo.run.qe.QERunningNode;
 import jalvazo.run.qe.type.QERunningType;
+import jalvazo.project.tb3.TB3Project;
+import jalvazo.run.tb3.TB3RunningNode;
+import jalvazo.run.tb3.type.TB3RunningType;
 
 // a kind of calculation: the mode of its project, and the job type of that mode (e.g. SCF of QE) if it has some.
 public class RunningType {
@@ -21,6 +24,10 @@ public class RunningType {
 
     public RunningType(QERunningType qeType) {
         this(ProjectMode.QuantumESPRESSO, qeType);
+    }
+
+    public RunningType(TB3RunningType tb3Type) {
+        this(ProjectMode.ThreeBodyTB, tb3Type);
     }
 
     protected RunningType(ProjectMode mode, Enum<?> type) {
@@ -45,6 +52,10 @@ public class RunningType {
         return this.getType(QERunningType.class);
     }
 
+    public TB3RunningType getTB3Type() {
+        return this.getType(TB3RunningType.class);
+    }
+
     // the name kept with a job (the "type" property of an SSH job): the job type's constant, or the mode's.
     public String getTypeName() {
         return this.type == null ? this.mode.name() : this.type.name();
@@ -59,6 +70,11 @@ public class RunningType {
         QERunningType qeType = this.getQEType();
         if (qeType != null && project instanceof QEProject) {
             return new QERunningNode((QEProject) project, qeType);
+        }
+
+        TB3RunningType tb3Type = this.getTB3Type();
+        if (tb3Type != null && project instanceof TB3Project) {
+            return new TB3RunningNode((TB3Project) project, tb3Type);
         }
 
         return null;

@@ -15,6 +15,7 @@ import jalvazo.app.project.viewer.lammps.LMViewerActions;
 import jalvazo.app.project.viewer.modeler.NLFXModeler;
 import jalvazo.app.project.viewer.result.ResultAction;
 import jalvazo.app.project.viewer.qe.QEViewerActions;
+import jalvazo.app.project.viewer.tb3.TB3ViewerActions;
 import jalvazo.atoms.viewer.AtomsViewer;
 import jalvazo.atoms.viewer.AtomsViewerInterface;
 import jalvazo.com.env.Environments;
@@ -151,6 +152,10 @@ public class NLFXProjectController extends NLFXAppController {
 
 		if (this.project.getMode() == ProjectMode.QuantumESPRESSO) {
 			return new QEViewerActions(this.project, this);
+		}
+
+		if (this.project.getMode() == ProjectMode.ThreeBodyTB) {
+			return new TB3ViewerActions(this.project, this);
 		}
 		return new CommonViewerActions(this.project, this);
 	}

@@ -1,0 +1,25 @@
+package jalvazo.app.project.viewer.result.tb3.graph.opt;
+
+import jalvazo.app.project.NLFXProjectController;
+import jalvazo.app.project.viewer.result.NLFXResultButtonWrapper;
+import jalvazo.app.project.viewer.result.graph.NLFXGraphViewerController;
+import jalvazo.project.property.tb3.TB3ProjectProperty;
+import jalvazo.project.tb3.TB3Project;
+
+public final class TB3FXOptStressButton extends TB3FXOptButton {
+
+    public static NLFXResultButtonWrapper<TB3FXOptStressButton> getWrapper(NLFXProjectController projectController,
+            TB3Project project) {
+        TB3ProjectProperty projectProperty = getPropertyWithSteps(projectController, project);
+        return projectProperty == null ? null : () -> new TB3FXOptStressButton(projectController, project, projectProperty);
+    }
+
+    private TB3FXOptStressButton(NLFXProjectController projectController, TB3Project project, TB3ProjectProperty projectProperty) {
+        super(projectController, project, projectProperty, ".stress", ".nanolabo.graph.tb3opt.stress");
+    }
+
+    @Override
+    protected NLFXGraphViewerController createController() {
+        return new TB3FXStressViewerController(this.projectController, this.projectProperty);
+    }
+}

@@ -1,0 +1,272 @@
+package jalvazo.project.tb3;
+
+import jalvazo.atoms.model.Cell;
+import jalvazo.atoms.model.exception.ZeroVolumCellException;
+import jalvazo.input.qe.QEInput;
+import jalvazo.input.qe.QESecondaryInput;
+import jalvazo.input.qe.card.QEKPoints;
+import jalvazo.input.qe.namelist.QENamelist;
+import jalvazo.input.qe.namelist.QEValueBase;
+import jalvazo.project.Project;
+import jalvazo.project.SubProject;
+import jalvazo.project.property.tb3.TB3ProjectProperty;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The ThreeBodyTB part of a project: a QE-style input per TB3InputMode, kept as tb3.MODE.in in the project folder.
+ * The SCF input holds the structure, which the other inputs share, and which follows the project's atoms.
+ */
+public class TB3Project extends SubProject {
+
+    private static final String PREFIX = "tb3";
+
+    // k-points of a new input: n = ceil(K_LENGTH / |a|) along each lattice vector
+    private static final double K_LENGTH = 20.0;
+
+    // the name of a file of the calculations: the prefix and the suffix
+    public static String getPrefixedName(String suffix) {
+        return PREFIX + (suffix == null ? "" : suffix);
+    }
+
+    private Map<TB3InputMode, QEInput> inputs;
+
+    private TB3InputMode inputMode;
+
+    private int syncedRevision;
+
+    private boolean cellChanged;
+
+    private boolean copyingToCell;
+
+    private List<TB3InputModeChanged> onInputModeChanged;
+
+    private TB3ProjectProperty property;
+
+    public TB3Project(Project parent) {
+        super(parent);
+        this.inputs = null;
+        this.inputMode = TB3InputMode.SCF;
+        this.cellChanged = false;
+        this.copyingToCell = false;
+        this.onInputModeChanged = new ArrayList<>();
+        this.property = null;
+        parent.getCell().addOnCellChanged(() -> {
+            synchronized (this) {
+                this.cellChanged = this.cellChanged || !this.copyingToCell;
+            }
+        });
+    }
+
+    public String getJuliaFileName(String ext) {
+        return getPrefixedName("." + ext + ".jl");
+    }
+
+    public String getLogFileName(String ext) {
+        return getPrefixedName(".log." + ext);
+    }
+
+    public String getErrFileName(String ext) {
+        return getPrefixedName(".err." + ext);
+    }
+
+    private static String readText(File file) throws IOException {
+        return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
+    }
+
+    // the inputs: read from the project folder, else made from the atoms
+    private synchronized void makeInputs() {
+        if (this.inputs != null) {
+            return;
+        }
+
+        File directory = this.getDirectory();
+        QEInput scfInput = null;
+        try {
+            String text = readText(new File(directory, TB3InputMode.SCF.getFileName()));
+            scfInput = QEInput.isPWInput(text) ? new QEInput(text) : null;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        boolean saved = scfInput != null;
+        if (scfInput == null) {
+            scfInput = this.newScfInput();
+        }
+
+        this.inputs = new EnumMap<>(TB3InputMode.class);
+        this.inputs.put(TB3InputMode.SCF, scfInput);
+        for (TB3InputMode mode : TB3InputMode.values()) {
+            if (mode == TB3InputMode.SCF) {
+                continue;
+            }
+
+            QESecondaryInput input = new QESecondaryInput(scfInput);
+            try {
+                String text = saved ? readText(new File(directory, mode.getFileName())) : null;
+                if (text != null) {
+                    input.updateInputData(text);
+                } else {
+                    setupMode(input, mode);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                setupMode(input, mode);
+            }
+            this.inputs.put(mode, input);
+        }
+
+        scfInput.setCell(this.getCell());
+        this.syncedRevision = scfInput.getGeometryRevision();
+        this.cellChanged = false;
+    }
+
+    private QEInput newScfInput() {
+        QEInput input = new QEInput();
+        input.setCell(this.getCell());
+
+        QENamelist control = input.getNamelist("CONTROL");
+        control.setValue(QEValueBase.getInstance("calculation", "'" + TB3InputMode.SCF.getCalculation() + "'"));
+        control.setValue(QEValueBase.getInstance("prefix", "'" + PREFIX + "'"));
+
+        QENamelist system = input.getNamelist("SYSTEM");
+        system.setValue(QEValueBase.getInstance("nspin", 1));
+        system.setValue(QEValueBase.getInstance("degauss", 0.01));
+
+        QENamelist electrons = input.getNamelist("ELECTRONS");
+        electrons.setValue(QEValueBase.getInstance("conv_thr", 2.0e-5));
+        electrons.setValue(QEValueBase.getInstance("electron_maxstep", 100));
+        electrons.setValue(QEValueBase.getInstance("mixing_beta", 0.5));
+
+        double[][] lattice = input.getLattice();
+        int[] kGrid = new int[3];
+        for (int i = 0; i < 3; i++) {
+            double length = Math.sqrt(lattice[i][0] * lattice[i][0] + lattice[i][1] * lattice[i][1] + lattice[i][2] * lattice[i][2]);
+            kGrid[i] = Math.max(1, (int) Math.ceil(K_LENGTH / length));
+        }
+        input.getCard(QEKPoints.class).setKGrid(kGrid);
+        return input;
+    }
+
+    // the values that make an input (made from the SCF input) the input of the mode
+    private static void setupMode(QEInput input, TB3InputMode mode) {
+        input.getNamelist("CONTROL").setValue(QEValueBase.getInstance("calculation", "'" + mode.getCalculation() + "'"));
+        if (mode == TB3InputMode.OPTIMIZ) {
+            input.getNamelist("CONTROL").setValue(QEValueBase.getInstance("nstep", 50));
+            input.getNamelist("CONTROL").setValue(QEValueBase.getInstance("etot_conv_thr", 1.0e-3));
+            input.getNamelist("CONTROL").setValue(QEValueBase.getInstance("forc_conv_thr", 2.0e-3));
+
+        } else if (mode == TB3InputMode.DOS) {
+            QEKPoints kPoints = input.getCard(QEKPoints.class);
+            int[] kGrid = kPoints.getKGrid();
+            kPoints.setKGrid(new int[] { 2 * kGrid[0], 2 * kGrid[1], 2 * kGrid[2] });
+        }
+    }
+
+    // the inputs follow the latest change: an input's structure goes to the atoms, or the atoms to the inputs
+    public void resolveInputs() {
+        QEInput scfInput = null;
+        synchronized (this) {
+            this.makeInputs();
+            scfInput = this.inputs.get(TB3InputMode.SCF);
+            if (scfInput.getGeometryRevision() == this.syncedRevision && !this.cellChanged) {
+                return;
+            }
+        }
+
+        Cell cell = this.getCell();
+        if (scfInput.getGeometryRevision() != this.syncedRevision) {
+            synchronized (this) {
+                this.copyingToCell = true;
+            }
+            try {
+                scfInput.copyCellTo(cell);
+            } catch (ZeroVolumCellException e) {
+                e.printStackTrace();
+            } finally {
+                synchronized (this) {
+                    this.copyingToCell = false;
+                }
+            }
+        } else {
+            scfInput.setCell(cell);
+        }
+
+        synchronized (this) {
+            this.cellChanged = false;
+            this.syncedRevision = scfInput.getGeometryRevision();
+        }
+    }
+
+    public QEInput getTB3Input(TB3InputMode mode) {
+        if (mode == null) {
+            return null;
+        }
+        this.resolveInputs();
+        synchronized (this) {
+            return this.inputs.get(mode);
+        }
+    }
+
+    // the mode whose input is shown (and run first)
+    public synchronized TB3InputMode getInputMode() {
+        return this.inputMode;
+    }
+
+    public QEInput getTB3InputCurrent() {
+        return this.getTB3Input(this.getInputMode());
+    }
+
+    public void setInputMode(TB3InputMode inputMode) {
+        List<TB3InputModeChanged> listeners = null;
+        synchronized (this) {
+            if (inputMode == null || inputMode == this.inputMode) {
+                return;
+            }
+            this.inputMode = inputMode;
+            listeners = new ArrayList<>(this.onInputModeChanged);
+        }
+        for (TB3InputModeChanged listener : listeners) {
+            listener.onInputModeChanged(inputMode);
+        }
+    }
+
+    public synchronized void addOnInputModeChanged(TB3InputModeChanged listener) {
+        if (listener != null) {
+            this.onInputModeChanged.add(listener);
+        }
+    }
+
+    public synchronized void removeOnInputModeChanged(TB3InputModeChanged listener) {
+        this.onInputModeChanged.remove(listener);
+    }
+
+    // writes every input into the project folder
+    public boolean saveTB3Inputs() {
+        for (TB3InputMode mode : TB3InputMode.values()) {
+            File file = new File(this.getDirectory(), mode.getFileName());
+            try {
+                Files.write(file.toPath(), this.getTB3Input(mode).toString().getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                e.printStackTrace();
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // the results of the calculations, read from the project folder
+    public synchronized TB3ProjectProperty getProperty() {
+        String path = this.getDirectoryPath();
+        if (this.property == null || !this.property.getDirectoryPath().equals(path)) {
+            this.property = new TB3ProjectProperty(path);
+        }
+        return this.property;
+    }
+}
