@@ -111,7 +111,7 @@ public abstract class NLFXResultButton<V extends NLFXResultViewer<?>, E extends 
 
     public void setCommentText(String text) {
         this.commentLabel.setText(text);
-        this.updateIcon();
+        this.installTooltip();
     }
 
     public String getTitleText() {
@@ -124,6 +124,10 @@ public abstract class NLFXResultButton<V extends NLFXResultViewer<?>, E extends 
 
     // called when the explorer refreshes; the tooltip tells the title, subtitle and comment
     protected void updateIcon() {
+        this.installTooltip();
+    }
+
+    private void installTooltip() {
         String title = this.getTitleText();
         String text = (title == null ? "" : title) + this.subtitleLabel.getText();
         String comment = this.commentLabel.getText();

@@ -91,10 +91,12 @@ class TB3ProjectTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        boolean done = condition.getAsBoolean();
+        for (int i = 0; i < 300 && !done; i++) {
             Thread.sleep(200);
+            done = condition.getAsBoolean();
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(done);
     }
 
     // presses the button of the answer on the alert shown, if one is; its header or null
@@ -155,6 +157,7 @@ class TB3ProjectTest {
             }
 
             // uploaded: the setting changes in the optimization input, the atom moves in every input and in the atoms
+            modeCombo.setValue(TB3InputMode.OPTIMIZ);
             String text = area.getText();
             area.setText(text.replace("nstep = 50", "nstep = 7").replaceFirst("1\\.3575000000", "1.4"));
             button(controller.getNode(), "Upload").fire();
@@ -202,18 +205,13 @@ class TB3ProjectTest {
 
         // the movie of the relaxation, then the structure updated to its last step
         TestEnv.onFX(() -> {
-            for (NLFXResultButton<?, ?> button : lookup(controller.getNode(), "*", NLFXResultButton.class)) {
-                if ("Movie".equals(button.getTitleText())) {
-                    button.getOnMousePressed().handle(null);
-                }
-            }
+            List<NLFXResultButton<?, ?>> buttons = new ArrayList<>();
+            lookup(controller.getNode(), "*", NLFXResultButton.class).forEach(buttons::add);
+            buttons.stream().filter(b -> "Movie".equals(b.getTitleText())).findFirst().get().getOnMousePressed().handle(null);
             assertEquals(AppMode.RESULT_VIEWER, controller.getAppMode());
             controller.goBackAppMode();
-            for (NLFXResultButton<?, ?> button : lookup(controller.getNode(), "*", NLFXResultButton.class)) {
-                if ("Update".equals(button.getTitleText())) {
-                    Platform.runLater(() -> button.getOnMousePressed().handle(null));
-                }
-            }
+            NLFXResultButton<?, ?> update = buttons.stream().filter(b -> "Update".equals(b.getTitleText())).findFirst().get();
+            Platform.runLater(() -> update.getOnMousePressed().handle(null));
         });
         waitFor(() -> {
             try {
