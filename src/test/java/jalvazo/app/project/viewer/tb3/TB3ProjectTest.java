@@ -253,7 +253,12 @@ class TB3ProjectTest {
         JuliaPath.getInstance().setUsingTB3GzipXML(false);
 
         Project project = siProject("si-lambda");
-        Lambda.getInstance().setPostJobCommand(new File(STUBS, "lambda/lambda-post-job").getPath());
+        // the Lambda host has julia (the stand-in) in its PATH
+        File postJob = new File(Files.createTempDirectory("tb3").toFile(), "post-job");
+        Files.writeString(postJob.toPath(), "#!/bin/sh\nPATH=\"" + new File(STUBS, "julia") + ":$PATH\" exec " + new File(STUBS,
+                "lambda/lambda-post-job") + " \"$@\"\n");
+        postJob.setExecutable(true);
+        Lambda.getInstance().setPostJobCommand(postJob.getPath());
         Lambda.getInstance().setDownloadCommand(new File(STUBS, "lambda/lambda-download").getPath());
         Lambda.getInstance().setQueues("q1");
         try {
