@@ -99,18 +99,18 @@ class TB3ProjectTest {
         assertTrue(done);
     }
 
-    // presses the button of the answer on the alert shown, if one is; its header or null
-    private static String answerAlert(ButtonType buttonType) throws Exception {
+    // presses the button of the answer on the alert of the header, if it is shown
+    private static boolean answerAlert(String header, ButtonType buttonType) throws Exception {
         return TestEnv.onFX(() -> {
             for (Window window : new ArrayList<>(Window.getWindows())) {
                 Object root = window.getScene() == null ? null : window.getScene().getRoot();
                 Node button = root instanceof DialogPane ? ((DialogPane) root).lookupButton(buttonType) : null;
-                if (button instanceof Button && window.isShowing()) {
+                if (button instanceof Button && window.isShowing() && header.equals(((DialogPane) root).getHeaderText())) {
                     ((Button) button).fire();
-                    return ((DialogPane) root).getHeaderText();
+                    return true;
                 }
             }
-            return null;
+            return false;
         });
     }
 
@@ -215,7 +215,7 @@ class TB3ProjectTest {
         });
         waitFor(() -> {
             try {
-                return answerAlert(ButtonType.OK) != null;
+                return answerAlert("Update the structure to the optimized one?", ButtonType.OK);
             } catch (Exception e) {
                 return false;
             }
@@ -237,8 +237,8 @@ class TB3ProjectTest {
             assertEquals("SCF", job.getProperty("type"));
             NLFXProjectController controller = TestEnv.onFX(() -> main.getProjectController(project));
             TestEnv.onFX(() -> controller.showResult());
-            waitFor(() -> !job.isCalculating());
-            assertTrue(project.getTB3Project().getProperty().getScfData().isConverged());
+            // the explorer reads the logs while the job runs, and once more when it is done
+            waitFor(() -> !job.isCalculating() && project.getTB3Project().getProperty().getScfData().isConverged());
             assertEquals(1, project.getTB3Project().getProperty().getStatus().getScfCount());
             assertEquals(gzip, new File(project.getDirectory(), "tb3.xml.gz").isFile());
             assertFalse(gzip && new File(project.getDirectory(), "tb3.xml").isFile());
@@ -265,7 +265,7 @@ class TB3ProjectTest {
             assertNotNull(run(project, TB3RunningType.SCF, Lambda.HOSTNAME, "q1"));
             waitFor(() -> {
                 try {
-                    return "Succeeded to post job by Lambda.".equals(answerAlert(ButtonType.OK));
+                    return answerAlert("Succeeded to post job by Lambda.", ButtonType.OK);
                 } catch (Exception e) {
                     return false;
                 }
