@@ -63,13 +63,13 @@ public class RunningType {
 
     // the node that runs it on this machine for the sub-project, or null if this kind cannot run here.
     public RunningSubNode<?> createSubNode(SubProject project) {
-        if (this.mode == ProjectMode.LAMMPS && project instanceof LMProject) {
-            return new LMRunningNode((LMProject) project);
-        }
-
         QERunningType qeType = this.getQEType();
         if (qeType != null && project instanceof QEProject) {
             return new QERunningNode((QEProject) project, qeType);
+        }
+
+        if (this.mode == ProjectMode.LAMMPS && project instanceof LMProject) {
+            return new LMRunningNode((LMProject) project);
         }
 
         TB3RunningType tb3Type = this.getTB3Type();

@@ -1,5 +1,7 @@
 package jalvazo.run.tb3.julia;
 
+import jalvazo.atoms.model.Atom;
+import jalvazo.atoms.model.exception.ZeroVolumCellException;
 import jalvazo.input.qe.QEInput;
 import jalvazo.input.qe.card.QEKPoints;
 import jalvazo.input.qe.namelist.QENamelist;
@@ -70,7 +72,13 @@ public class TB3JuliaWriter {
 
     // the text of the script for the input
     public String getJuliaScript(QEInput input) {
-        if (input == null || input.numAtoms() < 1) {
+        Atom[] atoms = null;
+        try {
+            atoms = input == null ? null : input.toCell().listAtoms(true);
+        } catch (ZeroVolumCellException e) {
+            e.printStackTrace();
+        }
+        if (atoms == null || atoms.length < 1) {
             return null;
         }
 
@@ -82,9 +90,10 @@ public class TB3JuliaWriter {
                 .append(row(lattice[2])).append(" ]\n\n");
         StringBuilder types = new StringBuilder();
         script.append("coords = [");
-        for (int i = 0; i < input.numAtoms(); i++) {
-            script.append(i > 0 ? " ;\n          " : "").append(row(toFractional(lattice, input.getAtomPosition(i))));
-            types.append(i > 0 ? ", " : "").append('"').append(input.getAtomName(i)).append('"');
+        for (int i = 0; i < atoms.length; i++) {
+            double[] position = { atoms[i].getX(), atoms[i].getY(), atoms[i].getZ() };
+            script.append(i > 0 ? " ;\n          " : "").append(row(toFractional(lattice, position)));
+            types.append(i > 0 ? ", " : "").append('"').append(atoms[i].getName()).append('"');
         }
         script.append(" ]\n\ntypes = [").append(types).append("]\n\n");
         script.append("c = makecrys(A, coords, types, units=\"Angstrom\")\nprintln(c)\n\n");

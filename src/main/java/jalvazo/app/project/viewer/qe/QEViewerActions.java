@@ -7,13 +7,12 @@ import jalvazo.app.project.viewer.NLFXViewerItemSet;
 import jalvazo.app.project.viewer.ViewerActions;
 import jalvazo.app.project.viewer.input.AlternativeEditorAction;
 import jalvazo.app.project.viewer.inputfile.qe.QEFXInputFile;
+import jalvazo.app.project.viewer.run.qe.QEFXRunDialog;
 import jalvazo.com.svg.SVGLibrary;
 import jalvazo.project.Project;
 import jalvazo.project.qe.QEProject;
 
 import java.io.IOException;
-
-import javafx.scene.control.Dialog;
 
 // the Quantum ESPRESSO tab: the items every kind has, the input file of the current input mode, run and result
 public final class QEViewerActions extends ViewerActions<QEProject> {
@@ -67,9 +66,8 @@ public final class QEViewerActions extends ViewerActions<QEProject> {
 		}
 	}
 
-	// the run dialog (QEFXRunDialog, of the run framework) is made here: new QEFXRunDialog(subPrj, this)
 	@Override
-	protected Dialog<?> createRunDialog(QEProject subPrj) {
-		return null;
+	protected QEFXRunDialog createRunDialog(QEProject subPrj) {
+		return subPrj == null ? null : new QEFXRunDialog(subPrj, this);
 	}
 }

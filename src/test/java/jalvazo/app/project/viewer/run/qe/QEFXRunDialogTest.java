@@ -121,10 +121,12 @@ public class QEFXRunDialogTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        boolean done = condition.getAsBoolean();
+        for (int i = 0; i < 300 && !done; i++) {
             Thread.sleep(200);
+            done = condition.getAsBoolean();
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(done);
     }
 
     private static void assertEnergy(Project project) throws Exception {
@@ -140,12 +142,11 @@ public class QEFXRunDialogTest {
         Project project = siProject("si-local");
         for (int numProcs = 1; numProcs <= 2; numProcs++) {
             assertNotNull(run(project, "localhost", null, numProcs, null));
-            assertTrue(RunningManager.getInstance().getNode(project) == null
-                    || NLFXRunningIcon.listJobs().stream().anyMatch(item -> item.getValue().getName().contains(project.getDirectoryPath())));
+            assertTrue(NLFXRunningIcon.listJobs().stream().anyMatch(item -> item.getValue().getName().contains(project.getDirectoryPath())));
             waitFor(() -> RunningManager.getInstance().getNode(project) == null);
             assertEnergy(project);
             assertTrue(Files.readString(new File(project.getDirectory(), "espresso.scf.out").toPath())
-                    .matches("(?s).*Number of MPI processes: +" + numProcs + "\n.*"));
+                    .matches("(?s).*running on +" + numProcs + " processors.*"));
         }
         assertEquals("localhost", project.getRemoteHostName());
     }
@@ -193,7 +194,10 @@ public class QEFXRunDialogTest {
         Project offline = siProject("si-offline");
         assertNotNull(run(offline, "qe-ssh", "default", 1, null));
         assertTrue(offline.canGoOnline());
-        TestEnv.onFX(() -> main.getProjectController(offline).showResult());
+        TestEnv.onFX(() -> {
+            main.showProject(offline);
+            main.getProjectController(offline).showResult();
+        });
         Field instance = OfflineDownloader.class.getDeclaredField("instance");
         instance.setAccessible(true);
         if (instance.get(null) != null) {
