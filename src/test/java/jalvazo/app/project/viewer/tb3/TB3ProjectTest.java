@@ -238,8 +238,9 @@ class TB3ProjectTest {
             NLFXProjectController controller = TestEnv.onFX(() -> main.getProjectController(project));
             TestEnv.onFX(() -> controller.showResult());
             // the explorer reads the logs while the job runs, and once more when it is done
-            waitFor(() -> !job.isCalculating() && project.getTB3Project().getProperty().getScfData().isConverged());
-            assertEquals(1, project.getTB3Project().getProperty().getStatus().getScfCount());
+            TB3ProjectProperty property = project.getTB3Project().getProperty();
+            waitFor(() -> !job.isCalculating() && property.getScfData().isConverged() && property.getStatus().getScfCount() == 1);
+            assertFalse(property.getStatus().isCalculatingScf());
             assertEquals(gzip, new File(project.getDirectory(), "tb3.xml.gz").isFile());
             assertFalse(gzip && new File(project.getDirectory(), "tb3.xml").isFile());
             waitFor(() -> {
