@@ -25,10 +25,6 @@ public class TB3ProjectScfStep {
         this.energyDiff = energyDiff;
     }
 
-    public double getChargeDiff() {
-        return this.chargeDiff;
-    }
-
     public void setChargeDiff(double chargeDiff) {
         this.chargeDiff = chargeDiff;
     }

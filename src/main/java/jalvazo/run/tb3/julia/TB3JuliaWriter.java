@@ -71,7 +71,7 @@ public class TB3JuliaWriter {
     }
 
     // the text of the script for the input
-    public String getJuliaScript(QEInput input) {
+    private String getJuliaScript(QEInput input) {
         Atom[] atoms = null;
         try {
             atoms = input == null ? null : input.toCell().listAtoms(true);
