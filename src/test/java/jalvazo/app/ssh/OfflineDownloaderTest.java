@@ -57,7 +57,7 @@ public class OfflineDownloaderTest {
         File dir = project.getSubProject().getDirectory();
 
         File script = new File(dir, "job.sh");
-        Files.writeString(script.toPath(), "echo result > out.txt\nmkdir -p lammps.tmp && echo big > lammps.tmp/work.dat\n");
+        Files.writeString(script.toPath(), "echo result > out.txt\nmkdir -p lammps.tmp && echo big > lammps.tmp/work.dat\ntouch .normallyDone\n");
         SSHJob<SSHJobUnit> job = SSHJob.post(server, new SSHJobUnit(server.getData().getWorkDir(), "default",
                 new TransportableFile(script, server.getPathOnServer(project.getDirectoryPathForRemote()), true)));
         assertEquals(SSHJobStatus.DONE, SSHJobTest.waitDone(job));
