@@ -8,9 +8,7 @@ import jalvazo.project.qe.QEProject;
 import jalvazo.project.slhmc.HMCProject;
 import jalvazo.run.lammps.LMRunningNode;
 import jalvazo.project.manyqe.MQEProject;
-import jalvazo.project.qe.QEProject;
 import jalvazo.run.manyqe.MQERunningNode;
-import jalvazo.project.nnp.NNPProject;
 import jalvazo.project.nnm.NNMProject;
 import jalvazo.run.nnm.NNMRunningNode;
 import jalvazo.run.nnp.NNPRunningNode;
@@ -18,6 +16,9 @@ import jalvazo.run.nnp.type.NNPRunningType;
 import jalvazo.run.qe.QERunningNode;
 import jalvazo.run.qe.type.QERunningType;
 import jalvazo.run.slhmc.HMCRunningNode;
+import jalvazo.project.tb3.TB3Project;
+import jalvazo.run.tb3.TB3RunningNode;
+import jalvazo.run.tb3.type.TB3RunningType;
 
 // a kind of calculation: the mode of its project, and the job type of that mode (e.g. SCF of QE) if it has some.
 public class RunningType {
@@ -36,6 +37,10 @@ public class RunningType {
 
     public RunningType(QERunningType qeType) {
         this(ProjectMode.QuantumESPRESSO, qeType);
+    }
+
+    public RunningType(TB3RunningType tb3Type) {
+        this(ProjectMode.ThreeBodyTB, tb3Type);
     }
 
     protected RunningType(ProjectMode mode, Enum<?> type) {
@@ -62,6 +67,10 @@ public class RunningType {
 
     public QERunningType getQEType() {
         return this.getType(QERunningType.class);
+    }
+
+    public TB3RunningType getTB3Type() {
+        return this.getType(TB3RunningType.class);
     }
 
     // the name kept with a job (the "type" property of an SSH job): the job type's constant, or the mode's.
@@ -95,6 +104,11 @@ public class RunningType {
 
         if (this.mode == ProjectMode.SLHMC && project instanceof HMCProject) {
             return new HMCRunningNode((HMCProject) project);
+        }
+
+        TB3RunningType tb3Type = this.getTB3Type();
+        if (tb3Type != null && project instanceof TB3Project) {
+            return new TB3RunningNode((TB3Project) project, tb3Type);
         }
 
         return null;

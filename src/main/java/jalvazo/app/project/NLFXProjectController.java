@@ -19,6 +19,7 @@ import jalvazo.app.project.viewer.nnp.NNPViewerActions;
 import jalvazo.app.project.viewer.qe.QEViewerActions;
 import jalvazo.app.project.viewer.result.ResultAction;
 import jalvazo.app.project.viewer.slhmc.HMCViewerActions;
+import jalvazo.app.project.viewer.tb3.TB3ViewerActions;
 import jalvazo.atoms.viewer.AtomsViewer;
 import jalvazo.atoms.viewer.AtomsViewerInterface;
 import jalvazo.atoms.writer.AtomsToJupyter;
@@ -172,6 +173,9 @@ public class NLFXProjectController extends NLFXAppController {
 			return new LMViewerActions(this.project, this);
 		}
 
+		if (this.project.getMode() == ProjectMode.ThreeBodyTB) {
+			return new TB3ViewerActions(this.project, this);
+		}
 		return new CommonViewerActions(this.project, this);
 	}
 
