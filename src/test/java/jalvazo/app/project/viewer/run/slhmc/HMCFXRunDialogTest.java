@@ -212,7 +212,7 @@ public class HMCFXRunDialogTest {
         waitFor(() -> !job.isCalculating());
         waitFor(() -> names(controller).contains(" Accept.ratio "));
         assertFalse(names(controller).contains(" HMC.density "));
-        assertTrue(controller.getProject().getHMCProject().getProperty().getRuninfo().isTerminated());
+        waitFor(() -> controller.getProject().getHMCProject().getProperty().getRuninfo().isTerminated());
         waitFor(() -> new File(controller.getProject().getDirectory(), "movie.slhmc.xyz").isFile());
 
         NLFXProjectController lambda = project("hmc-lambda", "NVT", "Si.pz-vbc.UPF");
