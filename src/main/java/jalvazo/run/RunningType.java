@@ -3,8 +3,11 @@ package jalvazo.run;
 import jalvazo.project.ProjectMode;
 import jalvazo.project.SubProject;
 import jalvazo.project.lammps.LMProject;
-import jalvazo.run.lammps.LMRunningNode;
+import jalvazo.project.nnp.NNPProject;
 import jalvazo.project.qe.QEProject;
+import jalvazo.run.lammps.LMRunningNode;
+import jalvazo.run.nnp.NNPRunningNode;
+import jalvazo.run.nnp.type.NNPRunningType;
 import jalvazo.run.qe.QERunningNode;
 import jalvazo.run.qe.type.QERunningType;
 
@@ -17,6 +20,10 @@ public class RunningType {
 
     public RunningType(ProjectMode mode) {
         this(mode, null);
+    }
+
+    public RunningType(NNPRunningType nnpType) {
+        this(ProjectMode.NNP, nnpType);
     }
 
     public RunningType(QERunningType qeType) {
@@ -41,6 +48,10 @@ public class RunningType {
         return typeClass.isInstance(this.type) ? typeClass.cast(this.type) : null;
     }
 
+    public NNPRunningType getNNPType() {
+        return this.getType(NNPRunningType.class);
+    }
+
     public QERunningType getQEType() {
         return this.getType(QERunningType.class);
     }
@@ -52,6 +63,12 @@ public class RunningType {
 
     // the node that runs it on this machine for the sub-project, or null if this kind cannot run here.
     public RunningSubNode<?> createSubNode(SubProject project) {
+        if (this.mode == ProjectMode.NNP && project instanceof NNPProject) {
+            NNPRunningNode node = new NNPRunningNode((NNPProject) project);
+            node.setType(this.getNNPType());
+            return node;
+        }
+
         QERunningType qeType = this.getQEType();
         if (qeType != null && project instanceof QEProject) {
             return new QERunningNode((QEProject) project, qeType);
