@@ -8,6 +8,8 @@ import jalvazo.project.qe.QEProject;
 import jalvazo.run.lammps.LMRunningNode;
 import jalvazo.run.nnp.NNPRunningNode;
 import jalvazo.run.nnp.type.NNPRunningType;
+import jalvazo.project.manyqe.MQEProject;
+import jalvazo.run.manyqe.MQERunningNode;
 import jalvazo.run.qe.QERunningNode;
 import jalvazo.run.qe.type.QERunningType;
 
@@ -72,6 +74,9 @@ public class RunningType {
         QERunningType qeType = this.getQEType();
         if (qeType != null && project instanceof QEProject) {
             return new QERunningNode((QEProject) project, qeType);
+        }
+        if (this.mode == ProjectMode.ManyQE && project instanceof MQEProject) {
+            return new MQERunningNode((MQEProject) project);
         }
 
         if (this.mode == ProjectMode.LAMMPS && project instanceof LMProject) {
