@@ -6,6 +6,7 @@ import jalvazo.project.lammps.LMProject;
 import jalvazo.project.nnm.NNMProject;
 import jalvazo.project.nnp.NNPProject;
 import jalvazo.project.qe.QEProject;
+import jalvazo.project.slhmc.HMCProject;
 import jalvazo.run.lammps.LMRunningNode;
 import jalvazo.run.nnm.NNMRunningNode;
 import jalvazo.run.nnp.NNPRunningNode;
@@ -14,6 +15,7 @@ import jalvazo.project.manyqe.MQEProject;
 import jalvazo.run.manyqe.MQERunningNode;
 import jalvazo.run.qe.QERunningNode;
 import jalvazo.run.qe.type.QERunningType;
+import jalvazo.run.slhmc.HMCRunningNode;
 
 // a kind of calculation: the mode of its project, and the job type of that mode (e.g. SCF of QE) if it has some.
 public class RunningType {
@@ -87,6 +89,10 @@ public class RunningType {
 
         if (this.mode == ProjectMode.LAMMPS && project instanceof LMProject) {
             return new LMRunningNode((LMProject) project);
+        }
+
+        if (this.mode == ProjectMode.SLHMC && project instanceof HMCProject) {
+            return new HMCRunningNode((HMCProject) project);
         }
 
         return null;

@@ -18,6 +18,7 @@ import jalvazo.app.project.viewer.nnm.NNMViewerActions;
 import jalvazo.app.project.viewer.nnp.NNPViewerActions;
 import jalvazo.app.project.viewer.qe.QEViewerActions;
 import jalvazo.app.project.viewer.result.ResultAction;
+import jalvazo.app.project.viewer.slhmc.HMCViewerActions;
 import jalvazo.atoms.viewer.AtomsViewer;
 import jalvazo.atoms.viewer.AtomsViewerInterface;
 import jalvazo.atoms.writer.AtomsToJupyter;
@@ -161,6 +162,10 @@ public class NLFXProjectController extends NLFXAppController {
 			return new QEViewerActions(this.project, this);
 		} else if (this.project.getMode() == ProjectMode.ManyQE) {
 			return new MQEViewerActions(this.project, this);
+		}
+
+		if (this.project.getMode() == ProjectMode.SLHMC) {
+			return new HMCViewerActions(this.project, this);
 		}
 
 		if (this.project.getMode() == ProjectMode.LAMMPS) {
