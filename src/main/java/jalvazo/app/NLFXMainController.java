@@ -1,6 +1,9 @@
 package jalvazo.app;
 
 import jalvazo.app.explorer.NLFXExplorer;
+import jalvazo.app.grand.NLFXGrandProject;
+import jalvazo.app.grand.NLFXGrandProjectController;
+import jalvazo.app.grand.NLFXGrandProjectFactory;
 import jalvazo.app.jupyter.NLFXJupyter;
 import jalvazo.app.menu.NLFXTopMenu;
 import jalvazo.app.project.NLFXProjectController;
@@ -12,6 +15,7 @@ import jalvazo.com.webbrowser.WebBrowser;
 import jalvazo.com.webbrowser.WebBrowserFactory;
 import jalvazo.project.Project;
 import jalvazo.project.grand.GrandProject;
+import jalvazo.project.grand.neuralmd.NMDProject;
 
 import java.io.File;
 import java.io.IOException;
@@ -269,6 +273,15 @@ public class NLFXMainController implements Initializable {
 			return new FXThread<Project>(() -> this.showFile(file)).getResult();
 		}
 
+		if (NMDProject.isNMDProject(file)) {
+			try {
+				this.showGrandProject(NMDProject.readProject(file));
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+
 		Project project = null;
 		try {
 			project = Project.readProject(file);
@@ -390,6 +403,59 @@ public class NLFXMainController implements Initializable {
 		Tab tab = this.tabPane == null ? null : this.tabPane.getSelectionModel().getSelectedItem();
 		Object project = tab == null ? null : tab.getProperties().get(GrandProject.class);
 		return project instanceof GrandProject ? (GrandProject) project : null;
+	}
+
+	// shows the grand project in its tab (the tab of the same folder if shown already); false if it cannot
+	public boolean showGrandProject(GrandProject project) {
+		if (project == null || this.tabPane == null) {
+			return false;
+		}
+
+		for (Tab tab : this.tabPane.getTabs()) {
+			Object shown = tab.getProperties().get(GrandProject.class);
+			if (shown instanceof GrandProject && ((GrandProject) shown).getDirectory().equals(project.getDirectory())) {
+				this.tabPane.getSelectionModel().select(tab);
+				return true;
+			}
+		}
+
+		NLFXGrandProject<?, ?> grandProject = null;
+		try {
+			grandProject = new NLFXGrandProjectFactory(this).generate(project);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		if (grandProject == null) {
+			return false;
+		}
+
+		NLFXGrandProjectController controller = grandProject.getController();
+		Tab tab = new Tab(project.getDirectory().getName(), grandProject.getNode());
+		tab.setUserData(grandProject);
+		tab.getProperties().put(GrandProject.class, project);
+		tab.selectedProperty().addListener((o, oldValue, selected) -> {
+			if (selected) {
+				controller.toBeShown();
+			} else {
+				controller.toBeHidden();
+			}
+		});
+		tab.setOnClosed(event -> controller.detach());
+		NLFXGrandProject<?, ?> grandProject_ = grandProject;
+		grandProject.getNode().setOnKeyPressed(event -> grandProject_.onKeyPressedWithTab(event));
+		this.tabPane.getTabs().add(tab);
+		this.tabPane.getSelectionModel().select(tab);
+		return true;
+	}
+
+	// the controller of the grand project's tab, or null
+	public NLFXGrandProjectController getGrandProjectController(GrandProject project) {
+		for (Tab tab : this.tabPane == null ? new ArrayList<Tab>() : this.tabPane.getTabs()) {
+			if (tab.getProperties().get(GrandProject.class) == project) {
+				return ((NLFXGrandProject<?, ?>) tab.getUserData()).getController();
+			}
+		}
+		return null;
 	}
 
 	// an atoms dialog is shown over the tab area, not over the explorer

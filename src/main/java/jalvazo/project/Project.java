@@ -404,6 +404,15 @@ public class Project {
         return (HMCProject) this.subProjects.computeIfAbsent(ProjectMode.SLHMC, mode -> new HMCProject(this));
     }
 
+    public synchronized boolean hasHMCProject() {
+        return this.data.mode == ProjectMode.SLHMC || this.subProjects.containsKey(ProjectMode.SLHMC);
+    }
+
+    // the sub-project is made anew (from the files of the folder) when next asked for
+    public synchronized void refreshSubProject(SubProject subProject) {
+        this.subProjects.values().remove(subProject);
+    }
+
     public synchronized MQEProject getMQEProject() {
         return (MQEProject) this.subProjects.computeIfAbsent(ProjectMode.ManyQE, mode -> new MQEProject(this));
     }

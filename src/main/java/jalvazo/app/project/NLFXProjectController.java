@@ -22,7 +22,10 @@ import jalvazo.app.project.viewer.slhmc.HMCViewerActions;
 import jalvazo.atoms.viewer.AtomsViewer;
 import jalvazo.atoms.viewer.AtomsViewerInterface;
 import jalvazo.atoms.writer.AtomsToJupyter;
+import jalvazo.app.project.editor.result.AllFilesDownloaded;
 import jalvazo.com.env.Environments;
+import jalvazo.com.ssh.SSHServer;
+import jalvazo.project.grand.neuralmd.NMDProject;
 import jalvazo.com.svg.SVGLibrary;
 import jalvazo.project.Project;
 import jalvazo.project.ProjectMode;
@@ -187,6 +190,9 @@ public class NLFXProjectController extends NLFXAppController {
 
 		NLFXViewerItemSet itemSet = this.viewerActions.getViewerItemSet();
 		for (NLFXViewerItem item : itemSet == null ? new NLFXViewerItem[0] : itemSet.getItems()) {
+			if (ViewerActions.isMenuHidden(this.project, item)) {
+				continue;
+			}
 			item.setOnAction(event -> item.select(this));
 			this.menuPane.getChildren().add(item);
 		}
@@ -460,6 +466,54 @@ public class NLFXProjectController extends NLFXAppController {
 		if (optMode != null && optMode.isPresent()) {
 			this.project.setMode(optMode.get());
 			this.refreshOnExplorer();
+		}
+	}
+
+	// a NeuralMD grand project with this project as its sample, shown in its tab
+	public void createGrandProject() {
+		try {
+			this.project.saveFile();
+			this.mainController.showGrandProject(NMDProject.createProject(this.project));
+		} catch (IOException e) {
+			e.printStackTrace();
+			showError("Cannot make a grand project.", e.getMessage());
+		}
+	}
+
+	// the result files of the calculation on its server: left to the offline downloader (toOffline), or fetched now
+	public void downloadAllFiles(boolean toOffline, AllFilesDownloaded onDownloaded) {
+		SSHServer server = this.project.getRemoteSSHServer();
+		if (toOffline || server == null) {
+			if (toOffline && this.project.canGoOffline()) {
+				this.project.goOffline();
+			}
+			Platform.runLater(() -> onDownloaded.onAllFilesDownloaded(server != null && toOffline));
+			return;
+		}
+
+		Thread thread = new Thread(() -> {
+			boolean downloaded = false;
+			try {
+				downloadFolder(server, server.getPathOnServer(this.project.getDirectoryPathForRemote()), this.project.getDirectory());
+				downloaded = true;
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			boolean downloaded_ = downloaded;
+			Platform.runLater(() -> onDownloaded.onAllFilesDownloaded(downloaded_));
+		});
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	private static void downloadFolder(SSHServer server, String remoteDir, File directory) throws IOException {
+		for (SSHServer.Entry entry : server.list(remoteDir)) {
+			File file = new File(directory, entry.getName());
+			if (entry.isDirectory() && (file.isDirectory() || file.mkdirs())) {
+				downloadFolder(server, remoteDir + "/" + entry.getName(), file);
+			} else if (!entry.isDirectory()) {
+				server.download(remoteDir + "/" + entry.getName(), file);
+			}
 		}
 	}
 

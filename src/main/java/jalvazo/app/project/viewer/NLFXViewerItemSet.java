@@ -74,8 +74,8 @@ public abstract class NLFXViewerItemSet {
 		return this.getItem(SVGData.ARROW_ROUND, "Change Calculation", controller -> controller.changeCalculation());
 	}
 
-	// given its action by the grand project issue
+	// a NeuralMD grand project made from the project
 	protected NLFXViewerItem getGrandProjectItem() {
-		return this.getItem(SVGData.GEAR, "Grand Project", null);
+		return this.getItem(SVGData.GEAR, "Grand Project", controller -> controller.createGrandProject());
 	}
 }

@@ -105,6 +105,55 @@ public abstract class ViewerActions<P extends SubProject> {
 		return null;
 	}
 
+	// menus hidden from a project's tab (as in the tabs of a grand project), kept with the project by their text
+	private static final String HIDDEN_MENU = "viewerActionsHiddenMenu.";
+
+	private static void setMenuHidden(Project project, String text, boolean hidden) {
+		if (project != null) {
+			project.setAnyObject(HIDDEN_MENU + text, hidden ? Boolean.TRUE : null);
+		}
+	}
+
+	public static boolean isMenuHidden(Project project, NLFXViewerItem item) {
+		return project != null && item != null && Boolean.TRUE.equals(project.getAnyObject(HIDDEN_MENU + item.getText()));
+	}
+
+	public static void hideMenuOfModeler(Project project) {
+		setMenuHidden(project, "Modeler", true);
+	}
+
+	public static void hideMenuOfJupyter(Project project) {
+		setMenuHidden(project, "Jupyter", true);
+	}
+
+	public static void hideMenuOfDesigner(Project project) {
+		setMenuHidden(project, "Designer", true);
+	}
+
+	public static void hideMenuOfSaveAsFile(Project project) {
+		setMenuHidden(project, "Save As", true);
+	}
+
+	public static void hideMenuOfChangeCalc(Project project) {
+		setMenuHidden(project, "Change Calculation", true);
+	}
+
+	public static void hideMenuOfGrandProject(Project project) {
+		setMenuHidden(project, "Grand Project", true);
+	}
+
+	public static void hideMenuOfRun(Project project) {
+		setMenuHidden(project, "Run", true);
+	}
+
+	public static void showMenuOfRun(Project project) {
+		setMenuHidden(project, "Run", false);
+	}
+
+	public static void hideMenuOfResult(Project project) {
+		setMenuHidden(project, "Result", true);
+	}
+
 	protected abstract P createSubProject();
 
 	protected abstract NLFXViewerItemSet createViewerItemSet();
