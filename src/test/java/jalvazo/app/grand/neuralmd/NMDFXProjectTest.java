@@ -1,0 +1,177 @@
+package jalvazo.app.grand.neuralmd;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import jalvazo.TestEnv;
+import jalvazo.app.NLFXMainController;
+import jalvazo.app.grand.neuralmd.NMDFXProject.NMDAppMode;
+import jalvazo.app.grand.neuralmd.NMDFXProject.NMDFXProjectController;
+import jalvazo.app.project.NLFXProjectController;
+import jalvazo.app.project.viewer.nnp.NNPDataTest;
+import jalvazo.app.project.viewer.run.nnp.NNPFXRunDialogTest;
+import jalvazo.atoms.model.Atom;
+import jalvazo.atoms.model.Cell;
+import jalvazo.com.env.Environments;
+import jalvazo.com.path.NMDPath;
+import jalvazo.input.qe.namelist.QEValueBase;
+import jalvazo.project.Project;
+import jalvazo.project.grand.neuralmd.NMDProject;
+import jalvazo.project.grand.neuralmd.NMDProjectRandomGeometry;
+import jalvazo.project.grand.neuralmd.RandomGeometryMethod;
+import jalvazo.project.nnp.NNPProject;
+import jalvazo.pseudo.qe.QEPseudoLibrary;
+import jalvazo.run.RunningManager;
+import jalvazo.run.nnp.type.NNPRunningType;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TitledPane;
+
+import org.junit.jupiter.api.Test;
+
+// the NeuralMD workflow from a Si QE project: sets of random geometries, many QE SCF, NNP training and testing
+public class NMDFXProjectTest {
+
+    private static NLFXMainController main;
+
+    private static NMDFXProjectController grand(String name) throws Exception {
+        main = NNPDataTest.openNNP(name + "-nnp").getMainController();
+        File pseudo = new File(Environments.getFilePaths().getPseudosPath(), "Si.pz-vbc.UPF");
+        try (InputStream in = new GZIPInputStream(new FileInputStream("/usr/share/doc/quantum-espresso/examples/EPW/sic/pp/Si.pz-vbc.UPF.gz"))) {
+            Files.write(pseudo.toPath(), in.readAllBytes());
+        }
+        QEPseudoLibrary.getInstance().reload();
+        File input = new File(TestEnv.home(), name + ".in");
+        Files.writeString(input.toPath(), "&CONTROL\n  calculation = 'scf'\n/\n"
+                + "&SYSTEM\n  ibrav = 2, celldm(1) = 10.2, nat = 2, ntyp = 1, ecutwfc = 12.0, ecutrho = 48.0\n/\n&ELECTRONS\n/\n"
+                + "ATOMIC_SPECIES\n  Si 28.086 Si.pz-vbc.UPF\nATOMIC_POSITIONS crystal\n  Si 0.00 0.00 0.00\n  Si 0.25 0.25 0.25\n"
+                + "K_POINTS automatic\n  2 2 2 0 0 0\n");
+        return TestEnv.onFX(() -> {
+            Project project = main.showFile(input);
+            main.getProjectController(project).createGrandProject();
+            NMDProject nmd = (NMDProject) main.getCurrentGrandProject();
+            NMDFXProjectController controller = (NMDFXProjectController) main.getGrandProjectController(nmd);
+            controller.pushEditorButton();
+            assertEquals(NMDAppMode.DATASET, controller.getAppMode());
+            return controller;
+        });
+    }
+
+    // the pane of the set: a new one is added by the button
+    private static TitledPane addSet(NMDFXProjectController controller) throws Exception {
+        return TestEnv.onFX(() -> {
+            ((Button) controller.getEditorPane().lookup("#addButton")).fire();
+            List<javafx.scene.Node> panes = ((javafx.scene.layout.VBox) controller.getEditorPane().lookup("#randomBox")).getChildren();
+            return (TitledPane) panes.get(panes.size() - 1);
+        });
+    }
+
+    private static void fire(TitledPane pane, String id) throws Exception {
+        TestEnv.onFX(() -> ((Button) pane.getContent().lookup(id)).fire());
+    }
+
+    @Test
+    public void randomGeometriesByShiftGoThroughManyQEToTheNNP() throws Exception {
+        NMDPath.getInstance().setPath(new File("stubs/neuralmd").getAbsolutePath());
+        NMDFXProjectController controller = grand("nmd");
+        NMDProject nmd = controller.getProject();
+        TitledPane pane = addSet(controller);
+        TextField numField = (TextField) pane.getContent().lookup("#numGeomsField");
+        TextField shiftField = (TextField) pane.getContent().lookup("#shiftLengthField");
+        TestEnv.onFX(() -> {
+            numField.setText("0");
+            shiftField.setText("0");
+            assertTrue(numField.getStyle().contains("red") && shiftField.getStyle().contains("red"));
+            numField.setText("4");
+            shiftField.setText("0.1");
+            assertTrue(numField.getStyle().isEmpty() && shiftField.getStyle().isEmpty());
+            ((CheckBox) pane.getContent().lookup("#trainingCheck")).setSelected(true);
+            ((CheckBox) pane.getContent().lookup("#testingCheck")).setSelected(true);
+        });
+        NMDProjectRandomGeometry set = nmd.getSampleGeometry().getRandomGeometry(0);
+        assertEquals(RandomGeometryMethod.ATOMIC_SHIFT, set.getMethod());
+        fire(pane, "#generateButton");
+        NNPFXRunDialogTest.waitFor(() -> set.isGenerated());
+        Project setProject = nmd.getProject(set.getProjectName());
+        List<Cell> cells = setProject.getMQEProject().getGeometries();
+        assertEquals(4, cells.size());
+        Atom[] sample = nmd.getSampleProject().getCell().listAtoms(true);
+        for (Cell cell : cells) {
+            for (int i = 0; i < sample.length; i++) {
+                Atom atom = cell.listAtoms(true)[i];
+                double d = Math.hypot(Math.hypot(atom.getX() - sample[i].getX(), atom.getY() - sample[i].getY()), atom.getZ() - sample[i].getZ());
+                assertTrue(d > 0.0 && d <= 0.1, "shift " + d);
+            }
+        }
+
+        // the many QE SCF here, from the tab the set opens, then back to the grand project
+        NNPDataTest.onDialog(dialog -> {
+            @SuppressWarnings("unchecked")
+            ComboBox<String> hostCombo = (ComboBox<String>) dialog.lookup("#hostCombo");
+            hostCombo.setValue("localhost");
+            ((Button) dialog.lookupButton(ButtonType.OK)).fire();
+        });
+        fire(pane, "#qeRunButton");
+        assertTrue(set.isPostedQEsCalculation());
+        NNPFXRunDialogTest.waitFor(() -> CalculationsStatus.manyqeHasCalculated(setProject));
+        TestEnv.onFX(() -> main.showGrandProject(nmd));
+        assertTrue(main.getCurrentGrandProject() == nmd);
+
+        // training then testing of the NNP on the results
+        Project nnp = TestEnv.onFX(() -> controller.trainNNP());
+        assertEquals("Please set details of Neural Network Potential." + System.lineSeparator()
+                + "And run training job (see the menu at left-bottom).", NNPDataTest.press(ButtonType.OK));
+        NNPProject nnpProject = nnp.getNNPProject();
+        assertEquals(4, Files.readAllLines(new File(nnpProject.getDirectory(), nnpProject.getTrainFileName()).toPath())
+                .stream().filter(line -> line.trim().split("\\s+").length == 2).count());
+        nnpProject.getNNPInput().getNamelist().setValue(QEValueBase.getInstance("numEpoch", 5));
+        NLFXProjectController nnpController = main.getProjectController(nnp);
+        assertNotNull(NNPFXRunDialogTest.run(nnpController, NNPRunningType.Training, "localhost", null));
+        NNPFXRunDialogTest.waitFor(() -> RunningManager.getInstance().getNode(nnp) == null);
+        assertEquals(5, nnpProject.getProperty().getRmseEnergies().numRMSEs());
+        NNPDataTest.onDialog(dialog -> {
+            @SuppressWarnings("unchecked")
+            ComboBox<String> hostCombo = (ComboBox<String>) dialog.lookup("#hostCombo");
+            hostCombo.setValue("localhost");
+            ((Button) dialog.lookupButton(ButtonType.OK)).fire();
+        });
+        TestEnv.onFX(() -> controller.testNNP());
+        NNPFXRunDialogTest.waitFor(() -> nnpProject.getProperty().getStatus().getTestCount() == 1);
+        NNPFXRunDialogTest.waitFor(() -> RunningManager.getInstance().getNode(nnp) == null);
+
+        // a second set, brought up, brought down, deleted
+        TitledPane pane2 = addSet(controller);
+        String name2 = nmd.getSampleGeometry().getRandomGeometry(1).getProjectName();
+        TestEnv.onFX(() -> pane2.getContextMenu().getItems().get(1).fire());
+        assertEquals(name2, nmd.getSampleGeometry().getRandomGeometry(0).getProjectName());
+        TestEnv.onFX(() -> {
+            TitledPane first = (TitledPane) ((javafx.scene.layout.VBox) controller.getEditorPane().lookup("#randomBox")).getChildren().get(0);
+            assertTrue(first.getText().endsWith("#1"));
+            first.getContextMenu().getItems().get(2).fire();
+        });
+        assertEquals(name2, nmd.getSampleGeometry().getRandomGeometry(1).getProjectName());
+        fire(TestEnv.onFX(() -> (TitledPane) ((javafx.scene.layout.VBox) controller.getEditorPane().lookup("#randomBox")).getChildren().get(1)), "#removeButton");
+        assertEquals(1, nmd.getSampleGeometry().numRandomGeometries());
+
+        // saved, and reopened from its folder
+        TestEnv.onFX(() -> controller.saveFile(false));
+        NMDProject reopened = NMDProject.readProject(nmd.getDirectory());
+        NMDProjectRandomGeometry set2 = reopened.getSampleGeometry().getRandomGeometry(0);
+        assertEquals(set.getProjectName(), set2.getProjectName());
+        assertTrue(set2.isGenerated() && set2.isUsedToTrain() && set2.isUsedToTest() && set2.isPostedQEsCalculation());
+        assertEquals(0.1, set2.getShiftingLength(), 1.0e-12);
+        assertEquals(4, reopened.getProject(set2.getProjectName()).getMQEProject().numGeometries());
+    }
+}
