@@ -41,6 +41,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.TextArea;
 
 import org.junit.jupiter.api.Test;
 
@@ -149,7 +150,7 @@ public class HMCFXRunDialogTest {
 
         TestEnv.onFX(() -> controller.showResult());
         String all = "IN LOG FPMD.kin FPMD.pot FPMD.tot FPMD.temp HMC.kin HMC.pot HMC.tot HMC.tot+PV HMC.DFT-NNP HMC.temp "
-                + "HMC.vol HMC.density Accepted MAE.energy Time.step Density Movie.HMC nullforce-field nulltraining-data HMC.progress";
+                + "HMC.vol HMC.density Accept.ratio MAE.energy Time.step Density Movie.HMC nullforce-field nulltraining-data HMC.progress";
         waitFor(() -> names(controller).contains(" HMC.progress "));
         for (String name : all.split(" ")) {
             assertTrue(names(controller).contains(" " + name + " "), name + " in" + names(controller));
@@ -158,6 +159,7 @@ public class HMCFXRunDialogTest {
         assertEquals(2, points(controller, "FPMD.tot"));
         assertEquals(4, points(controller, "HMC.density"));
         assertEquals(2, points(controller, "MAE.energy"));
+        assertEquals(5, project.getProperty().getMovie().getMovieData().numGeometries());
 
         File exported = new File(TestEnv.home(), "hmc.train.data");
         assertTrue(TestEnv.onFX(() -> ((HMCFXTrainingDataButton) buttons(controller.getNode(), new ArrayList<>()).stream()
@@ -175,6 +177,16 @@ public class HMCFXRunDialogTest {
     public void aFailedDftStepShowsTheCrashAndTheError() throws Exception {
         NMDPath.getInstance().setPath(STUBS.getPath());
         NLFXProjectController controller = project("hmc-crash", "NVT", "Si.missing.UPF");
+        for (String text : new String[] { "&SLHMC\n  dftSteps = \n/\n", "&SLHMC\n  dftSteps = 3, temperature = 500.0\n/\n" }) {
+            TestEnv.onFX(() -> {
+                controller.showInputFile();
+                ((TextArea) controller.getNode().lookup(".text-area")).setText(text);
+                controller.getNode().lookupAll(".button").stream().filter(button -> "Upload".equals(((Button) button).getText()))
+                        .findFirst().ifPresent(button -> ((Button) button).fire());
+            });
+        }
+        assertEquals("The input is not correct.", NNPDataTest.press(ButtonType.OK));
+        assertEquals(500.0, controller.getProject().getHMCProject().getInput().getNamelist().getValue("temperature").getRealValue());
         assertNotNull(run(controller, "localhost", null));
         assertTrue(NNPDataTest.press(ButtonType.OK).startsWith("ERROR in the calculation"));
         waitFor(() -> RunningManager.getInstance().getNode(controller.getProject()) == null);
@@ -184,6 +196,7 @@ public class HMCFXRunDialogTest {
             assertTrue(names(controller).contains(" " + name + " "), name);
         }
         assertFalse(names(controller).contains(" HMC.pot "));
+        assertTrue(Files.readString(new File(controller.getProject().getDirectory(), "log.slhmc").toPath()).contains("Temperature = 500.00 K"));
     }
 
     @Test
@@ -197,7 +210,7 @@ public class HMCFXRunDialogTest {
         assertEquals("SLHMC", job.getProperty("type"));
         TestEnv.onFX(() -> controller.showResult());
         waitFor(() -> !job.isCalculating());
-        waitFor(() -> names(controller).contains(" Accepted "));
+        waitFor(() -> names(controller).contains(" Accept.ratio "));
         assertFalse(names(controller).contains(" HMC.density "));
         assertTrue(controller.getProject().getHMCProject().getProperty().getRuninfo().isTerminated());
 
