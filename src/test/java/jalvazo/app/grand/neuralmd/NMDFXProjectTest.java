@@ -32,12 +32,15 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
+import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TitledPane;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
@@ -82,6 +85,22 @@ public class NMDFXProjectTest {
         TestEnv.onFX(() -> ((Button) pane.getContent().lookup(id)).fire());
     }
 
+    // the run dialog, once it shows, runs on this machine
+    @SuppressWarnings("unchecked")
+    private static void runHereOnDialog() {
+        Platform.runLater(() -> {
+            Window window = Window.getWindows().stream().filter(shown -> shown.isShowing() && shown.getScene() != null
+                    && shown.getScene().getRoot().lookup("#hostCombo") != null).findFirst().orElse(null);
+            if (window == null) {
+                runHereOnDialog();
+            } else {
+                DialogPane dialog = (DialogPane) window.getScene().getRoot();
+                ((ComboBox<String>) dialog.lookup("#hostCombo")).setValue("localhost");
+                ((Button) dialog.lookupButton(ButtonType.OK)).fire();
+            }
+        });
+    }
+
     @Test
     public void randomGeometriesByShiftGoThroughManyQEToTheNNP() throws Exception {
         NMDPath.getInstance().setPath(new File("stubs/neuralmd").getAbsolutePath());
@@ -117,12 +136,7 @@ public class NMDFXProjectTest {
         }
 
         // the many QE SCF here, from the tab the set opens, then back to the grand project
-        NNPDataTest.onDialog(dialog -> {
-            @SuppressWarnings("unchecked")
-            ComboBox<String> hostCombo = (ComboBox<String>) dialog.lookup("#hostCombo");
-            hostCombo.setValue("localhost");
-            ((Button) dialog.lookupButton(ButtonType.OK)).fire();
-        });
+        runHereOnDialog();
         fire(pane, "#qeRunButton");
         assertTrue(set.isPostedQEsCalculation());
         NNPFXRunDialogTest.waitFor(() -> CalculationsStatus.manyqeHasCalculated(setProject));
@@ -141,12 +155,7 @@ public class NMDFXProjectTest {
         assertNotNull(NNPFXRunDialogTest.run(nnpController, NNPRunningType.Training, "localhost", null));
         NNPFXRunDialogTest.waitFor(() -> RunningManager.getInstance().getNode(nnp) == null);
         assertEquals(5, nnpProject.getProperty().getRmseEnergies().numRMSEs());
-        NNPDataTest.onDialog(dialog -> {
-            @SuppressWarnings("unchecked")
-            ComboBox<String> hostCombo = (ComboBox<String>) dialog.lookup("#hostCombo");
-            hostCombo.setValue("localhost");
-            ((Button) dialog.lookupButton(ButtonType.OK)).fire();
-        });
+        runHereOnDialog();
         TestEnv.onFX(() -> controller.testNNP());
         NNPFXRunDialogTest.waitFor(() -> nnpProject.getProperty().getStatus().getTestCount() == 1);
         NNPFXRunDialogTest.waitFor(() -> RunningManager.getInstance().getNode(nnp) == null);
