@@ -21,6 +21,8 @@ import jalvazo.project.grand.neuralmd.NMDProject;
 import jalvazo.project.grand.neuralmd.NMDProjectRandomGeometry;
 import jalvazo.project.grand.neuralmd.RandomGeometryMethod;
 import jalvazo.project.nnp.NNPProject;
+import jalvazo.project.property.xyz.XYZGeometry;
+import jalvazo.project.property.xyz.XYZMovieData;
 import jalvazo.pseudo.qe.QEPseudoLibrary;
 import jalvazo.run.RunningManager;
 import jalvazo.run.nnp.type.NNPRunningType;
@@ -182,5 +184,83 @@ public class NMDFXProjectTest {
         assertTrue(set2.isGenerated() && set2.isUsedToTrain() && set2.isUsedToTest() && set2.isPostedQEsCalculation());
         assertEquals(0.1, set2.getShiftingLength(), 1.0e-12);
         assertEquals(4, reopened.getProject(set2.getProjectName()).getMQEProject().numGeometries());
+
+        // a set sampled from the Metropolis walk with the trained NNP (the stand-in reads ffield.sannp)
+        TitledPane mcPane = addSet(controller);
+        Project mcProject = method(nmd, mcPane, RandomGeometryMethod.METROPOLIS, "#mcCalcButton");
+        Files.copy(new File(nnpProject.getDirectory(), "ffield.sannp").toPath(), new File(mcProject.getDirectory(), "ffield.sannp").toPath());
+        assertTrue(new File(mcProject.getDirectory(), "data.nnp").isFile());
+        runHereOnDialog();
+        TestEnv.onFX(() -> main.getProjectController(mcProject).runCalculation());
+        NNPFXRunDialogTest.waitFor(() -> CalculationsStatus.metropolisHasCalculated(mcProject));
+        generateFromTrajectory(nmd, mcPane, mcProject, new File(mcProject.getDirectory(), "nnm.movie/replica1.xyz"));
+
+        // SLHMC of a set, its QE SCF input from the sample
+        TitledPane hmcPane = addSet(controller);
+        Project hmcProject = method(nmd, hmcPane, RandomGeometryMethod.SLHMC, "#slhmcCalcButton");
+        TestEnv.onFX(() -> {
+            hmcProject.getNNPProject().getNNPInput().getNamelist().setValue(QEValueBase.getInstance("numEpoch", 10));
+            for (String[] value : new String[][] { { "fpmdSteps", "2" }, { "dftSteps", "2" }, { "trainSteps", "2" }, { "mdSteps", "2" } }) {
+                hmcProject.getHMCProject().getInput().getNamelist().setValue(QEValueBase.getInstance(value[0], value[1]));
+            }
+            main.showGrandProject(nmd);
+        });
+        Button runButton = (Button) hmcPane.getContent().lookup("#slhmcRunButton");
+        NNPFXRunDialogTest.waitFor(() -> !runButton.isDisable());
+        runHereOnDialog();
+        fire(hmcPane, "#slhmcRunButton");
+        NNPFXRunDialogTest.waitFor(() -> CalculationsStatus.slhmcHasCalculated(hmcProject));
+        assertTrue(nmd.getSampleGeometry().getRandomGeometry(2).isPostedSlhmcCalculation());
+    }
+
+    // the set's method is chosen, and its button opens the set's project in the tab of that calculation
+    private static Project method(NMDProject nmd, TitledPane pane, RandomGeometryMethod method, String button) throws Exception {
+        TestEnv.onFX(() -> {
+            @SuppressWarnings("unchecked")
+            ComboBox<RandomGeometryMethod> methodCombo = (ComboBox<RandomGeometryMethod>) pane.getContent().lookup("#methodCombo");
+            ((TextField) pane.getContent().lookup("#numGeomsField")).setText("3");
+            methodCombo.setValue(method);
+            ((CheckBox) pane.getContent().lookup("#trainingCheck")).setSelected(true);
+        });
+        fire(pane, button);
+        NMDProjectRandomGeometry set = nmd.getSampleGeometry().getRandomGeometry(nmd.getSampleGeometry().numRandomGeometries() - 1);
+        assertEquals(method, set.getMethod());
+        Project project = nmd.getProject(set.getProjectName());
+        assertNotNull(main.getProjectController(project));
+        return project;
+    }
+
+    // three geometries sampled evenly from the trajectory's frames
+    private static void generateFromTrajectory(NMDProject nmd, TitledPane pane, Project project, File trajectory) throws Exception {
+        TestEnv.onFX(() -> main.showGrandProject(nmd));
+        fire(pane, "#generateButton");
+        NMDProjectRandomGeometry set = nmd.getSampleGeometry().getRandomGeometry(nmd.getSampleGeometry().numRandomGeometries() - 1);
+        NNPFXRunDialogTest.waitFor(() -> set.isGenerated());
+        List<Cell> cells = project.getMQEProject().getGeometries();
+        assertEquals(3, cells.size());
+        XYZGeometry[] frames = new XYZMovieData(Files.newBufferedReader(trajectory.toPath())).getGeometries();
+        for (int i = 0; i < 3; i++) {
+            double[] expected = frames[i * frames.length / 3].getCoordinates();
+            Atom atom = cells.get(i).listAtoms(true)[1];
+            assertEquals("Si", atom.getName());
+            assertEquals(expected[3], atom.getX(), 1.0e-6);
+            assertEquals(expected[5], atom.getZ(), 1.0e-6);
+        }
+    }
+
+    @Test
+    public void aSetIsSampledFromLammpsMD() throws Exception {
+        NMDFXProjectController controller = grand("nmd-md");
+        NMDProject nmd = controller.getProject();
+        TitledPane pane = addSet(controller);
+        Project project = method(nmd, pane, RandomGeometryMethod.MD_TRAJECTORY, "#mdCalcButton");
+        Files.copy(new File("/usr/share/lammps/potentials/Si.sw").toPath(), new File(project.getDirectory(), "Si.sw").toPath());
+        TestEnv.onFX(() -> project.getLMProject().getInput().updateInputData(project.getLMProject().getInput().toString()
+                .replace("lj/cut 8.0", "sw").replace("* * 0.0104 3.40", "* * Si.sw Si")
+                .replaceAll("run +200", "dump 1 all xyz 10 md.xyz\nrun 50")));
+        runHereOnDialog();
+        TestEnv.onFX(() -> main.getProjectController(project).runCalculation());
+        NNPFXRunDialogTest.waitFor(() -> CalculationsStatus.lammpsHasCalculated(project));
+        generateFromTrajectory(nmd, pane, project, new File(project.getDirectory(), "md.xyz"));
     }
 }
