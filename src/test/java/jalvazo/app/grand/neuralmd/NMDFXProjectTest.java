@@ -17,6 +17,7 @@ import jalvazo.com.env.Environments;
 import jalvazo.com.path.NMDPath;
 import jalvazo.input.qe.namelist.QEValueBase;
 import jalvazo.project.Project;
+import jalvazo.project.ProjectMode;
 import jalvazo.project.grand.neuralmd.NMDProject;
 import jalvazo.project.grand.neuralmd.NMDProjectRandomGeometry;
 import jalvazo.project.grand.neuralmd.RandomGeometryMethod;
@@ -76,8 +77,9 @@ public class NMDFXProjectTest {
 
     // the pane of the set: a new one is added by the button
     private static TitledPane addSet(NMDFXProjectController controller) throws Exception {
+        TestEnv.onFX(() -> ((Button) controller.getEditorPane().lookup("#addButton")).fire());
+        Thread.sleep(500L); // the new pane is skinned
         return TestEnv.onFX(() -> {
-            ((Button) controller.getEditorPane().lookup("#addButton")).fire();
             List<javafx.scene.Node> panes = ((javafx.scene.layout.VBox) controller.getEditorPane().lookup("#randomBox")).getChildren();
             return (TitledPane) panes.get(panes.size() - 1);
         });
@@ -144,6 +146,13 @@ public class NMDFXProjectTest {
         NNPFXRunDialogTest.waitFor(() -> CalculationsStatus.manyqeHasCalculated(setProject));
         TestEnv.onFX(() -> main.showGrandProject(nmd));
         assertTrue(main.getCurrentGrandProject() == nmd);
+
+        // the sample's tab: QE with its SCF input, no change of calculation; then back
+        Project sampleProject = TestEnv.onFX(() -> controller.showSample());
+        assertEquals(ProjectMode.QuantumESPRESSO, sampleProject.getMode());
+        assertTrue(TestEnv.onFX(() -> main.getProjectController(sampleProject).getNode().lookupAll(".button").stream()
+                .noneMatch(node -> "Change Calculation".equals(((Button) node).getText()))));
+        TestEnv.onFX(() -> main.showGrandProject(nmd));
 
         // training then testing of the NNP on the results
         Project nnp = TestEnv.onFX(() -> controller.trainNNP());
