@@ -45,12 +45,28 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.TitledPane;
 import javafx.stage.Window;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 // the NeuralMD workflow from a Si QE project: sets of random geometries, many QE SCF, NNP training and testing
 public class NMDFXProjectTest {
 
     private static NLFXMainController main;
+
+    private static NMDFXProjectController shown;
+
+    // the tabs of the grand project and of its projects are let go (the main window is shared with other tests)
+    @AfterEach
+    public void closeTabs() throws Exception {
+        TestEnv.onFX(() -> {
+            shown.detach();
+            for (Project project : main.getShownProjects()) {
+                if (project.getDirectory().getPath().startsWith(shown.getProject().getDirectory().getPath())) {
+                    main.hideProject(project);
+                }
+            }
+        });
+    }
 
     private static NMDFXProjectController grand(String name) throws Exception {
         main = NNPDataTest.openNNP(name + "-nnp").getMainController();
@@ -71,6 +87,7 @@ public class NMDFXProjectTest {
             NMDFXProjectController controller = (NMDFXProjectController) main.getGrandProjectController(nmd);
             controller.pushEditorButton();
             assertEquals(NMDAppMode.DATASET, controller.getAppMode());
+            shown = controller;
             return controller;
         });
     }
