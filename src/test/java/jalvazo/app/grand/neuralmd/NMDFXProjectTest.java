@@ -173,8 +173,8 @@ public class NMDFXProjectTest {
 
         // training then testing of the NNP on the results
         Project nnp = TestEnv.onFX(() -> controller.trainNNP());
-        assertEquals("Please set details of Neural Network Potential." + System.lineSeparator()
-                + "And run training job (see the menu at left-bottom).", NNPDataTest.press(ButtonType.OK));
+        assertTrue(NNPDataTest.press(ButtonType.OK, "Please set details of Neural Network Potential." + System.lineSeparator()
+                + "And run training job (see the menu at left-bottom)."));
         NNPProject nnpProject = nnp.getNNPProject();
         assertEquals(4, Files.readAllLines(new File(nnpProject.getDirectory(), nnpProject.getTrainFileName()).toPath())
                 .stream().filter(line -> line.trim().split("\\s+").length == 2).count());

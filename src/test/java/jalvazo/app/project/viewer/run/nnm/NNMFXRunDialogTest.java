@@ -193,7 +193,7 @@ public class NNMFXRunDialogTest {
         Environments.getProp().setProperty("command_sannp_unix", new File(STUBS, "sannp").getPath() + " $OPT");
         try {
             assertNotNull(run(lambda, Lambda.HOSTNAME, "q1", 1));
-            assertEquals("Succeeded to post job by Lambda.", NNPDataTest.press(ButtonType.OK));
+            assertTrue(NNPDataTest.press(ButtonType.OK, "Succeeded to post job by Lambda."));
             waitFor(() -> LambdaRunner.getRunners().isEmpty());
             showsResults(lambda, "IN", "LOG", "ERR", "Energy", "Adopted", "Moviereplica #1");
             assertEquals(11, lambda.getProject().getNNMProject().getProperty().getReplicas().get(1).size());
