@@ -310,13 +310,12 @@ public class Project {
         return this.data.mode;
     }
 
-    // the mode is shown, and the saved one is written in its place
+    // when the mode is set (by the caller, afterwards), the saved one is written in its place
     public void setUnsavableMode(ProjectMode mode, ProjectMode savedMode) {
         synchronized (this) {
             this.unsavableMode = mode;
             this.savedMode = savedMode;
         }
-        this.setMode(mode);
     }
 
     public void setMode(ProjectMode mode) {

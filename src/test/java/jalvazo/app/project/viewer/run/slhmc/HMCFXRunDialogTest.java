@@ -197,6 +197,13 @@ public class HMCFXRunDialogTest {
         }
         assertFalse(names(controller).contains(" HMC.pot "));
         assertTrue(Files.readString(new File(controller.getProject().getDirectory(), "log.slhmc").toPath()).contains("Temperature = 500.00 K"));
+
+        // the tab's NNP item shows the NNP menu of the project, whose first item leads back
+        for (String[] item : new String[][] { { "NNP", "NNP" }, { "Return to SLHMC", "SLHMC" } }) {
+            TestEnv.onFX(() -> ((Button) controller.getNode().lookupAll(".button").stream().filter(button -> item[0].equals(((Button) button).getText()))
+                    .findFirst().get()).fire());
+            assertEquals(item[1], controller.getProject().getMode().getShortName());
+        }
     }
 
     @Test
