@@ -211,10 +211,9 @@ public class NMDFXProjectTest {
         assertEquals(0.1, set2.getShiftingLength(), 1.0e-12);
         assertEquals(4, reopened.getProject(set2.getProjectName()).getMQEProject().numGeometries());
 
-        // a set sampled from the Metropolis walk with the trained NNP (the stand-in reads ffield.sannp)
+        // a set sampled from the Metropolis walk with the trained NNP
         TitledPane mcPane = addSet(controller);
         Project mcProject = method(nmd, mcPane, RandomGeometryMethod.METROPOLIS, "#mcCalcButton");
-        Files.copy(new File(nnpProject.getDirectory(), "ffield.sannp").toPath(), new File(mcProject.getDirectory(), "ffield.sannp").toPath());
         assertTrue(new File(mcProject.getDirectory(), "data.nnp").isFile());
         runHereOnDialog();
         TestEnv.onFX(() -> main.getProjectController(mcProject).runCalculation());
