@@ -1,19 +1,24 @@
 package jalvazo.app.project.viewer.result;
 
+import jalvazo.app.NLFXMain;
 import jalvazo.app.project.AppMode;
 import jalvazo.app.project.NLFXProjectController;
 import jalvazo.app.project.editor.result.NLFXResultEditor;
+import jalvazo.com.file.FileTools;
+import jalvazo.com.filoide.Filoide;
 import jalvazo.com.ssh.SSHServer;
 import jalvazo.com.ssh.job.SSHJob;
 import jalvazo.project.Project;
 import jalvazo.project.SubProject;
 
+import java.io.File;
 import java.io.IOException;
 
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Cursor;
 import javafx.scene.Node;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.Tooltip;
@@ -38,6 +43,28 @@ public abstract class NLFXResultButton<V extends NLFXResultViewer<?>, E extends 
         }
 
         return rootProject.canGoOnline() ? rootProject.getRemoteSSHServer() : null;
+    }
+
+    // copies a result file (fetched from the server if there) to the file, and tells how it went
+    public static boolean exportFile(Filoide filoide, File dstFile, String savedHeader, String errorHeader) {
+        File srcFile = filoide == null || !filoide.isFile() ? null : filoide.getFile();
+
+        boolean exported = false;
+        try {
+            exported = srcFile != null && srcFile.isFile() && FileTools.copyFile(srcFile, dstFile, false);
+        } catch (Exception e) {
+            e.printStackTrace();
+            exported = false;
+        }
+
+        Alert alert = new Alert(exported ? Alert.AlertType.INFORMATION : Alert.AlertType.ERROR);
+        NLFXMain.initializeStyleSheets(alert);
+        NLFXMain.initializeDialogOwner(alert);
+        alert.setHeaderText(exported ? savedHeader : errorHeader);
+        alert.setContentText("To " + dstFile.getAbsolutePath());
+        alert.show();
+
+        return exported;
     }
 
     // shows a viewer over the atoms viewer, with its editor (or none) at the right under a Back button

@@ -7,47 +7,37 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jalvazo.TestEnv;
-import jalvazo.app.NLFXMain;
 import jalvazo.app.NLFXMainController;
 import jalvazo.app.project.viewer.result.manyqe.download.Endownloadabled;
+import jalvazo.app.project.viewer.run.qe.QEFXRunDialogTest;
 import jalvazo.app.ssh.OfflineDownloader;
 import jalvazo.atoms.model.Atom;
 import jalvazo.atoms.model.Cell;
-import jalvazo.com.env.Environments;
 import jalvazo.com.lambda.Lambda;
 import jalvazo.com.ssh.SSHServer;
 import jalvazo.com.ssh.SSHServerEditor;
 import jalvazo.com.ssh.job.SSHJobTest;
-import jalvazo.input.qe.QEInput;
-import jalvazo.input.qe.card.QEKPoints;
-import jalvazo.input.qe.namelist.QEValueBase;
 import jalvazo.project.Project;
 import jalvazo.project.ProjectMode;
 import jalvazo.project.manyqe.MQEProject;
-import jalvazo.pseudo.qe.QEPseudoLibrary;
 import jalvazo.run.RunningManager;
 import jalvazo.run.lambda.LambdaRunner;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.zip.GZIPInputStream;
 
 import javafx.application.Platform;
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.ListView;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
@@ -56,38 +46,10 @@ public class MQEFXRunDialogTest {
 
     private static NLFXMainController main = null;
 
-    // a ManyQE project of three Si geometries (2 atoms, the second moved along x), SCF at a low cutoff, in the main window
+    // a ManyQE project of three Si geometries (2 atoms, the second moved along x), made from the SCF of Si of the QE run test
     private static Project siProject(String name) throws Exception {
-        TestEnv.startFX();
-        File pseudo = new File(Environments.getFilePaths().getPseudosPath(), "Si.pz-vbc.UPF");
-        try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(
-                "/usr/share/doc/quantum-espresso/examples/EPW/sic/pp/Si.pz-vbc.UPF.gz"))) {
-            Files.write(pseudo.toPath(), in.readAllBytes());
-        }
-        QEPseudoLibrary.getInstance().reload();
-
-        if (main == null) {
-            main = TestEnv.onFX(() -> {
-                FXMLLoader loader = new FXMLLoader(NLFXMain.class.getResource("NLFXMain.fxml"));
-                NLFXMainController controller = new NLFXMainController();
-                loader.setController(controller);
-                Parent root = loader.load();
-                Stage stage = new Stage();
-                stage.setScene(new Scene(root, 800, 600));
-                stage.show();
-                controller.setStage(stage);
-                return controller;
-            });
-        }
-
-        File xyz = new File(TestEnv.home(), name + ".xyz");
-        Files.writeString(xyz.toPath(), "2\nLattice=\"0 2.715 2.715 2.715 0 2.715 2.715 2.715 0\" Properties=species:S:1:pos:R:3\n"
-                + "Si 0 0 0\nSi 1.3575 1.3575 1.3575\n");
-        Project project = TestEnv.onFX(() -> main.showFile(xyz));
-        QEInput input = project.getQEProject().getQEInputScf();
-        input.getNamelist("SYSTEM").setValue(QEValueBase.getInstance("ecutwfc", 12.0));
-        input.getNamelist("SYSTEM").setValue(QEValueBase.getInstance("ecutrho", 48.0));
-        input.getCard(QEKPoints.class).setKGrid(new int[] { 2, 2, 2 });
+        Project project = QEFXRunDialogTest.siProject(name);
+        main = QEFXRunDialogTest.main;
 
         List<Cell> cells = new ArrayList<>();
         for (int i = 0; i < 3; i++) {

@@ -52,10 +52,10 @@ import org.junit.jupiter.api.Test;
 
 public class QEFXRunDialogTest {
 
-    private static NLFXMainController main = null;
+    public static NLFXMainController main = null;
 
     // SCF of Si (2 atoms, Si.pz-vbc.UPF) at a low cutoff, opened in the main window
-    private static Project siProject(String name) throws Exception {
+    public static Project siProject(String name) throws Exception {
         TestEnv.startFX();
         File pseudo = new File(Environments.getFilePaths().getPseudosPath(), "Si.pz-vbc.UPF");
         try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(

@@ -1,6 +1,5 @@
 package jalvazo.app.project.viewer.result.nnp.forcefield;
 
-import jalvazo.app.NLFXMain;
 import jalvazo.app.project.NLFXProjectController;
 import jalvazo.app.project.editor.result.NLFXResultEditor;
 import jalvazo.app.project.viewer.result.NLFXResultButton;
@@ -9,7 +8,6 @@ import jalvazo.app.project.viewer.result.NLFXResultViewer;
 import jalvazo.atoms.model.Atom;
 import jalvazo.atoms.model.Cell;
 import jalvazo.com.env.Environments;
-import jalvazo.com.file.FileTools;
 import jalvazo.com.filoide.Filoide;
 import jalvazo.com.filoide.FiloideFactory;
 import jalvazo.com.forcefield.ForceFieldUtil;
@@ -24,7 +22,6 @@ import java.util.List;
 
 import javafx.geometry.Insets;
 import javafx.scene.Node;
-import javafx.scene.control.Alert;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.FileChooser;
@@ -129,25 +126,7 @@ public final class NNPFXForceFieldButton extends NLFXResultButton<NLFXResultView
 
     // copies the force field (fetched from the server if there) to the file, and tells how it went
     public boolean exportTo(File dstFile) {
-        Filoide filoide = getFiloide(this.project);
-        File srcFile = filoide == null || !filoide.isFile() ? null : filoide.getFile();
-
-        boolean exported = false;
-        try {
-            exported = srcFile != null && srcFile.isFile() && FileTools.copyFile(srcFile, dstFile, false);
-        } catch (Exception e) {
-            e.printStackTrace();
-            exported = false;
-        }
-
-        Alert alert = new Alert(exported ? Alert.AlertType.INFORMATION : Alert.AlertType.ERROR);
-        NLFXMain.initializeStyleSheets(alert);
-        NLFXMain.initializeDialogOwner(alert);
-        alert.setHeaderText(exported ? "Force-Field file of NNP has been saved." : "Error in saving Force-Field file of NNP.");
-        alert.setContentText("To " + dstFile.getAbsolutePath());
-        alert.show();
-
-        return exported;
+        return exportFile(getFiloide(this.project), dstFile, "Force-Field file of NNP has been saved.", "Error in saving Force-Field file of NNP.");
     }
 
     @Override

@@ -1,12 +1,10 @@
 package jalvazo.app.project.viewer.result.slhmc.export;
 
-import jalvazo.app.NLFXMain;
 import jalvazo.app.project.NLFXProjectController;
 import jalvazo.app.project.editor.result.NLFXResultEditor;
 import jalvazo.app.project.viewer.result.NLFXResultButton;
 import jalvazo.app.project.viewer.result.NLFXResultButtonWrapper;
 import jalvazo.app.project.viewer.result.NLFXResultViewer;
-import jalvazo.com.file.FileTools;
 import jalvazo.com.filoide.Filoide;
 import jalvazo.com.filoide.FiloideFactory;
 import jalvazo.com.ssh.TrackedFile;
@@ -18,7 +16,6 @@ import java.io.IOException;
 
 import javafx.geometry.Insets;
 import javafx.scene.Node;
-import javafx.scene.control.Alert;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.FileChooser;
@@ -86,25 +83,7 @@ public final class HMCFXTrainingDataButton extends NLFXResultButton<NLFXResultVi
 
     // copies the training data (fetched from the server if there) to the file, and tells how it went
     public boolean exportTo(File dstFile) {
-        Filoide filoide = getFiloide(this.project);
-        File srcFile = filoide == null || !filoide.isFile() ? null : filoide.getFile();
-
-        boolean exported = false;
-        try {
-            exported = srcFile != null && srcFile.isFile() && FileTools.copyFile(srcFile, dstFile, false);
-        } catch (Exception e) {
-            e.printStackTrace();
-            exported = false;
-        }
-
-        Alert alert = new Alert(exported ? Alert.AlertType.INFORMATION : Alert.AlertType.ERROR);
-        NLFXMain.initializeStyleSheets(alert);
-        NLFXMain.initializeDialogOwner(alert);
-        alert.setHeaderText(exported ? "Training data of SLHMC have been saved." : "Error in saving training data of SLHMC.");
-        alert.setContentText("To " + dstFile.getAbsolutePath());
-        alert.show();
-
-        return exported;
+        return exportFile(getFiloide(this.project), dstFile, "Training data of SLHMC have been saved.", "Error in saving training data of SLHMC.");
     }
 
     @Override
