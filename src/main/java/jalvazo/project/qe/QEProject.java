@@ -1,9 +1,6 @@
 package jalvazo.project.qe;
 
-import jalvazo.atoms.model.Cell;
-import jalvazo.atoms.model.exception.ZeroVolumCellException;
 import jalvazo.input.qe.QEInput;
-import jalvazo.input.qe.QESecondaryInput;
 import jalvazo.input.qe.card.QEKPoints;
 import jalvazo.input.qe.namelist.QENamelist;
 import jalvazo.input.qe.namelist.QEValueBase;
@@ -12,9 +9,6 @@ import jalvazo.project.SubProject;
 import jalvazo.project.property.qe.QEProjectProperty;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
@@ -27,18 +21,9 @@ import java.util.function.Consumer;
  */
 public class QEProject extends SubProject {
 
-    // k-points of a new input: n = ceil(K_LENGTH / |a|) along each lattice vector
-    private static final double K_LENGTH = 20.0;
-
     private Map<QEInputMode, QEInput> inputs;
 
     private QEInputMode inputMode;
-
-    private int syncedRevision;
-
-    private boolean cellChanged;
-
-    private boolean copyingToCell;
 
     private List<Consumer<QEInputMode>> onInputModeChanged;
 
@@ -48,30 +33,8 @@ public class QEProject extends SubProject {
         super(parent);
         this.inputs = null;
         this.inputMode = QEInputMode.SCF;
-        this.cellChanged = false;
-        this.copyingToCell = false;
         this.onInputModeChanged = new ArrayList<>();
         this.property = null;
-        parent.getCell().addOnCellChanged(() -> {
-            synchronized (this) {
-                this.cellChanged = this.cellChanged || !this.copyingToCell;
-            }
-        });
-    }
-
-    private static String readText(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    // the input of a pw.x input file, or null if the file is not one
-    private static QEInput readInput(File file) {
-        try {
-            String text = file != null && file.isFile() ? readText(file) : null;
-            return QEInput.isPWInput(text) ? new QEInput(text) : null;
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        }
     }
 
     // the inputs: read from the project folder, else made from the file the project came from, else from the atoms
@@ -94,28 +57,11 @@ public class QEProject extends SubProject {
         this.inputs = new EnumMap<>(QEInputMode.class);
         this.inputs.put(QEInputMode.Geometry, geometryInput);
         for (QEInputMode mode : QEInputMode.values()) {
-            if (mode == QEInputMode.Geometry) {
-                continue;
+            if (mode != QEInputMode.Geometry) {
+                this.inputs.put(mode, makeInput(geometryInput, saved ? new File(directory, mode.getFileName()) : null, input -> setupMode(input, mode)));
             }
-
-            QESecondaryInput input = new QESecondaryInput(geometryInput);
-            File file = new File(directory, mode.getFileName());
-            try {
-                if (saved && file.isFile()) {
-                    input.updateInputData(readText(file));
-                } else {
-                    setupMode(input, mode);
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-                setupMode(input, mode);
-            }
-            this.inputs.put(mode, input);
         }
-
-        geometryInput.setCell(this.getCell());
-        this.syncedRevision = geometryInput.getGeometryRevision();
-        this.cellChanged = false;
+        this.syncInput(geometryInput);
     }
 
     private QEInput newGeometryInput() {
@@ -140,13 +86,7 @@ public class QEProject extends SubProject {
         electrons.setValue(QEValueBase.getInstance("conv_thr", 1.0e-6));
         electrons.setValue(QEValueBase.getInstance("mixing_beta", 0.4));
 
-        double[][] lattice = input.getLattice();
-        int[] kGrid = new int[3];
-        for (int i = 0; i < 3; i++) {
-            double length = Math.sqrt(lattice[i][0] * lattice[i][0] + lattice[i][1] * lattice[i][1] + lattice[i][2] * lattice[i][2]);
-            kGrid[i] = Math.max(1, (int) Math.ceil(K_LENGTH / length));
-        }
-        input.getCard(QEKPoints.class).setKGrid(kGrid);
+        setupKGrid(input);
         return input;
     }
 
@@ -179,33 +119,8 @@ public class QEProject extends SubProject {
         synchronized (this) {
             this.makeInputs();
             geometryInput = this.inputs.get(QEInputMode.Geometry);
-            if (geometryInput.getGeometryRevision() == this.syncedRevision && !this.cellChanged) {
-                return;
-            }
         }
-
-        Cell cell = this.getCell();
-        if (geometryInput.getGeometryRevision() != this.syncedRevision) {
-            synchronized (this) {
-                this.copyingToCell = true;
-            }
-            try {
-                geometryInput.copyCellTo(cell);
-            } catch (ZeroVolumCellException e) {
-                e.printStackTrace();
-            } finally {
-                synchronized (this) {
-                    this.copyingToCell = false;
-                }
-            }
-        } else {
-            geometryInput.setCell(cell);
-        }
-
-        synchronized (this) {
-            this.cellChanged = false;
-            this.syncedRevision = geometryInput.getGeometryRevision();
-        }
+        this.resolveInput(geometryInput);
     }
 
     public QEInput getQEInput(QEInputMode mode) {
@@ -303,11 +218,7 @@ public class QEProject extends SubProject {
     public boolean saveQEInputs() {
         this.resolveInputs();
         for (QEInputMode mode : QEInputMode.values()) {
-            File file = new File(this.getDirectory(), mode.getFileName());
-            try {
-                Files.write(file.toPath(), this.getQEInput(mode).toString().getBytes(StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                e.printStackTrace();
+            if (!this.saveInput(mode.getFileName(), this.getQEInput(mode))) {
                 return false;
             }
         }

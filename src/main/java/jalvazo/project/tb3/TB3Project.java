@@ -1,9 +1,6 @@
 package jalvazo.project.tb3;
 
-import jalvazo.atoms.model.Cell;
-import jalvazo.atoms.model.exception.ZeroVolumCellException;
 import jalvazo.input.qe.QEInput;
-import jalvazo.input.qe.QESecondaryInput;
 import jalvazo.input.qe.card.QEKPoints;
 import jalvazo.input.qe.namelist.QENamelist;
 import jalvazo.input.qe.namelist.QEValueBase;
@@ -12,9 +9,6 @@ import jalvazo.project.SubProject;
 import jalvazo.project.property.tb3.TB3ProjectProperty;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
@@ -28,9 +22,6 @@ public class TB3Project extends SubProject {
 
     private static final String PREFIX = "tb3";
 
-    // k-points of a new input: n = ceil(K_LENGTH / |a|) along each lattice vector
-    private static final double K_LENGTH = 20.0;
-
     // the name of a file of the calculations: the prefix and the suffix
     public static String getPrefixedName(String suffix) {
         return PREFIX + (suffix == null ? "" : suffix);
@@ -40,12 +31,6 @@ public class TB3Project extends SubProject {
 
     private TB3InputMode inputMode;
 
-    private int syncedRevision;
-
-    private boolean cellChanged;
-
-    private boolean copyingToCell;
-
     private List<TB3InputModeChanged> onInputModeChanged;
 
     private TB3ProjectProperty property;
@@ -54,15 +39,8 @@ public class TB3Project extends SubProject {
         super(parent);
         this.inputs = null;
         this.inputMode = TB3InputMode.SCF;
-        this.cellChanged = false;
-        this.copyingToCell = false;
         this.onInputModeChanged = new ArrayList<>();
         this.property = null;
-        parent.getCell().addOnCellChanged(() -> {
-            synchronized (this) {
-                this.cellChanged = this.cellChanged || !this.copyingToCell;
-            }
-        });
     }
 
     public String getJuliaFileName(String ext) {
@@ -77,10 +55,6 @@ public class TB3Project extends SubProject {
         return getPrefixedName(".err." + ext);
     }
 
-    private static String readText(File file) throws IOException {
-        return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
-    }
-
     // the inputs: read from the project folder, else made from the atoms
     private synchronized void makeInputs() {
         if (this.inputs != null) {
@@ -88,13 +62,7 @@ public class TB3Project extends SubProject {
         }
 
         File directory = this.getDirectory();
-        QEInput scfInput = null;
-        try {
-            String text = readText(new File(directory, TB3InputMode.SCF.getFileName()));
-            scfInput = QEInput.isPWInput(text) ? new QEInput(text) : null;
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        QEInput scfInput = readInput(new File(directory, TB3InputMode.SCF.getFileName()));
         boolean saved = scfInput != null;
         if (scfInput == null) {
             scfInput = this.newScfInput();
@@ -103,28 +71,11 @@ public class TB3Project extends SubProject {
         this.inputs = new EnumMap<>(TB3InputMode.class);
         this.inputs.put(TB3InputMode.SCF, scfInput);
         for (TB3InputMode mode : TB3InputMode.values()) {
-            if (mode == TB3InputMode.SCF) {
-                continue;
+            if (mode != TB3InputMode.SCF) {
+                this.inputs.put(mode, makeInput(scfInput, saved ? new File(directory, mode.getFileName()) : null, input -> setupMode(input, mode)));
             }
-
-            QESecondaryInput input = new QESecondaryInput(scfInput);
-            try {
-                String text = saved ? readText(new File(directory, mode.getFileName())) : null;
-                if (text != null) {
-                    input.updateInputData(text);
-                } else {
-                    setupMode(input, mode);
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-                setupMode(input, mode);
-            }
-            this.inputs.put(mode, input);
         }
-
-        scfInput.setCell(this.getCell());
-        this.syncedRevision = scfInput.getGeometryRevision();
-        this.cellChanged = false;
+        this.syncInput(scfInput);
     }
 
     private QEInput newScfInput() {
@@ -144,13 +95,7 @@ public class TB3Project extends SubProject {
         electrons.setValue(QEValueBase.getInstance("electron_maxstep", 100));
         electrons.setValue(QEValueBase.getInstance("mixing_beta", 0.5));
 
-        double[][] lattice = input.getLattice();
-        int[] kGrid = new int[3];
-        for (int i = 0; i < 3; i++) {
-            double length = Math.sqrt(lattice[i][0] * lattice[i][0] + lattice[i][1] * lattice[i][1] + lattice[i][2] * lattice[i][2]);
-            kGrid[i] = Math.max(1, (int) Math.ceil(K_LENGTH / length));
-        }
-        input.getCard(QEKPoints.class).setKGrid(kGrid);
+        setupKGrid(input);
         return input;
     }
 
@@ -175,33 +120,8 @@ public class TB3Project extends SubProject {
         synchronized (this) {
             this.makeInputs();
             scfInput = this.inputs.get(TB3InputMode.SCF);
-            if (scfInput.getGeometryRevision() == this.syncedRevision && !this.cellChanged) {
-                return;
-            }
         }
-
-        Cell cell = this.getCell();
-        if (scfInput.getGeometryRevision() != this.syncedRevision) {
-            synchronized (this) {
-                this.copyingToCell = true;
-            }
-            try {
-                scfInput.copyCellTo(cell);
-            } catch (ZeroVolumCellException e) {
-                e.printStackTrace();
-            } finally {
-                synchronized (this) {
-                    this.copyingToCell = false;
-                }
-            }
-        } else {
-            scfInput.setCell(cell);
-        }
-
-        synchronized (this) {
-            this.cellChanged = false;
-            this.syncedRevision = scfInput.getGeometryRevision();
-        }
+        this.resolveInput(scfInput);
     }
 
     public QEInput getTB3Input(TB3InputMode mode) {
@@ -250,11 +170,7 @@ public class TB3Project extends SubProject {
     // writes every input into the project folder
     public boolean saveTB3Inputs() {
         for (TB3InputMode mode : TB3InputMode.values()) {
-            File file = new File(this.getDirectory(), mode.getFileName());
-            try {
-                Files.write(file.toPath(), this.getTB3Input(mode).toString().getBytes(StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                e.printStackTrace();
+            if (!this.saveInput(mode.getFileName(), this.getTB3Input(mode))) {
                 return false;
             }
         }
