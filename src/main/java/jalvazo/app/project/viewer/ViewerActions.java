@@ -156,11 +156,25 @@ public abstract class ViewerActions<P extends SubProject> {
 
 	protected abstract P createSubProject();
 
-	protected abstract NLFXViewerItemSet createViewerItemSet();
+	// the items of a kind with an input file, run and result
+	protected NLFXViewerItemSet createViewerItemSet() {
+		return new NLFXViewerItemSet() {
+			@Override
+			public NLFXViewerItem[] getItems() {
+				return new NLFXViewerItem[] { this.getAtomsViewerItem(), this.getInputFileItem(), this.getModelerItem(),
+						this.getJupyterItem(), this.getDesignerItem(), this.getSaveFileItem(), this.getSaveAsFileItem(),
+						this.getScreenShotItem(), this.getRunItem(), this.getResultItem(), this.getChangeCalcItem(),
+						this.getGrandProjectItem() };
+			}
+		};
+	}
 
 	protected abstract NLFXViewerIcon createViewerIcon();
 
-	protected abstract AlternativeEditorAction<P> createAlternativeEditorAction(NLFXProjectController prjCon, P subPrj);
+	// a kind without an editor other than the input file
+	protected AlternativeEditorAction<P> createAlternativeEditorAction(NLFXProjectController prjCon, P subPrj) {
+		return null;
+	}
 
 	protected abstract NLFXInputFile<?> createInputFile(NLFXProjectController prjCon, P subPrj);
 

@@ -2,10 +2,7 @@ package jalvazo.app.project.viewer.qe;
 
 import jalvazo.app.project.NLFXProjectController;
 import jalvazo.app.project.viewer.NLFXViewerIcon;
-import jalvazo.app.project.viewer.NLFXViewerItem;
-import jalvazo.app.project.viewer.NLFXViewerItemSet;
 import jalvazo.app.project.viewer.ViewerActions;
-import jalvazo.app.project.viewer.input.AlternativeEditorAction;
 import jalvazo.app.project.viewer.inputfile.qe.QEFXInputFile;
 import jalvazo.app.project.viewer.run.qe.QEFXRunDialog;
 import jalvazo.com.svg.SVGLibrary;
@@ -27,29 +24,10 @@ public final class QEViewerActions extends ViewerActions<QEProject> {
 	}
 
 	@Override
-	protected NLFXViewerItemSet createViewerItemSet() {
-		return new NLFXViewerItemSet() {
-			@Override
-			public NLFXViewerItem[] getItems() {
-				return new NLFXViewerItem[] { this.getAtomsViewerItem(), this.getInputFileItem(), this.getModelerItem(),
-						this.getJupyterItem(), this.getDesignerItem(), this.getSaveFileItem(), this.getSaveAsFileItem(),
-						this.getScreenShotItem(), this.getRunItem(), this.getResultItem(), this.getChangeCalcItem(),
-						this.getGrandProjectItem() };
-			}
-		};
-	}
-
-	@Override
 	protected NLFXViewerIcon createViewerIcon() {
 		return new NLFXViewerIcon(SVGLibrary.SVGData.CALCULATOR, "Quantum ESPRESSO",
 				NLFXViewerIcon.getColorStyle("white", "derive(steelblue, -20.0%)", "derive(gray, -14.0%)")) {
 		};
-	}
-
-	// no QE editor other than the input file exists
-	@Override
-	protected AlternativeEditorAction<QEProject> createAlternativeEditorAction(NLFXProjectController prjCon, QEProject subPrj) {
-		return null;
 	}
 
 	@Override

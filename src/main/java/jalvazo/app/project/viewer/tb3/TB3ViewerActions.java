@@ -2,10 +2,7 @@ package jalvazo.app.project.viewer.tb3;
 
 import jalvazo.app.project.NLFXProjectController;
 import jalvazo.app.project.viewer.NLFXViewerIcon;
-import jalvazo.app.project.viewer.NLFXViewerItem;
-import jalvazo.app.project.viewer.NLFXViewerItemSet;
 import jalvazo.app.project.viewer.ViewerActions;
-import jalvazo.app.project.viewer.input.AlternativeEditorAction;
 import jalvazo.app.project.viewer.inputfile.tb3.TB3FXInputFile;
 import jalvazo.app.project.viewer.result.tb3.TB3ResultAction;
 import jalvazo.app.project.viewer.run.tb3.TB3FXRunDialog;
@@ -33,28 +30,10 @@ public final class TB3ViewerActions extends ViewerActions<TB3Project> {
 	}
 
 	@Override
-	protected NLFXViewerItemSet createViewerItemSet() {
-		return new NLFXViewerItemSet() {
-			@Override
-			public NLFXViewerItem[] getItems() {
-				return new NLFXViewerItem[] { this.getAtomsViewerItem(), this.getInputFileItem(), this.getModelerItem(),
-						this.getJupyterItem(), this.getDesignerItem(), this.getSaveFileItem(), this.getSaveAsFileItem(),
-						this.getScreenShotItem(), this.getRunItem(), this.getResultItem(), this.getChangeCalcItem(),
-						this.getGrandProjectItem() };
-			}
-		};
-	}
-
-	@Override
 	protected NLFXViewerIcon createViewerIcon() {
 		return new NLFXViewerIcon(SVGLibrary.SVGData.CALCULATOR, "ThreeBodyTB",
 				NLFXViewerIcon.getColorStyle("white", "derive(darkolivegreen, -10.0%)", "derive(gray, -14.0%)")) {
 		};
-	}
-
-	@Override
-	protected AlternativeEditorAction<TB3Project> createAlternativeEditorAction(NLFXProjectController prjCon, TB3Project subPrj) {
-		return null;
 	}
 
 	// the input file, with a choice of the input mode beside its buttons
