@@ -180,7 +180,12 @@ public abstract class NLFXResultButton<V extends NLFXResultViewer<?>, E extends 
         }
     }
 
-    protected abstract V createResultViewer() throws IOException;
+    // none: a button that shows no viewer (as one that exports a file) does what it does in onMousePressed
+    protected V createResultViewer() throws IOException {
+        return null;
+    }
 
-    protected abstract E createResultEditor(V resultViewer) throws IOException;
+    protected E createResultEditor(V resultViewer) throws IOException {
+        return null;
+    }
 }

@@ -7,6 +7,7 @@ import jalvazo.app.project.viewer.result.NLFXResultViewer;
 import jalvazo.app.project.viewer.result.NLFXResultViewerController;
 import jalvazo.com.filoide.Filoide;
 import jalvazo.com.filoide.FiloideFactory;
+import jalvazo.com.ssh.TrackedFile;
 import jalvazo.project.SubProject;
 
 import java.io.File;
@@ -17,6 +18,7 @@ import java.nio.file.Files;
 import java.util.function.Supplier;
 
 import javafx.scene.Node;
+import javafx.scene.control.ProgressBar;
 import javafx.scene.control.TextArea;
 
 // a button of a text file of the results (input, log, error); pressed, it shows the text (fetched from the server if there)
@@ -27,6 +29,8 @@ public class NLFXLogButton extends NLFXResultButton<NLFXLogButton.LogViewer, NLF
     private Supplier<File> fileSupplier;
 
     private Charset charset;
+
+    private ProgressBar progressBar;
 
     protected NLFXLogButton(NLFXProjectController projectController, String title, String subtitle, SubProject project,
             Supplier<File> fileSupplier) {
@@ -44,6 +48,28 @@ public class NLFXLogButton extends NLFXResultButton<NLFXLogButton.LogViewer, NLF
         this.project = project;
         this.fileSupplier = fileSupplier;
         this.charset = charset == null ? Charset.defaultCharset() : charset;
+    }
+
+    // a button of the progress of a calculation (a bar and "step / total", set by setProgress) and of the log in the project folder
+    protected NLFXLogButton(NLFXProjectController projectController, String title, SubProject project, String logFileName) {
+        this(projectController, title, ".progress", project, () -> {
+            TrackedFile file = new TrackedFile(project.getDirectoryPath(), logFileName);
+            file.setParentForRemote(project.getDirectoryPathForRemote());
+            return file;
+        });
+
+        this.progressBar = new ProgressBar();
+        this.progressBar.setMaxWidth(64.0);
+        this.getChildren().add(this.progressBar);
+
+        this.setIconStyle("-fx-background-color: derive(lightgoldenrodyellow, -8.0%)");
+        this.setTitleStyle("-fx-font-size: 1.0em; -fx-text-fill: navy", "-fx-text-fill: navy");
+        this.setCommentStyle("-fx-text-fill: navy");
+    }
+
+    protected void setProgress(int step, int total) {
+        this.progressBar.setProgress(total < 1 ? 0.0 : Math.min(1.0, (double) step / total));
+        this.setCommentText(step + " / " + total);
     }
 
     // the text of the file, or null if it cannot be read

@@ -16,7 +16,6 @@ import jalvazo.com.svg.SVGLibrary;
 import jalvazo.project.nnp.NNPProject;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,15 +126,5 @@ public final class NNPFXForceFieldButton extends NLFXResultButton<NLFXResultView
     // copies the force field (fetched from the server if there) to the file, and tells how it went
     public boolean exportTo(File dstFile) {
         return exportFile(getFiloide(this.project), dstFile, "Force-Field file of NNP has been saved.", "Error in saving Force-Field file of NNP.");
-    }
-
-    @Override
-    protected NLFXResultViewer<?> createResultViewer() throws IOException {
-        return null;
-    }
-
-    @Override
-    protected NLFXResultEditor<?> createResultEditor(NLFXResultViewer<?> resultViewer) throws IOException {
-        return null;
     }
 }

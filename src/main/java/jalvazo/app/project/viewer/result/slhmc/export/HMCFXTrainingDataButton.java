@@ -12,7 +12,6 @@ import jalvazo.com.svg.SVGLibrary;
 import jalvazo.project.slhmc.HMCProject;
 
 import java.io.File;
-import java.io.IOException;
 
 import javafx.geometry.Insets;
 import javafx.scene.Node;
@@ -84,15 +83,5 @@ public final class HMCFXTrainingDataButton extends NLFXResultButton<NLFXResultVi
     // copies the training data (fetched from the server if there) to the file, and tells how it went
     public boolean exportTo(File dstFile) {
         return exportFile(getFiloide(this.project), dstFile, "Training data of SLHMC have been saved.", "Error in saving training data of SLHMC.");
-    }
-
-    @Override
-    protected NLFXResultViewer<?> createResultViewer() throws IOException {
-        return null;
-    }
-
-    @Override
-    protected NLFXResultEditor<?> createResultEditor(NLFXResultViewer<?> resultViewer) throws IOException {
-        return null;
     }
 }

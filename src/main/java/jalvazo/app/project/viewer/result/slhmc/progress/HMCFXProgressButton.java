@@ -3,25 +3,16 @@ package jalvazo.app.project.viewer.result.slhmc.progress;
 import jalvazo.app.project.NLFXProjectController;
 import jalvazo.app.project.viewer.result.NLFXResultButtonWrapper;
 import jalvazo.app.project.viewer.result.log.NLFXLogButton;
-import jalvazo.com.ssh.TrackedFile;
 import jalvazo.project.property.slhmc.HMCProjectProperty;
 import jalvazo.project.property.slhmc.HMCProjectRuninfo;
 import jalvazo.project.property.slhmc.fpmd.HMCFpmdData;
 import jalvazo.project.property.slhmc.perdft.HMCPerDftData;
 import jalvazo.project.slhmc.HMCProject;
 
-import javafx.scene.control.ProgressBar;
-
 // the progress of SLHMC (steps of FPMD and DFT done, of those the log announces); pressed, it shows the log
 public final class HMCFXProgressButton extends NLFXLogButton {
 
     private static final String BUTTON_TITLE = "HMC";
-
-    private static final String BUTTON_SUBTITLE = ".progress";
-
-    private static final String BUTTON_FONT_COLOR = "-fx-text-fill: navy";
-
-    private static final String BUTTON_BACKGROUND = "-fx-background-color: derive(lightgoldenrodyellow, -8.0%)";
 
     public static NLFXResultButtonWrapper<HMCFXProgressButton> getWrapper(NLFXProjectController projectController, HMCProject project) {
         HMCProjectProperty projectProperty = project == null ? null : project.getProperty();
@@ -35,37 +26,23 @@ public final class HMCFXProgressButton extends NLFXLogButton {
 
     private HMCProjectProperty projectProperty;
 
-    private ProgressBar progressBar;
-
     private HMCFXProgressButton(NLFXProjectController projectController, HMCProject project, HMCProjectProperty projectProperty) {
-        super(projectController, BUTTON_TITLE, BUTTON_SUBTITLE, project, () -> {
-            TrackedFile file = new TrackedFile(project.getDirectoryPath(), project.getLogFileName());
-            file.setParentForRemote(project.getDirectoryPathForRemote());
-            return file;
-        });
+        super(projectController, BUTTON_TITLE, project, project.getLogFileName());
 
         this.projectProperty = projectProperty;
-        this.progressBar = new ProgressBar();
-        this.progressBar.setMaxWidth(64.0);
-        this.getChildren().add(this.progressBar);
-
-        this.setIconStyle(BUTTON_BACKGROUND);
-        this.setTitleStyle("-fx-font-size: 1.0em; " + BUTTON_FONT_COLOR, BUTTON_FONT_COLOR);
-        this.setCommentStyle(BUTTON_FONT_COLOR);
         this.updateIcon();
     }
 
     @Override
     protected void updateIcon() {
-        if (this.projectProperty != null && this.progressBar != null) {
+        if (this.projectProperty != null) {
             HMCProjectRuninfo runinfo = this.projectProperty.getRuninfo();
             HMCFpmdData fpmd = this.projectProperty.getFpmd() == null ? null : this.projectProperty.getFpmd().getFpmdData();
             HMCPerDftData perDft = this.projectProperty.getPerDft() == null ? null : this.projectProperty.getPerDft().getPerDftData();
             int total = runinfo.getFpmdSteps() + runinfo.getDftSteps();
             int step = runinfo.isTerminated() ? total
                     : Math.min(total, (fpmd == null ? 0 : fpmd.numPoints()) + (perDft == null ? 0 : perDft.numPoints()));
-            this.progressBar.setProgress(total < 1 ? 0.0 : (double) step / total);
-            this.setCommentText(step + " / " + total);
+            this.setProgress(step, total);
         }
 
         super.updateIcon();
