@@ -568,11 +568,6 @@ public class NLFXProjectController extends NLFXAppController {
 		}
 
 		@Override
-		protected AlternativeEditorAction<SubProject> createAlternativeEditorAction(NLFXProjectController prjCon, SubProject subPrj) {
-			return null;
-		}
-
-		@Override
 		protected NLFXInputFile<?> createInputFile(NLFXProjectController prjCon, SubProject subPrj) {
 			return null;
 		}

@@ -5,7 +5,6 @@ import jalvazo.app.project.viewer.NLFXViewerIcon;
 import jalvazo.app.project.viewer.NLFXViewerItem;
 import jalvazo.app.project.viewer.NLFXViewerItemSet;
 import jalvazo.app.project.viewer.ViewerActions;
-import jalvazo.app.project.viewer.input.AlternativeEditorAction;
 import jalvazo.app.project.viewer.inputfile.NLFXInputFile;
 import jalvazo.app.project.viewer.result.manyqe.MQEFXResultView;
 import jalvazo.app.project.viewer.run.RunAction;
@@ -50,11 +49,6 @@ public final class MQEViewerActions extends ViewerActions<MQEProject> {
 		return new NLFXViewerIcon(SVGLibrary.SVGData.CALCULATOR, "Many QE",
 				NLFXViewerIcon.getColorStyle("white", "derive(steelblue, -20.0%)", "derive(gray, -14.0%)")) {
 		};
-	}
-
-	@Override
-	protected AlternativeEditorAction<MQEProject> createAlternativeEditorAction(NLFXProjectController prjCon, MQEProject subPrj) {
-		return null;
 	}
 
 	// the SCF input is edited in the QE tab

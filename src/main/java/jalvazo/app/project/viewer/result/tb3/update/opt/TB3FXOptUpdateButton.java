@@ -13,8 +13,6 @@ import jalvazo.project.property.tb3.TB3ProjectGeometry;
 import jalvazo.project.property.tb3.TB3ProjectGeometryList;
 import jalvazo.project.tb3.TB3Project;
 
-import java.io.IOException;
-
 import javafx.scene.control.Alert;
 import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.ButtonType;
@@ -91,15 +89,5 @@ public final class TB3FXOptUpdateButton extends NLFXResultButton<NLFXResultViewe
                 e.printStackTrace();
             }
         });
-    }
-
-    @Override
-    protected NLFXResultViewer<?> createResultViewer() throws IOException {
-        return null;
-    }
-
-    @Override
-    protected NLFXResultEditor<?> createResultEditor(NLFXResultViewer<?> resultViewer) throws IOException {
-        return null;
     }
 }
