@@ -6,7 +6,14 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import jalvazo.app.NLFXMain;
+import jalvazo.app.NLFXMainController;
+
 import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.stage.Stage;
 
 /**
  * Test helper: a temporary user.home (set once, before Environments is touched) and the JavaFX toolkit.
@@ -59,6 +66,21 @@ public final class TestEnv {
         onFX(() -> {
             runnable.run();
             return null;
+        });
+    }
+
+    // the main window, shown as NLFXMain.start builds it (behind the licence check)
+    public static NLFXMainController mainWindow(int width, int height) throws Exception {
+        return onFX(() -> {
+            FXMLLoader loader = new FXMLLoader(NLFXMain.class.getResource("NLFXMain.fxml"));
+            NLFXMainController controller = new NLFXMainController();
+            loader.setController(controller);
+            Parent root = loader.load();
+            Stage stage = new Stage();
+            stage.setScene(new Scene(root, width, height));
+            stage.show();
+            controller.setStage(stage);
+            return controller;
         });
     }
 }

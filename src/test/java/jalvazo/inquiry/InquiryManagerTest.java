@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jalvazo.TestEnv;
-import jalvazo.app.NLFXMain;
 import jalvazo.app.NLFXMainController;
 import jalvazo.app.project.NLFXProjectController;
 import jalvazo.app.project.viewer.qe.QEViewerActions;
@@ -29,15 +28,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.GZIPInputStream;
 
-import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextArea;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -66,17 +61,7 @@ class InquiryManagerTest {
             }
         }
         QEPseudoLibrary.getInstance().reload();
-        main = TestEnv.onFX(() -> {
-            FXMLLoader loader = new FXMLLoader(NLFXMain.class.getResource("NLFXMain.fxml"));
-            NLFXMainController controller = new NLFXMainController();
-            loader.setController(controller);
-            Parent root = loader.load();
-            Stage stage = new Stage();
-            stage.setScene(new Scene(root, 800, 600));
-            stage.show();
-            controller.setStage(stage);
-            return controller;
-        });
+        main = TestEnv.mainWindow(800, 600);
 
         int port = 0;
         try (ServerSocket socket = new ServerSocket(0)) {

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jalvazo.TestEnv;
-import jalvazo.app.NLFXMain;
 import jalvazo.app.NLFXMainController;
 import jalvazo.atoms.model.Atom;
 import jalvazo.atoms.model.Cell;
@@ -22,12 +21,10 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import javafx.fxml.FXMLLoader;
 import javafx.geometry.Point3D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.PerspectiveCamera;
-import javafx.scene.Scene;
 import javafx.scene.SubScene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -36,7 +33,6 @@ import javafx.scene.control.Slider;
 import javafx.scene.control.Spinner;
 import javafx.scene.shape.Cylinder;
 import javafx.scene.shape.Sphere;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -55,17 +51,7 @@ class NLFXProjectControllerTest {
     @BeforeAll
     static void setUp() throws Exception {
         TestEnv.startFX();
-        mainController = TestEnv.onFX(() -> {
-            FXMLLoader loader = new FXMLLoader(NLFXMain.class.getResource("NLFXMain.fxml"));
-            NLFXMainController controller = new NLFXMainController();
-            loader.setController(controller);
-            Parent root = loader.load();
-            Stage stage = new Stage();
-            stage.setScene(new Scene(root, 1000, 700));
-            stage.show();
-            controller.setStage(stage);
-            return controller;
-        });
+        mainController = TestEnv.mainWindow(1000, 700);
     }
 
     private static File writeFile(String name, String text) throws Exception {

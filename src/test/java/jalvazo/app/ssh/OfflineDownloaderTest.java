@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jalvazo.TestEnv;
-import jalvazo.app.NLFXMain;
 import jalvazo.app.NLFXMainController;
 import jalvazo.app.project.NLFXProjectController;
 import jalvazo.com.ssh.SSHServer;
@@ -21,10 +20,6 @@ import jalvazo.project.ProjectMode;
 import java.io.File;
 import java.nio.file.Files;
 
-import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
-import javafx.scene.Scene;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,17 +34,7 @@ public class OfflineDownloaderTest {
         });
 
         TestEnv.startFX();
-        NLFXMainController main = TestEnv.onFX(() -> {
-            FXMLLoader loader = new FXMLLoader(NLFXMain.class.getResource("NLFXMain.fxml"));
-            NLFXMainController controller = new NLFXMainController();
-            loader.setController(controller);
-            Parent root = loader.load();
-            Stage stage = new Stage();
-            stage.setScene(new Scene(root, 800, 600));
-            stage.show();
-            controller.setStage(stage);
-            return controller;
-        });
+        NLFXMainController main = TestEnv.mainWindow(800, 600);
         File xyz = new File(TestEnv.home(), "water.xyz");
         Files.writeString(xyz.toPath(), "3\nwater\nO 0.0 0.0 0.0\nH 0.76 0.59 0.0\nH -0.76 0.59 0.0\n");
         Project project = main.showFile(xyz);

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jalvazo.TestEnv;
-import jalvazo.app.NLFXMain;
 import jalvazo.app.NLFXMainController;
 import jalvazo.app.project.AppMode;
 import jalvazo.app.project.NLFXProjectController;
@@ -35,10 +34,8 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import javafx.application.Platform;
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -49,7 +46,6 @@ import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.Pane;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -77,17 +73,7 @@ class LMRunTest {
     @BeforeAll
     static void setUp() throws Exception {
         TestEnv.startFX();
-        mainController = TestEnv.onFX(() -> {
-            FXMLLoader loader = new FXMLLoader(NLFXMain.class.getResource("NLFXMain.fxml"));
-            NLFXMainController controller = new NLFXMainController();
-            loader.setController(controller);
-            Parent root = loader.load();
-            Stage stage = new Stage();
-            stage.setScene(new Scene(root, 1100, 750));
-            stage.show();
-            controller.setStage(stage);
-            return controller;
-        });
+        mainController = TestEnv.mainWindow(1100, 750);
     }
 
     // a project of argon switched to LAMMPS, its run shortened to 60 steps through the input file view

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jalvazo.TestEnv;
-import jalvazo.app.NLFXMain;
 import jalvazo.app.NLFXMainController;
 import jalvazo.app.project.NLFXProjectController;
 import jalvazo.project.Project;
@@ -20,10 +19,8 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import javafx.application.Platform;
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
@@ -31,7 +28,6 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
@@ -45,17 +41,7 @@ public class NNPDataTest {
     public static NLFXProjectController openNNP(String name) throws Exception {
         TestEnv.startFX();
         if (main == null) {
-            main = TestEnv.onFX(() -> {
-                FXMLLoader loader = new FXMLLoader(NLFXMain.class.getResource("NLFXMain.fxml"));
-                NLFXMainController controller = new NLFXMainController();
-                loader.setController(controller);
-                Parent root = loader.load();
-                Stage stage = new Stage();
-                stage.setScene(new Scene(root, 900, 700));
-                stage.show();
-                controller.setStage(stage);
-                return controller;
-            });
+            main = TestEnv.mainWindow(900, 700);
         }
 
         File xyz = new File(TestEnv.home(), name + ".xyz");

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jalvazo.TestEnv;
-import jalvazo.app.NLFXMain;
 import jalvazo.app.NLFXMainController;
 import jalvazo.app.project.AppMode;
 import jalvazo.app.project.NLFXProjectController;
@@ -32,16 +31,12 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
-import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextArea;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -56,17 +51,7 @@ class TB3ProjectTest {
     @BeforeAll
     static void setUp() throws Exception {
         TestEnv.startFX();
-        main = TestEnv.onFX(() -> {
-            FXMLLoader loader = new FXMLLoader(NLFXMain.class.getResource("NLFXMain.fxml"));
-            NLFXMainController controller = new NLFXMainController();
-            loader.setController(controller);
-            Parent root = loader.load();
-            Stage stage = new Stage();
-            stage.setScene(new Scene(root, 1000, 700));
-            stage.show();
-            controller.setStage(stage);
-            return controller;
-        });
+        main = TestEnv.mainWindow(1000, 700);
         JuliaPath.getInstance().setPath(new File(STUBS, "julia").getPath());
     }
 

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jalvazo.TestEnv;
-import jalvazo.app.NLFXMain;
 import jalvazo.app.NLFXMainController;
 import jalvazo.app.icon.NLFXRunningIcon;
 import jalvazo.app.project.viewer.qe.QEViewerActions;
@@ -37,15 +36,11 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
 
 import javafx.application.Platform;
-import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Spinner;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
@@ -65,17 +60,7 @@ public class QEFXRunDialogTest {
         QEPseudoLibrary.getInstance().reload();
 
         if (main == null) {
-            main = TestEnv.onFX(() -> {
-                FXMLLoader loader = new FXMLLoader(NLFXMain.class.getResource("NLFXMain.fxml"));
-                NLFXMainController controller = new NLFXMainController();
-                loader.setController(controller);
-                Parent root = loader.load();
-                Stage stage = new Stage();
-                stage.setScene(new Scene(root, 800, 600));
-                stage.show();
-                controller.setStage(stage);
-                return controller;
-            });
+            main = TestEnv.mainWindow(800, 600);
         }
 
         File xyz = new File(TestEnv.home(), name + ".xyz");
