@@ -30,6 +30,7 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.SpinnerValueFactory.IntegerSpinnerValueFactory;
+import javafx.util.converter.IntegerStringConverter;
 
 // the run dialog of a calculation kind: its job, the host (this machine, an SSH server or Lambda), the queue,
 // and the MPI processes and threads on this machine. OK runs the calculation through RunAction (unless the dialog
@@ -127,6 +128,18 @@ public abstract class NLFXRunDialog<P extends SubProject, V extends ViewerAction
         int maxCPUs = Environments.getMaxCPUs();
         this.procSpinner.setValueFactory(new IntegerSpinnerValueFactory(1, maxCPUs, 1));
         this.threadSpinner.setValueFactory(new IntegerSpinnerValueFactory(1, maxCPUs, 1));
+        IntegerStringConverter converter = new IntegerStringConverter() {
+            @Override
+            public Integer fromString(String text) {
+                try {
+                    return Integer.valueOf(text.trim());
+                } catch (RuntimeException e) {
+                    return 0; // an empty or non-number count is taken as 0, which the factory makes 1
+                }
+            }
+        };
+        this.procSpinner.getValueFactory().setConverter(converter);
+        this.threadSpinner.getValueFactory().setConverter(converter);
 
         if (this.isLocalHostAvailable()) {
             this.hostCombo.getItems().add(LOCALHOST);

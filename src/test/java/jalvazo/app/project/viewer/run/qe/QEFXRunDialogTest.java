@@ -152,6 +152,28 @@ public class QEFXRunDialogTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void anEmptyOrNonNumberCountIsTakenAsOne() throws Exception {
+        Project project = siProject("si-count");
+        RunEvent<QEProject> event = TestEnv.onFX(() -> {
+            QEFXRunDialog dialog = new QEFXRunDialog(project.getQEProject(), null); // only asks
+            DialogPane pane = dialog.getDialogPane();
+            ((ComboBox<String>) pane.lookup("#hostCombo")).setValue("localhost");
+            for (String id : new String[] { "#procSpinner", "#threadSpinner" }) {
+                Spinner<Integer> spinner = (Spinner<Integer>) pane.lookup(id);
+                spinner.getValueFactory().setValue(2);
+                spinner.getEditor().setText(id.startsWith("#proc") ? "" : "abc");
+                spinner.commitValue(); // as when the field loses focus
+            }
+            dialog.show();
+            ((Button) pane.lookupButton(ButtonType.OK)).fire();
+            return dialog.getResult();
+        });
+        assertEquals(1, event.getRunningNode().getNumProcesses());
+        assertEquals(1, event.getRunningNode().getNumThreads());
+    }
+
+    @Test
     public void aWrongPwPathFailsWithTheErrorAndRestoresTheStatus() throws Exception {
         Project project = siProject("si-wrong");
         QEPath.getInstance().setPath(new File(TestEnv.home(), "no-qe").getPath());
