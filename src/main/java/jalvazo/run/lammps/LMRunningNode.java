@@ -1,5 +1,6 @@
 package jalvazo.run.lammps;
 
+import jalvazo.app.project.viewer.result.lammps.movie.LMFXMovieButton;
 import jalvazo.com.file.FileTools;
 import jalvazo.com.filoide.FiloideFactory;
 import jalvazo.com.path.LMPath;
@@ -50,6 +51,8 @@ public final class LMRunningNode extends RunningSubNode<LMProject> {
         commandList.add(inpFile.getName());
 
         this.deleteLogFiles(logFile, errFile);
+        String dumpName = LMFXMovieButton.getDumpName(project);
+        this.deleteLogFiles(dumpName == null ? null : new File(directory, dumpName), null); // the last run's trajectory
         clearProjectDirectory(project);
 
         JobDriver jobDriver = JobDriver.getInstance(commandList.toArray(new String[0]));

@@ -15,6 +15,7 @@ import jalvazo.app.project.viewer.result.NLFXResultButton;
 import jalvazo.app.project.viewer.result.lammps.graph.energy.LMFXEnthalpyButton;
 import jalvazo.app.project.viewer.result.lammps.graph.energy.LMFXKinEngButton;
 import jalvazo.app.project.viewer.result.lammps.graph.energy.LMFXPotEngButton;
+import jalvazo.app.project.viewer.result.lammps.movie.LMFXMovieButton;
 import jalvazo.com.lambda.Lambda;
 import jalvazo.com.path.LMPath;
 import jalvazo.com.ssh.SSHData;
@@ -273,6 +274,21 @@ class LMRunTest {
             assertTrue(find(controller.getNode(), TextArea.class).stream().anyMatch(a -> a.getText().contains("Total wall time")));
             controller.showAtomsViewer();
         });
+
+        // a failed run (no lmp) leaves no movie of the last run's trajectory
+        boolean[] failed = { false };
+        answer(pane -> String.valueOf(pane.getHeaderText()).startsWith("ERROR"), pane -> {
+            failed[0] = true;
+            ((Button) pane.lookupButton(ButtonType.OK)).fire();
+        });
+        LMPath.getInstance().setPath(new File(directory, "no-lmp").getPath());
+        try {
+            run(controller, "localhost", null);
+            waitFor("lmp to fail", () -> failed[0]);
+        } finally {
+            LMPath.getInstance().setPath(null);
+        }
+        assertNull(LMFXMovieButton.getWrapper(controller, project));
     }
 
     @Test

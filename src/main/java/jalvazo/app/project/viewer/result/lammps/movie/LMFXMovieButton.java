@@ -29,14 +29,24 @@ public final class LMFXMovieButton extends NLFXResultButton<LMFXMovieButton.LMFX
 
     // the xyz dump file named by the input, here or on the server holding the results
     static Filoide getDumpFiloide(LMProject project) {
+        String name = getDumpName(project);
+        if (name == null) {
+            return null;
+        }
+
+        TrackedFile file = new TrackedFile(project.getDirectoryPath(), name);
+        file.setParentForRemote(project.getDirectoryPathForRemote());
+        return FiloideFactory.getInstance().getFiloide(file, createSSHServer(project));
+    }
+
+    // the name of the xyz dump file of the input, or null
+    public static String getDumpName(LMProject project) {
         LMInput input = project.getInput();
         for (int i = 0; input != null && i < input.numCommands(); i++) {
             LMCommand command = input.getCommand(i);
             String[] values = command.getValues();
             if ("dump".equals(command.getName()) && values.length > 4 && "xyz".equals(values[2])) {
-                TrackedFile file = new TrackedFile(project.getDirectoryPath(), values[4]);
-                file.setParentForRemote(project.getDirectoryPathForRemote());
-                return FiloideFactory.getInstance().getFiloide(file, createSSHServer(project));
+                return values[4];
             }
         }
 
