@@ -1,5 +1,6 @@
 package com.teamdev.jxbrowser.browser;
 
+import java.nio.file.Path;
 import java.util.function.Consumer;
 import java.util.function.DoubleConsumer;
 import java.util.function.Function;
@@ -34,12 +35,16 @@ public final class Browser {
 
     private Runnable closedByPage;
 
-    public Browser() {
+    // its data kept in the user data folder of the engine (none: WebView's own)
+    public Browser(Path userDataDir) {
         this.webView = new WebView();
         this.webView.setContextMenuEnabled(false);
         this.stopped = false;
 
         WebEngine engine = this.webView.getEngine();
+        if (userDataDir != null) {
+            engine.setUserDataDirectory(userDataDir.toFile());
+        }
         engine.titleProperty().addListener(o -> {
             if (this.titleChanged != null) {
                 this.titleChanged.accept(engine.getTitle());

@@ -1,6 +1,10 @@
 package jalvazo.com.jxbrowser;
 
+import jalvazo.com.env.Environments;
+
 import com.teamdev.jxbrowser.engine.Engine;
+
+import java.nio.file.Path;
 
 /**
  * The one JxBrowser engine of the program, shared by its browsers and by curl's cookies.
@@ -24,7 +28,8 @@ public final class JxBrowserDriver {
 
     public synchronized Engine getEngine() {
         if (this.engine == null) {
-            this.engine = Engine.newInstance();
+            String webdataPath = Environments.getWebsites().getWebdataPath(); // where the browsers keep their data
+            this.engine = Engine.newInstance(webdataPath == null ? null : Path.of(webdataPath));
         }
         return this.engine;
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jalvazo.TestEnv;
+import jalvazo.com.env.Environments;
 import jalvazo.com.jxbrowser.JxBrowserDriver;
 
 import com.sun.net.httpserver.HttpServer;
@@ -54,7 +55,8 @@ class WebBrowserTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             boolean upf = exchange.getRequestURI().getPath().endsWith(".upf");
-            byte[] body = (upf ? "PSEUDO" : "<html><head><title>Cookie page</title></head></html>").getBytes(StandardCharsets.UTF_8);
+            byte[] body = (upf ? "PSEUDO" : "<html><head><title>Cookie page</title><script>localStorage.setItem('k', 'v')</script>"
+                    + "</head></html>").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", upf ? "application/octet-stream" : "text/html");
             exchange.getResponseHeaders().add("Set-Cookie", "sid=xyz; Path=/");
             exchange.sendResponseHeaders(200, body.length);
@@ -76,6 +78,14 @@ class WebBrowserTest {
             TestEnv.onFX(() -> browser.load(url + "Si.pz.upf"));
             assertEquals("PSEUDO", Files.readString(downloaded.get(30, TimeUnit.SECONDS).toPath()));
             assertEquals(new File(dir, "Si.pz.upf"), downloaded.get());
+
+            // the page's local storage is kept in the web data folder, which the explorer's Web mode lists
+            File storage = new File(Environments.getWebsites().getWebdataPath(), "localstorage/http_127.0.0.1_"
+                    + server.getAddress().getPort() + ".localstorage");
+            for (int i = 0; i < 100 && !storage.isFile(); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(storage.isFile());
         } finally {
             WebBrowserJxB.setSavingFileConverter(null);
             server.stop(0);
