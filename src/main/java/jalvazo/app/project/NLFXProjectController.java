@@ -26,11 +26,16 @@ import jalvazo.atoms.writer.AtomsToJupyter;
 import jalvazo.app.project.editor.result.AllFilesDownloaded;
 import jalvazo.com.env.Environments;
 import jalvazo.com.ssh.SSHServer;
+import jalvazo.com.ssh.job.SSHJob;
+import jalvazo.com.ssh.job.SSHJobStatus;
 import jalvazo.project.grand.neuralmd.NMDProject;
 import jalvazo.com.svg.SVGLibrary;
 import jalvazo.project.Project;
 import jalvazo.project.ProjectMode;
 import jalvazo.project.SubProject;
+import jalvazo.project.qe.QEProject;
+import jalvazo.run.qe.type.QERunningType;
+import jalvazo.run.ssh.qe.QESSHRunner;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -375,6 +380,17 @@ public class NLFXProjectController extends NLFXAppController {
 		}
 
 		SubProject subProject = this.viewerActions.getSubProject();
+		// a job done on an always offline server is closed here, as a result explorer does; QE's results read from the server
+		SSHJob<?> sshJob = this.project.getSSHJob();
+		if (sshJob != null && sshJob.isCalculating() && sshJob.getStatus() == SSHJobStatus.DONE) {
+			for (QERunningType type : subProject instanceof QEProject ? QERunningType.values() : new QERunningType[0]) {
+				if (type.name().equals(sshJob.getProperty("type"))) {
+					QESSHRunner.readPWOutputs((QEProject) subProject, type.getSteps((QEProject) subProject, null), sshJob.getServer());
+				}
+			}
+			sshJob.setCalculating(false);
+		}
+
 		File directory = subProject == null ? this.project.getDirectory() : subProject.getDirectory();
 		File[] files = directory.listFiles(file -> !file.getName().startsWith("."));
 		if (files != null) {

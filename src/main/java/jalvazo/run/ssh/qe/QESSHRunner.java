@@ -1,6 +1,8 @@
 package jalvazo.run.ssh.qe;
 
 import jalvazo.com.env.Environments;
+import jalvazo.com.filoide.Filoide;
+import jalvazo.com.filoide.FiloideFactory;
 import jalvazo.com.ssh.SSHData;
 import jalvazo.com.ssh.SSHServer;
 import jalvazo.com.ssh.TrackedFile;
@@ -184,20 +186,26 @@ public final class QESSHRunner extends SSHRunner<QEProject> {
         // the job is followed until it is done
     }
 
-    // the results are back: the pw.x outputs are read into the project's results, and the job is closed.
-    @Override
-    protected void onSSHJobDone(SSHJob<?> job) {
-        for (int i = 0; this.steps != null && i < this.steps.size(); i++) {
-            File logFile = new File(this.project.getDirectory(), QERunningType.getLogName(this.steps.get(i)[1]));
+    // the pw.x outputs of the steps read into the project's results (from the server, if not null)
+    public static void readPWOutputs(QEProject project, List<String[]> steps, SSHServer server) {
+        TrackedFile directory = new TrackedFile(project.getDirectory());
+        directory.setPathForRemote(project.getDirectoryPathForRemote());
+        for (int i = 0; steps != null && i < steps.size(); i++) {
+            Filoide logFile = FiloideFactory.getInstance().getFiloide(new TrackedFile(directory, QERunningType.getLogName(steps.get(i)[1])), server);
             try {
-                if (QERunningType.PW.equals(this.steps.get(i)[0]) && logFile.isFile()) {
-                    this.project.getProperty().readPWOutput(logFile);
+                if (QERunningType.PW.equals(steps.get(i)[0]) && logFile.isFile()) {
+                    project.getProperty().readPWOutput(logFile.getFile());
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
+    }
 
+    // the results are back: the pw.x outputs are read into the project's results, and the job is closed.
+    @Override
+    protected void onSSHJobDone(SSHJob<?> job) {
+        readPWOutputs(this.project, this.steps, null);
         job.setCalculating(false);
     }
 }

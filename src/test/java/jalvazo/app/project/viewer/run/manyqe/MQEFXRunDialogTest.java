@@ -177,6 +177,7 @@ public class MQEFXRunDialogTest {
             assertEquals(List.of(true), told);
             waitFor(() -> mqe.hasCalculated());
             assertEnergies(mqe);
+            waitFor(() -> project.getSSHJob() == null);
             assertFalse(new File(project.getDirectory(), mqe.getWorkDirectoryName() + "/scf.001.save").exists());
             waitFor(() -> {
                 try {

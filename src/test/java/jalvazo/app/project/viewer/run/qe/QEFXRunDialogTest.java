@@ -207,7 +207,8 @@ public class QEFXRunDialogTest {
         OfflineDownloader.getInstance(main).start();
         try {
             waitFor(() -> new File(offline.getDirectory(), "espresso.scf.out").isFile() && new File(offline.getDirectory(), ".normallyDone").isFile());
-            assertTrue(Files.readString(new File(offline.getDirectory(), "espresso.scf.out").toPath()).contains("!    total energy"));
+            waitFor(() -> offline.getSSHJob() == null); // read and closed by the Result view, as online
+            assertEnergy(offline);
         } finally {
             OfflineDownloader.getInstance(main).stop();
         }
