@@ -7,6 +7,7 @@ import jalvazo.com.ssh.job.SSHJob;
 import jalvazo.com.ssh.job.SSHJobStatus;
 import jalvazo.com.ssh.job.SSHJobUnit;
 import jalvazo.com.ssh.transport.Transportable;
+import jalvazo.com.ssh.transport.TransportableFile;
 import jalvazo.project.Project;
 import jalvazo.project.SubProject;
 import jalvazo.run.RunningType;
@@ -15,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 // a calculation on an SSH server: a subclass writes the job script (nanolabo.sh) and lists the files of the job;
 // runSSHJob posts it to a queue of the server and follows it until it is done.
@@ -176,6 +178,58 @@ public abstract class SSHRunner<P extends SubProject> {
                 + "export LD_LIBRARY_PATH=\"" + mpiDir + "/lib${LD_LIBRARY_PATH:+:${LD_LIBRARY_PATH}}\"\n\n";
     }
 
+    // the work folder on the server; an error if it is empty or the project has no folder.
+    protected String getWorkDir() throws SSHRuntimeException {
+        String workDir = this.sshServer.getData().getWorkDir() == null ? "" : this.sshServer.getData().getWorkDir().trim();
+        if (workDir.isEmpty()) {
+            throw new SSHRuntimeException("The work directory is empty.");
+        }
+
+        File directory = this.project.getDirectory();
+        if (directory == null || !directory.isDirectory()) {
+            throw new SSHRuntimeException("There is not the project directory.");
+        }
+        return workDir;
+    }
+
+    // the head of the queue's job script, then the lines of the bundled programs if additionalPath.
+    protected String getScriptHead(String workDir, boolean additionalPath) {
+        String head = this.sshServer.getData().getJobScriptHead(this.queueName);
+        String pathScript = additionalPath ? this.getPathSettingScript(head, workDir) : null;
+        return (head == null ? "" : head) + (pathScript == null ? "" : pathScript);
+    }
+
+    // the line of the job script that runs the command through the queue's MPI command line.
+    protected String getMPILine(String command, String logName, String errName) throws SSHRuntimeException {
+        String line = this.sshServer.getData().getJobScriptMPI(this.queueName, command, logName, errName);
+        if (line == null || line.isEmpty()) {
+            throw new SSHRuntimeException("The script does not have the command of `mpirun'.");
+        }
+        return line;
+    }
+
+    // the job of the script, written (with the queue's tail) as nanolabo.sh into the project folder.
+    protected SSHJobUnit createSubmitUnit(String workDir, String script) throws SSHRuntimeException {
+        String tail = this.sshServer.getData().getJobScriptTail(this.queueName);
+        script += (tail == null ? "" : tail) + "\ntouch .normallyDone\n";
+
+        File submitFile = new File(this.project.getDirectory(), "nanolabo.sh");
+        if (!this.writeFile(submitFile, script.replace("\r\n", "\n").replace("\r", "\n"))) {
+            throw new SSHRuntimeException("Cannot create the file: " + submitFile.getPath());
+        }
+
+        return new SSHJobUnit(workDir, this.queueName, new TransportableFile(submitFile,
+                this.sshServer.getPathOnServer(this.project.getDirectoryPathForRemote()), true));
+    }
+
+    // the program for servers (bin/PROGRAM.gz) uploaded with the job, if additionalPath.
+    protected void addServerBinary(SSHJobUnit sshJobUnit, String program, boolean additionalPath) {
+        File binaryFile = new File(new File(this.getServerBinDirectory(), "bin"), program + ".gz");
+        if (additionalPath && binaryFile.isFile()) {
+            sshJobUnit.addBinaryFile(binaryFile);
+        }
+    }
+
     protected boolean writeFile(File file, String content) {
         if (file == null || content == null) {
             return false;
@@ -188,6 +242,16 @@ public abstract class SSHRunner<P extends SubProject> {
             e.printStackTrace();
             return false;
         }
+    }
+
+    // deletes the files of the project folder (the logs of an earlier run) and .normallyDone, here and on the server.
+    protected void deleteFiles(List<String> names) {
+        TrackedFile directory = new TrackedFile(this.project.getDirectory());
+        directory.setPathForRemote(this.project.getDirectoryPathForRemote());
+        for (String name : names) {
+            this.deleteFile(new TrackedFile(directory, name));
+        }
+        this.deleteFile(new TrackedFile(directory, ".normallyDone"));
     }
 
     // deletes the file here and its copy on the server.

@@ -1,8 +1,6 @@
 package jalvazo.run.ssh.manyqe;
 
-import jalvazo.com.ssh.SSHData;
 import jalvazo.com.ssh.SSHServer;
-import jalvazo.com.ssh.TrackedFile;
 import jalvazo.com.ssh.job.SSHJob;
 import jalvazo.com.ssh.job.SSHJobUnit;
 import jalvazo.com.ssh.transport.TransportableFile;
@@ -32,17 +30,8 @@ public final class MQESSHRunner extends SSHRunner<MQEProject> {
 
     @Override
     public SSHJobUnit getSSHJobUnit(boolean additionalPath) throws SSHRuntimeException {
-        SSHData sshData = this.sshServer.getData();
-        String workDir = sshData.getWorkDir() == null ? "" : sshData.getWorkDir().trim();
-        if (workDir.isEmpty()) {
-            throw new SSHRuntimeException("The work directory is empty.");
-        }
-
+        String workDir = this.getWorkDir();
         File directory = this.project.getDirectory();
-        if (directory == null || !directory.isDirectory()) {
-            throw new SSHRuntimeException("There is not the project directory.");
-        }
-
         List<File> pseudoFiles = new ArrayList<>();
         List<QEInput> inputs = new FXInputFactory<MQEProject, List<QEInput>>() {
             @Override
@@ -63,38 +52,17 @@ public final class MQESSHRunner extends SSHRunner<MQEProject> {
             throw new SSHRuntimeException("There are no geometries.");
         }
 
-        String head = sshData.getJobScriptHead(this.queueName);
-        String script = head == null ? "" : head;
-        if (additionalPath) {
-            String pathScript = this.getPathSettingScript(head, workDir);
-            script += pathScript == null ? "" : pathScript;
-        }
-        if (!workDir.startsWith("/")) {
-            String pseudoDir = "${HOME}/" + workDir.replaceFirst("^~/?", "") + QESSHRunner.PSEUDO_DIR;
-            script += isCshScript(head) ? "setenv ESPRESSO_PSEUDO \"" + pseudoDir + "\"\n\n" : "export ESPRESSO_PSEUDO=\"" + pseudoDir + "\"\n\n";
-        }
-        script += "mkdir -p " + this.project.getResultDirectoryName() + "\n";
+        String script = this.getScriptHead(workDir, additionalPath);
+        script += QESSHRunner.getPseudoScript(workDir, isCshScript(script)) + "mkdir -p " + this.project.getResultDirectoryName() + "\n";
 
         for (int i = 0; i < inputs.size(); i++) {
             String inpPath = this.project.getInputPath(i);
-            String line = sshData.getJobScriptMPI(this.queueName, QERunningType.PW + " -in " + inpPath + " < " + inpPath,
-                    this.project.getLogPath(i), this.project.getErrPath(i));
-            if (line == null || line.isEmpty()) {
-                throw new SSHRuntimeException("The script does not have the command of `mpirun'.");
-            }
-            script += line;
-        }
-
-        String tail = sshData.getJobScriptTail(this.queueName);
-        script += (tail == null ? "" : tail) + "\ntouch .normallyDone\n";
-
-        File submitFile = new File(directory, "nanolabo.sh");
-        if (!this.writeFile(submitFile, script.replace("\r\n", "\n").replace("\r", "\n"))) {
-            throw new SSHRuntimeException("Cannot create the file: " + submitFile.getPath());
+            script += this.getMPILine(QERunningType.PW + " -in " + inpPath + " < " + inpPath, this.project.getLogPath(i),
+                    this.project.getErrPath(i));
         }
 
         String jobDir = this.sshServer.getPathOnServer(this.project.getDirectoryPathForRemote());
-        SSHJobUnit sshJobUnit = new SSHJobUnit(workDir, this.queueName, new TransportableFile(submitFile, jobDir, true));
+        SSHJobUnit sshJobUnit = this.createSubmitUnit(workDir, script);
         new File(directory, this.project.getWorkDirectoryName()).mkdirs();
         for (int i = 0; i < inputs.size(); i++) {
             File inpFile = new File(directory, this.project.getInputPath(i));
@@ -104,10 +72,7 @@ public final class MQESSHRunner extends SSHRunner<MQEProject> {
             sshJobUnit.addInputFile(new TransportableFile(inpFile, jobDir + "/" + this.project.getWorkDirectoryName(), false));
         }
 
-        File binaryFile = new File(new File(this.getServerBinDirectory(), "bin"), QERunningType.PW + ".gz");
-        if (additionalPath && binaryFile.isFile()) {
-            sshJobUnit.addBinaryFile(binaryFile);
-        }
+        this.addServerBinary(sshJobUnit, QERunningType.PW, additionalPath);
 
         for (File pseudoFile : pseudoFiles) {
             sshJobUnit.addInputFile(new TransportableFile(pseudoFile, workDir + QESSHRunner.PSEUDO_DIR, false));
@@ -125,13 +90,11 @@ public final class MQESSHRunner extends SSHRunner<MQEProject> {
     // the outputs of an earlier run are deleted, here and on the server
     @Override
     protected void onSSHJobPosting() {
-        TrackedFile directory = new TrackedFile(this.project.getDirectory());
-        directory.setPathForRemote(this.project.getDirectoryPathForRemote());
+        List<String> names = new ArrayList<>();
         for (int i = 0; i < this.numInputs; i++) {
-            this.deleteFile(new TrackedFile(directory, this.project.getLogPath(i)));
-            this.deleteFile(new TrackedFile(directory, this.project.getErrPath(i)));
+            names.addAll(List.of(this.project.getLogPath(i), this.project.getErrPath(i)));
         }
-        this.deleteFile(new TrackedFile(directory, ".normallyDone"));
+        this.deleteFiles(names);
     }
 
     @Override

@@ -1,12 +1,9 @@
 package jalvazo.run.ssh.nnm;
 
 import jalvazo.com.filoide.FiloideFactory;
-import jalvazo.com.ssh.SSHData;
 import jalvazo.com.ssh.SSHServer;
-import jalvazo.com.ssh.TrackedFile;
 import jalvazo.com.ssh.job.SSHJob;
 import jalvazo.com.ssh.job.SSHJobUnit;
-import jalvazo.com.ssh.transport.TransportableFile;
 import jalvazo.input.nnm.NNMInput;
 import jalvazo.project.nnm.NNMProject;
 import jalvazo.run.RunningType;
@@ -20,6 +17,7 @@ import jalvazo.run.ssh.SSHRuntimeException;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 
 // NN Metropolis on an SSH server: the input and the trained potential are uploaded, and nanolabo.sh runs
 // sannp --metro through the queue's MPI command line (a replica per process)
@@ -31,17 +29,8 @@ public final class NNMSSHRunner extends SSHRunner<NNMProject> {
 
     @Override
     public SSHJobUnit getSSHJobUnit(boolean additionalPath) throws SSHRuntimeException {
-        SSHData sshData = this.sshServer.getData();
-        String workDir = sshData.getWorkDir() == null ? "" : sshData.getWorkDir().trim();
-        if (workDir.isEmpty()) {
-            throw new SSHRuntimeException("The work directory is empty.");
-        }
-
+        String workDir = this.getWorkDir();
         File directory = this.project.getDirectory();
-        if (directory == null || !directory.isDirectory()) {
-            throw new SSHRuntimeException("There is not the project directory.");
-        }
-
         NNMInput input = new NNMFXInputFactory().getInput(this.project);
         if (input == null) {
             return null;
@@ -60,29 +49,8 @@ public final class NNMSSHRunner extends SSHRunner<NNMProject> {
             return null;
         }
 
-        String head = sshData.getJobScriptHead(this.queueName);
-        String script = head == null ? "" : head;
-        if (additionalPath) {
-            String pathScript = this.getPathSettingScript(head, workDir);
-            script += pathScript == null ? "" : pathScript;
-        }
-
-        String line = sshData.getJobScriptMPI(this.queueName, String.join(" ", command), this.project.getLogFileName(),
-                this.project.getErrFileName());
-        if (line == null || line.isEmpty()) {
-            throw new SSHRuntimeException("The script does not have the command of `mpirun'.");
-        }
-
-        String tail = sshData.getJobScriptTail(this.queueName);
-        script += line + (tail == null ? "" : tail) + "\ntouch .normallyDone\n";
-
-        File submitFile = new File(directory, "nanolabo.sh");
-        if (!this.writeFile(submitFile, script.replace("\r\n", "\n").replace("\r", "\n"))) {
-            throw new SSHRuntimeException("Cannot create the file: " + submitFile.getPath());
-        }
-
-        SSHJobUnit sshJobUnit = new SSHJobUnit(workDir, this.queueName, new TransportableFile(submitFile,
-                this.sshServer.getPathOnServer(this.project.getDirectoryPathForRemote()), true));
+        String line = this.getMPILine(String.join(" ", command), this.project.getLogFileName(), this.project.getErrFileName());
+        SSHJobUnit sshJobUnit = this.createSubmitUnit(workDir, this.getScriptHead(workDir, additionalPath) + line);
         sshJobUnit.addInputFile(inpFile);
         for (String name : this.project.getPotentialFileNames()) {
             File file = new File(directory, name);
@@ -91,11 +59,7 @@ public final class NNMSSHRunner extends SSHRunner<NNMProject> {
             }
         }
 
-        File binaryFile = new File(new File(this.getServerBinDirectory(), "bin"), command[0] + ".gz");
-        if (additionalPath && binaryFile.isFile()) {
-            sshJobUnit.addBinaryFile(binaryFile);
-        }
-
+        this.addServerBinary(sshJobUnit, command[0], additionalPath);
         return sshJobUnit;
     }
 
@@ -106,11 +70,7 @@ public final class NNMSSHRunner extends SSHRunner<NNMProject> {
     // the logs and movies of the last run are deleted here and on the server
     @Override
     protected void onSSHJobPosting() {
-        TrackedFile directory = new TrackedFile(this.project.getDirectory());
-        directory.setPathForRemote(this.project.getDirectoryPathForRemote());
-        this.deleteFile(new TrackedFile(directory, this.project.getLogFileName()));
-        this.deleteFile(new TrackedFile(directory, this.project.getErrFileName()));
-        this.deleteFile(new TrackedFile(directory, ".normallyDone"));
+        this.deleteFiles(List.of(this.project.getLogFileName(), this.project.getErrFileName()));
         NNMRunningNode.clearProjectDirectory(this.project);
     }
 

@@ -3,7 +3,6 @@ package jalvazo.run.ssh.qe;
 import jalvazo.com.env.Environments;
 import jalvazo.com.filoide.Filoide;
 import jalvazo.com.filoide.FiloideFactory;
-import jalvazo.com.ssh.SSHData;
 import jalvazo.com.ssh.SSHServer;
 import jalvazo.com.ssh.TrackedFile;
 import jalvazo.com.ssh.job.SSHJob;
@@ -66,6 +65,12 @@ public final class QESSHRunner extends SSHRunner<QEProject> {
         return files;
     }
 
+    // the lines of the job script that give pw.x the pseudos folder of a relative work folder (ESPRESSO_PSEUDO)
+    public static String getPseudoScript(String workDir, boolean csh) {
+        String pseudoDir = "${HOME}/" + workDir.replaceFirst("^~/?", "") + PSEUDO_DIR;
+        return workDir.startsWith("/") ? "" : csh ? "setenv ESPRESSO_PSEUDO \"" + pseudoDir + "\"\n\n" : "export ESPRESSO_PSEUDO=\"" + pseudoDir + "\"\n\n";
+    }
+
     private List<String[]> steps;
 
     public QESSHRunner(QEProject project, RunningType runningType, SSHServer sshServer, String queueName) {
@@ -80,17 +85,7 @@ public final class QESSHRunner extends SSHRunner<QEProject> {
 
     @Override
     public SSHJobUnit getSSHJobUnit(boolean additionalPath) throws SSHRuntimeException {
-        SSHData sshData = this.sshServer.getData();
-        String workDir = sshData.getWorkDir() == null ? "" : sshData.getWorkDir().trim();
-        if (workDir.isEmpty()) {
-            throw new SSHRuntimeException("The work directory is empty.");
-        }
-
-        File directory = this.project.getDirectory();
-        if (directory == null || !directory.isDirectory()) {
-            throw new SSHRuntimeException("There is not the project directory.");
-        }
-
+        String workDir = this.getWorkDir();
         List<File> pseudoFiles = new ArrayList<>();
         this.steps = new FXInputFactory<QEProject, List<String[]>>() {
             @Override
@@ -103,17 +98,8 @@ public final class QESSHRunner extends SSHRunner<QEProject> {
             return null;
         }
 
-        String head = sshData.getJobScriptHead(this.queueName);
-        String script = head == null ? "" : head;
-        if (additionalPath) {
-            String pathScript = this.getPathSettingScript(head, workDir);
-            script += pathScript == null ? "" : pathScript;
-        }
-        if (!workDir.startsWith("/")) {
-            String pseudoDir = "${HOME}/" + workDir.replaceFirst("^~/?", "") + PSEUDO_DIR;
-            script += isCshScript(head) ? "setenv ESPRESSO_PSEUDO \"" + pseudoDir + "\"\n\n" : "export ESPRESSO_PSEUDO=\"" + pseudoDir + "\"\n\n";
-        }
-
+        String script = this.getScriptHead(workDir, additionalPath);
+        script += getPseudoScript(workDir, isCshScript(script));
         for (String[] step : this.steps) {
             QEInput input = null;
             try {
@@ -127,35 +113,17 @@ public final class QESSHRunner extends SSHRunner<QEProject> {
             }
 
             String command = step[0] + " -in " + step[1] + " < " + step[1];
-            String line = sshData.getJobScriptMPI(this.queueName, command, QERunningType.getLogName(step[1]),
-                    QERunningType.getErrName(step[1]));
-            if (line == null || line.isEmpty()) {
-                throw new SSHRuntimeException("The script does not have the command of `mpirun'.");
-            }
-            script += line;
+            script += this.getMPILine(command, QERunningType.getLogName(step[1]), QERunningType.getErrName(step[1]));
         }
 
-        String tail = sshData.getJobScriptTail(this.queueName);
-        script += (tail == null ? "" : tail) + "\ntouch .normallyDone\n";
-
-        File submitFile = new File(directory, "nanolabo.sh");
-        if (!this.writeFile(submitFile, script.replace("\r\n", "\n").replace("\r", "\n"))) {
-            throw new SSHRuntimeException("Cannot create the file: " + submitFile.getPath());
-        }
-
-        SSHJobUnit sshJobUnit = new SSHJobUnit(workDir, this.queueName, new TransportableFile(submitFile,
-                this.sshServer.getPathOnServer(this.project.getDirectoryPathForRemote()), true));
+        SSHJobUnit sshJobUnit = this.createSubmitUnit(workDir, script);
         for (String[] step : this.steps) {
-            File inpFile = new File(directory, step[1]);
+            File inpFile = new File(this.project.getDirectory(), step[1]);
             if (!this.writeFile(inpFile, step[2])) {
                 throw new SSHRuntimeException("Cannot create the file: " + inpFile.getPath());
             }
             sshJobUnit.addInputFile(inpFile);
-
-            File binaryFile = new File(new File(this.getServerBinDirectory(), "bin"), step[0] + ".gz");
-            if (additionalPath && binaryFile.isFile()) {
-                sshJobUnit.addBinaryFile(binaryFile);
-            }
+            this.addServerBinary(sshJobUnit, step[0], additionalPath);
         }
 
         for (File pseudoFile : pseudoFiles) {
@@ -172,13 +140,11 @@ public final class QESSHRunner extends SSHRunner<QEProject> {
 
     @Override
     protected void onSSHJobPosting() {
-        TrackedFile directory = new TrackedFile(this.project.getDirectory());
-        directory.setPathForRemote(this.project.getDirectoryPathForRemote());
+        List<String> names = new ArrayList<>();
         for (int i = 0; this.steps != null && i < this.steps.size(); i++) {
-            this.deleteFile(new TrackedFile(directory, QERunningType.getLogName(this.steps.get(i)[1])));
-            this.deleteFile(new TrackedFile(directory, QERunningType.getErrName(this.steps.get(i)[1])));
+            names.addAll(List.of(QERunningType.getLogName(this.steps.get(i)[1]), QERunningType.getErrName(this.steps.get(i)[1])));
         }
-        this.deleteFile(new TrackedFile(directory, ".normallyDone"));
+        this.deleteFiles(names);
     }
 
     @Override
