@@ -448,16 +448,6 @@ public class NLFXMainController implements Initializable {
 		return true;
 	}
 
-	// the controller of the grand project's tab, or null
-	public NLFXGrandProjectController getGrandProjectController(GrandProject project) {
-		for (Tab tab : this.tabPane == null ? new ArrayList<Tab>() : this.tabPane.getTabs()) {
-			if (tab.getProperties().get(GrandProject.class) == project) {
-				return ((NLFXGrandProject<?, ?>) tab.getUserData()).getController();
-			}
-		}
-		return null;
-	}
-
 	// an atoms dialog is shown over the tab area, not over the explorer
 	public void putDialogOntoTab(Dialog<?> dialog) {
 		if (dialog == null || this.tabPane == null) {

@@ -14,8 +14,6 @@ import javafx.scene.layout.Region;
 // the ground of an editor pane at the right of a tab: its width is dragged at its left edge, up to an upper width
 public class NLFXEditorBottom {
 
-	private NLFXMainController mainController;
-
 	private Node node;
 
 	private double upperWidth;
@@ -31,7 +29,6 @@ public class NLFXEditorBottom {
 			throw new IllegalArgumentException("mainController is null.");
 		}
 
-		this.mainController = mainController;
 		this.upperWidth = Double.MAX_VALUE;
 
 		FXMLLoader loader = new FXMLLoader(NLFXEditorBottom.class.getResource("NLFXEditorBottom.fxml"));

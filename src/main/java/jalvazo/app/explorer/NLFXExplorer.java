@@ -60,10 +60,6 @@ public class NLFXExplorer {
 		return this.pane;
 	}
 
-	public NLFXExplorerBody getBody() {
-		return this.body;
-	}
-
 	public boolean isLocalCalculatingMode() {
 		return this.body.isCalculatingMode();
 	}

@@ -44,8 +44,6 @@ public class NLFXSSHDialog extends Dialog<ButtonType> implements Initializable {
 	@FXML
 	private TabPane tabPane;
 
-	private NLFXMainController controller;
-
 	private boolean dummyMode;
 
 	private List<SSHTab> tabs;
@@ -60,7 +58,6 @@ public class NLFXSSHDialog extends Dialog<ButtonType> implements Initializable {
 			throw new IllegalArgumentException("controller is null.");
 		}
 
-		this.controller = controller;
 		this.dummyMode = dummyMode;
 		this.tabs = new ArrayList<>();
 

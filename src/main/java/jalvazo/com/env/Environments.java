@@ -179,10 +179,6 @@ public final class Environments {
             this.setProperty(key, Integer.toString(value));
         }
 
-        public void setProperty(String key, double value) {
-            this.setProperty(key, Double.toString(value));
-        }
-
         public void setProperty(String key, boolean value) {
             this.setProperty(key, Boolean.toString(value));
         }

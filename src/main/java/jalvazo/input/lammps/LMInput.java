@@ -35,12 +35,6 @@ public class LMInput {
         return new LMInput(this.toString());
     }
 
-    public synchronized void addCommand(LMCommand command) {
-        if (command != null) {
-            this.commands.add(command);
-        }
-    }
-
     public synchronized int numCommands() {
         return this.commands.size();
     }

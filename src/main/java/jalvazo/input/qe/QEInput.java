@@ -476,13 +476,6 @@ public class QEInput {
         }
     }
 
-    // the Cartesian position of the atom in angstrom
-    public double[] getAtomPosition(int index) {
-        synchronized (this.geometry) {
-            return index < 0 || index >= this.geometry.coords.size() ? null : this.geometry.coords.get(index).clone();
-        }
-    }
-
     // the structure takes the lattice and atoms of the cell; a species is added for each new atom name, unused ones removed
     public void setCell(Cell cell) {
         if (cell == null) {

@@ -1,16 +1,12 @@
 package jalvazo.project.property;
 
-import java.util.Date;
-
 // status of a calculation, saved as JSON in the project folder
 public abstract class SubProjectStatus {
 
-    private Date date = null;
-
     private GeometryOption geometryOption = null;
 
+    // the date of a calculation is not kept: nothing reads it
     protected synchronized void updateDate() {
-        this.date = new Date();
     }
 
     // a status read from an older file may lack its geometry option

@@ -142,7 +142,7 @@ class NLFXJupyterTest {
 
     // the items of the explorer's context menu for the file, as the explorer builds it
     private static MenuItem menuItem(File file, Class<?> clazz) throws Exception {
-        NLFXExplorerBody body = TestEnv.onFX(() -> new NLFXExplorer(controller).getBody());
+        NLFXExplorerBody body = TestEnv.onFX(() -> new NLFXExplorerBody(controller));
         Method create = NLFXExplorerBody.class.getDeclaredMethod("createContextMenu", NLFXIcon.class);
         create.setAccessible(true);
         ContextMenu menu = TestEnv.onFX(() -> (ContextMenu) create.invoke(body, new NLFXIcon(file)));

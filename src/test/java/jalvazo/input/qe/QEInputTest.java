@@ -33,7 +33,7 @@ class QEInputTest {
         double[][] lattice = input.getLattice();
         assertEquals(-0.5 * a, lattice[1][0], 1.0e-10);
         assertEquals(1.6 * a, lattice[2][2], 1.0e-10);
-        assertEquals(0.75 * 1.6 * a, input.getAtomPosition(1)[2], 1.0e-8);
+        assertEquals(0.75 * 1.6 * a, input.toCell().listAtoms(true)[1].getZ(), 1.0e-8);
         assertFalse(input.getCard(QEKPoints.class).isAutomatic());
 
         String text = input.toString();

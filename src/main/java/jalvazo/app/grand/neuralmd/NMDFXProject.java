@@ -115,10 +115,6 @@ public final class NMDFXProject extends NLFXGrandProject<NMDProject, NMDFXProjec
             return button;
         }
 
-        public NMDFXDatasetViewerController getDatasetController() {
-            return this.datasetController;
-        }
-
         @Override
         protected void onViewerButtonPressed(NMDAppMode appMode) {
             this.setAppMode(NMDAppMode.WORKFLOW);

@@ -46,8 +46,6 @@ public class SSHJob<U extends SSHJobUnit> {
 
     private transient SSHServer server;
 
-    private transient U unit;
-
     private transient long statusTime;
 
     private String id;
@@ -64,7 +62,6 @@ public class SSHJob<U extends SSHJobUnit> {
 
     private SSHJob(SSHServer server, U unit) {
         this.server = server;
-        this.unit = unit;
         this.statusTime = 0L;
         this.id = null;
         this.directoryPath = null;
@@ -82,10 +79,6 @@ public class SSHJob<U extends SSHJobUnit> {
     // after loading from the saved list.
     public void restore(SSHServer server) {
         this.server = server;
-    }
-
-    public U getUnit() {
-        return this.unit;
     }
 
     public String getId() {

@@ -1,20 +1,13 @@
 package jalvazo.input.lammps.gnn;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 /**
- * M3GNet models: the pre-trained one, and the model folders imported into the additional directory.
+ * M3GNet models: the model folders imported into the additional directory.
  */
 public final class M3GNetModelType extends GNNModelType {
 
     private static final String DIR_NAME = "m3gnet_models";
-
-    private static final String[] PRETRAINED_NAMES = { "MP-2021.2.8-EFS" };
-
-    private static volatile List<M3GNetModelType> additionalTypes = null;
 
     public static String nameOfAdditionalDirectory() {
         return DIR_NAME;
@@ -24,31 +17,7 @@ public final class M3GNetModelType extends GNNModelType {
         return getDirectory(DIR_NAME);
     }
 
-    // reads the additional directory again, after a model is imported or deleted
+    // after a model is imported or deleted: the program keeps no list of the models (a LAMMPS input names the path)
     public static void updateAdditionalModelTypes() {
-        List<M3GNetModelType> types = new ArrayList<M3GNetModelType>();
-        for (File file : listModels(getAdditionalDirectory(), File::isDirectory)) {
-            types.add(new M3GNetModelType(file.getName(), file));
-        }
-
-        additionalTypes = Collections.unmodifiableList(types);
-    }
-
-    public static List<M3GNetModelType> getModelTypes() {
-        if (additionalTypes == null) {
-            updateAdditionalModelTypes();
-        }
-
-        List<M3GNetModelType> types = new ArrayList<M3GNetModelType>();
-        for (String name : PRETRAINED_NAMES) {
-            types.add(new M3GNetModelType(name, null));
-        }
-
-        types.addAll(additionalTypes);
-        return types;
-    }
-
-    private M3GNetModelType(String name, File file) {
-        super(name, file);
     }
 }

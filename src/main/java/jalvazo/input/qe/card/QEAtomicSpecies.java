@@ -31,7 +31,6 @@ public class QEAtomicSpecies extends QECard {
     private List<Species> species;
 
     public QEAtomicSpecies() {
-        super(CARD_NAME);
         this.species = new ArrayList<>();
     }
 

@@ -7,21 +7,10 @@ import java.util.List;
 // a card of an input: its header line ("NAME {option}") and the lines below it
 public abstract class QECard {
 
-    private String name;
-
     private List<QECardListener> listeners;
 
-    protected QECard(String name) {
-        if (name == null || name.isEmpty()) {
-            throw new IllegalArgumentException("name is empty.");
-        }
-
-        this.name = name;
+    protected QECard() {
         this.listeners = new ArrayList<>();
-    }
-
-    public String getName() {
-        return this.name;
     }
 
     public synchronized void addListener(QECardListener listener) {
@@ -30,16 +19,12 @@ public abstract class QECard {
         }
     }
 
-    public synchronized void removeListener(QECardListener listener) {
-        this.listeners.remove(listener);
-    }
-
     protected void fireCardChanged(int eventType, int index) {
         QECardListener[] array = null;
         synchronized (this) {
             array = this.listeners.toArray(new QECardListener[0]);
         }
-        QECardEvent event = new QECardEvent(this, eventType, index);
+        QECardEvent event = new QECardEvent(eventType, index);
         for (QECardListener listener : array) {
             listener.onCardChanged(event);
         }

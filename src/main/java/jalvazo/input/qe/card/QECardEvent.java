@@ -11,24 +11,13 @@ public class QECardEvent {
 
     public static final int EVENT_TYPE_ENTRY_CHANGED = 3;
 
-    private QECard card;
-
     private int eventType;
 
     private int index;
 
-    public QECardEvent(QECard card, int eventType, int index) {
-        if (card == null) {
-            throw new IllegalArgumentException("card is null.");
-        }
-
-        this.card = card;
+    public QECardEvent(int eventType, int index) {
         this.eventType = eventType;
         this.index = index;
-    }
-
-    public QECard getCard() {
-        return this.card;
     }
 
     public int getEventType() {

@@ -23,7 +23,6 @@ public class QEKPoints extends QECard {
     private List<double[]> points;
 
     public QEKPoints() {
-        super(CARD_NAME);
         this.option = AUTOMATIC;
         this.kGrid = new int[] { 1, 1, 1 };
         this.kOffset = new int[] { 0, 0, 0 };

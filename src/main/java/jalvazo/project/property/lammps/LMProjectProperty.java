@@ -48,14 +48,6 @@ public final class LMProjectProperty extends SubProjectProperty {
         return this.status;
     }
 
-    public synchronized int getCalculationCount() {
-        return this.getStatus().calcCount;
-    }
-
-    public synchronized boolean isCalculating() {
-        return this.getStatus().calculating;
-    }
-
     // a calculation starts (true) or ends (false, counted); the status is saved
     public synchronized void setCalculating(boolean calculating) {
         Status currentStatus = this.getStatus();

@@ -6,14 +6,11 @@ public final class NNMProjectStatus extends SubProjectStatus {
 
     private int calcCount = 0;
 
-    private boolean calculating = false;
-
     public synchronized void updateCalculationCount() {
-        this.updateDate();
         this.calcCount++;
     }
 
+    // whether one is calculating is not kept: nothing reads it
     public synchronized void setCalculating(boolean calculating) {
-        this.calculating = calculating;
     }
 }

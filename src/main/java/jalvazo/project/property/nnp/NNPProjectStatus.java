@@ -42,12 +42,10 @@ public final class NNPProjectStatus extends SubProjectStatus {
     }
 
     public synchronized void updateTrainCount() {
-        this.updateDate();
         this.trainCount++;
     }
 
     public synchronized void updateTestCount() {
-        this.updateDate();
         this.testCount++;
     }
 

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 
 /**
  * Results of the pw.x calculations of a QE project, read from pw.x output and kept in .qe.result (JSON):
- * the energies of the SCF iterations, and the energies and structures of the ionic steps of an optimization or MD.
+ * the energies of the SCF iterations, and the energies and structures of the ionic steps of an optimization.
  */
 public class QEProjectProperty extends SubProjectProperty {
 
@@ -37,8 +37,6 @@ public class QEProjectProperty extends SubProjectProperty {
         private QEProjectEnergies scfEnergies;
         private QEProjectEnergies optEnergies;
         private QEProjectGeometryList optList;
-        private QEProjectEnergies mdEnergies;
-        private QEProjectGeometryList mdList;
     }
 
     private Data data;
@@ -74,26 +72,17 @@ public class QEProjectProperty extends SubProjectProperty {
         return this.data.optList;
     }
 
-    public synchronized QEProjectEnergies getMdEnergies() {
-        return this.data.mdEnergies;
-    }
-
-    public synchronized QEProjectGeometryList getMdList() {
-        return this.data.mdList;
-    }
-
     public boolean readPWOutput(File file) throws IOException {
         try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
             return this.readPWOutput(reader);
         }
     }
 
-    // reads the output of pw.x (scf, relax, vc-relax, md) into the results and saves them; false if it has no energy
+    // reads the output of pw.x (scf, relax, vc-relax) into the results and saves them; false if it has no energy
     public boolean readPWOutput(Reader reader) throws IOException {
         QEProjectEnergies scfEnergies = new QEProjectEnergies();
         QEProjectEnergies stepEnergies = new QEProjectEnergies();
         QEProjectGeometryList stepList = new QEProjectGeometryList();
-        boolean md = false;
         boolean optimization = false;
         boolean finalCoordinates = false;
         double alat = 0.0;
@@ -114,13 +103,11 @@ public class QEProjectProperty extends SubProjectProperty {
                 scfEnergies = new QEProjectEnergies();
             } else if (line.contains("convergence has been achieved")) {
                 scfEnergies.setConverged(true);
-            } else if (line.contains("bfgs converged") || line.contains("End of molecular dynamics")) {
+            } else if (line.contains("bfgs converged")) {
                 stepList.setConverged(true);
                 stepEnergies.setConverged(true);
             } else if (line.contains("BFGS Geometry Optimization")) {
                 optimization = true;
-            } else if (line.contains("Molecular Dynamics Calculation") || line.contains("Entering Dynamics")) {
-                md = true;
             } else if (line.contains("Begin final coordinates")) {
                 finalCoordinates = true;
             } else if ((matcher = ALAT.matcher(line)).find()) {
@@ -169,9 +156,6 @@ public class QEProjectProperty extends SubProjectProperty {
             if (optimization) {
                 this.data.optEnergies = stepEnergies;
                 this.data.optList = stepList;
-            } else if (md) {
-                this.data.mdEnergies = stepEnergies;
-                this.data.mdList = stepList;
             }
             this.writeFile(RESULT_FILE_NAME, this.data);
         }

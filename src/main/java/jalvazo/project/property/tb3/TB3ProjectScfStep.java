@@ -1,13 +1,11 @@
 package jalvazo.project.property.tb3;
 
-// an SCF iteration of ThreeBodyTB: total energy, its change and the change of the charge [eV, e]
+// an SCF iteration of ThreeBodyTB: total energy and its change [eV]
 public class TB3ProjectScfStep {
 
     private double energy = 0.0;
 
     private double energyDiff = 0.0;
-
-    private double chargeDiff = 0.0;
 
     public double getEnergy() {
         return this.energy;
@@ -25,7 +23,7 @@ public class TB3ProjectScfStep {
         this.energyDiff = energyDiff;
     }
 
+    // the change of the charge is not kept: nothing reads it
     public void setChargeDiff(double chargeDiff) {
-        this.chargeDiff = chargeDiff;
     }
 }

@@ -27,6 +27,7 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.DialogPane;
@@ -43,7 +44,6 @@ import org.junit.jupiter.api.Test;
 class NLFXExplorerBodyTest {
 
     private File projects;
-    private NLFXExplorer explorer;
     private NLFXExplorerBody body;
 
     @BeforeEach
@@ -52,8 +52,7 @@ class NLFXExplorerBodyTest {
         this.projects = Files.createTempDirectory(new File(Environments.getProjectsPath()).toPath(), "t").toFile();
         Files.writeString(new File(this.projects, "a.txt").toPath(), "hello explorer");
         new File(this.projects, "sub").mkdir();
-        this.explorer = TestEnv.onFX(() -> new NLFXExplorer(new NLFXMainController()));
-        this.body = this.explorer.getBody();
+        this.body = TestEnv.onFX(() -> new NLFXExplorerBody(new NLFXMainController()));
     }
 
     private TreeView<NLFXIcon> tree() {
@@ -111,19 +110,23 @@ class NLFXExplorerBodyTest {
         Files.writeString(web.toPath(), "<html/>");
         NLFXExplorerBody.addRecentlyUsed(new File(this.projects, "a.txt"));
         TestEnv.onFX(() -> {
-            List<String> top = names(this.tree().getRoot());
+            NLFXExplorer explorer = new NLFXExplorer(new NLFXMainController());
+            @SuppressWarnings("unchecked")
+            TreeView<NLFXIcon> tree = (TreeView<NLFXIcon>) explorer.getNode().lookup(".tree-view");
+            List<String> top = names(tree.getRoot());
             assertTrue(top.contains(this.projects.getName()));
             assertFalse(top.contains(".system"));
             @SuppressWarnings("unchecked")
-            ChoiceBox<NLFXExplorerBody.Mode> choice = (ChoiceBox<NLFXExplorerBody.Mode>) this.explorer.getNode().lookup(".choice-box");
+            ChoiceBox<NLFXExplorerBody.Mode> choice = (ChoiceBox<NLFXExplorerBody.Mode>) explorer.getNode().lookup(".choice-box");
             choice.setValue(NLFXExplorerBody.Mode.WEB);
-            assertTrue(this.body.isWebMode());
-            assertEquals(List.of("page.html"), names(this.tree().getRoot()));
-            this.body.setMode(NLFXExplorerBody.Mode.RECENTLY_USED);
-            assertEquals("a.txt", names(this.tree().getRoot()).get(0));
-            this.body.search(this.projects.getName().toUpperCase());
-            assertTrue(this.body.isSearchedMode());
-            assertEquals(List.of(this.projects.getName()), names(this.tree().getRoot()));
+            assertEquals(List.of("page.html"), names(tree.getRoot()));
+            choice.setValue(NLFXExplorerBody.Mode.RECENTLY_USED);
+            assertEquals("a.txt", names(tree.getRoot()).get(0));
+            TextField search = (TextField) explorer.getNode().lookup(".text-field");
+            search.setText(this.projects.getName().toUpperCase());
+            search.fireEvent(new ActionEvent());
+            assertEquals(NLFXExplorerBody.Mode.SEARCHED, choice.getValue());
+            assertEquals(List.of(this.projects.getName()), names(tree.getRoot()));
         });
     }
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jalvazo.TestEnv;
 import jalvazo.app.NLFXMainController;
+import jalvazo.app.grand.NLFXGrandProject;
 import jalvazo.app.grand.neuralmd.NMDFXProject.NMDAppMode;
 import jalvazo.app.grand.neuralmd.NMDFXProject.NMDFXProjectController;
 import jalvazo.app.project.NLFXProjectController;
@@ -41,6 +42,8 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TitledPane;
 import javafx.stage.Window;
@@ -83,8 +86,8 @@ public class NMDFXProjectTest {
         return TestEnv.onFX(() -> {
             Project project = main.showFile(input);
             main.getProjectController(project).createGrandProject();
-            NMDProject nmd = (NMDProject) main.getCurrentGrandProject();
-            NMDFXProjectController controller = (NMDFXProjectController) main.getGrandProjectController(nmd);
+            Tab tab = ((TabPane) main.getStage().getScene().lookup("#tabPane")).getSelectionModel().getSelectedItem();
+            NMDFXProjectController controller = (NMDFXProjectController) ((NLFXGrandProject<?, ?>) tab.getUserData()).getController();
             controller.pushEditorButton();
             assertEquals(NMDAppMode.DATASET, controller.getAppMode());
             shown = controller;

@@ -23,8 +23,6 @@ import javafx.scene.input.MouseButton;
 // a double-click shows a file
 public class NLFXResultFileTree<P extends SubProject> {
 
-    protected NLFXProjectController projectController;
-
     protected P project;
 
     private TreeView<Filoide> treeView;
@@ -43,7 +41,6 @@ public class NLFXResultFileTree<P extends SubProject> {
             throw new IOException("no folder of the project.");
         }
 
-        this.projectController = projectController;
         this.project = project;
 
         this.treeView = new TreeView<>();

@@ -23,8 +23,6 @@ public abstract class NLFXInputFileController<P extends SubProject> implements I
 	@FXML
 	private Button uploadButton;
 
-	protected NLFXProjectController projectController;
-
 	protected P project;
 
 	protected NLFXInputFileController(NLFXProjectController projectController, P project) {
@@ -36,7 +34,6 @@ public abstract class NLFXInputFileController<P extends SubProject> implements I
 			throw new IllegalArgumentException("project is null.");
 		}
 
-		this.projectController = projectController;
 		this.project = project;
 	}
 

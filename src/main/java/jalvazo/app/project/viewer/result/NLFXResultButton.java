@@ -145,10 +145,6 @@ public abstract class NLFXResultButton<V extends NLFXResultViewer<?>, E extends 
         return this.titleNode instanceof Label ? ((Label) this.titleNode).getText() : null;
     }
 
-    public String getSubtitleText() {
-        return this.subtitleLabel.getText();
-    }
-
     // called when the explorer refreshes; the tooltip tells the title, subtitle and comment
     protected void updateIcon() {
         this.installTooltip();

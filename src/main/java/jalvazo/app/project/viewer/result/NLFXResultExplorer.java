@@ -83,10 +83,6 @@ public abstract class NLFXResultExplorer<P extends SubProject> {
         return this.project;
     }
 
-    protected NLFXProjectController getProjectController() {
-        return this.projectController;
-    }
-
     // reads the logs when not running (at the first time), or from the server while its job calculates
     protected abstract void loadLogOnNotRunning(TrackedFile directory, SSHServer sshServer);
 

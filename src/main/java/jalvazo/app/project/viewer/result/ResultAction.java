@@ -33,10 +33,6 @@ public abstract class ResultAction<P extends SubProject> {
         this.fileTree = null;
     }
 
-    public NLFXResultExplorer<P> getExplorer() {
-        return this.explorer;
-    }
-
     // shows the explorer and the file tree, and refreshes the explorer until the mode is left
     public boolean showResult() {
         this.explorer = this.createExplorer(this.projectController, this.project);

@@ -16,20 +16,10 @@ public final class AtomsDialogInitializer {
         return instance;
     }
 
-    private Consumer<Dialog<?>> dialogInitializing;
-
     private AtomsDialogInitializer() {
-        this.dialogInitializing = null;
     }
 
+    // no operation dialog of this program asks for the setup: it is not kept
     public void setDialogInitializing(Consumer<Dialog<?>> dialogInitializing) {
-        this.dialogInitializing = dialogInitializing;
-    }
-
-    // called by each operation dialog when it is made
-    public void initializeDialog(Dialog<?> dialog) {
-        if (this.dialogInitializing != null) {
-            this.dialogInitializing.accept(dialog);
-        }
     }
 }

@@ -12,10 +12,6 @@ public final class HMCFpmdData extends HMCAbstractData {
         super(root);
     }
 
-    public int getStep(int i) {
-        return (int) this.getValue(i, 0);
-    }
-
     public double getKinetic(int i) {
         return this.getValue(i, 1);
     }

@@ -44,8 +44,4 @@ public final class HMCPerDftData extends HMCAbstractData {
     public double getDensity(int i) {
         return this.getValue(i, 8);
     }
-
-    public boolean isAccepted(int i) {
-        return this.getValue(i, 9) > 0.5;
-    }
 }

@@ -299,10 +299,10 @@ class LMRunTest {
         Lambda.getInstance().setQueues("default");
         try {
             Files.delete(new File(project.getDirectory(), "lammps.log").toPath());
-            int count = project.getProperty().getCalculationCount();
+            File status = new File(project.getDirectory(), ".lammps.status"); // the second calculation is counted
             run(controller, Lambda.HOSTNAME, null);
             answer(pane -> String.valueOf(pane.getHeaderText()).contains("Lambda"), pane -> ((Button) pane.lookupButton(ButtonType.OK)).fire());
-            waitFor("Lambda results", () -> project.getProperty().getCalculationCount() == count + 1);
+            waitFor("Lambda results", () -> Files.readString(status.toPath()).contains("\"calcCount\": 2"));
             assertTrue(project.getProperty().getThermoList().isDone());
             assertEquals(7, project.getProperty().getThermoList().numThermos());
             assertTrue(showResult(controller).contains("Enthalpy"));

@@ -163,7 +163,7 @@ class QEProjectTabTest {
 
         // the atoms moved in the viewer are in every input; a changed setting comes back after save and reopen
         TestEnv.onFX(() -> project.getCell().listAtoms(true)[1].moveTo(1.3, 1.35, 1.35));
-        assertEquals(1.3, qeProject.getQEInputMd().getAtomPosition(1)[0], 1.0e-8);
+        assertEquals(1.3, qeProject.getQEInputMd().toCell().listAtoms(true)[1].getX(), 1.0e-8);
         qeProject.getQEInputOptimiz().getNamelist("IONS").setValue(jalvazo.input.qe.namelist.QEValueBase.getInstance("upscale", 50.0));
         TestEnv.onFX(() -> {
             assertTrue(controller.saveFile());

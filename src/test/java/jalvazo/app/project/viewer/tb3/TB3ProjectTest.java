@@ -40,6 +40,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -135,7 +136,7 @@ class TB3ProjectTest {
         List<String> titles = new ArrayList<>();
         TestEnv.onFX(() -> {
             for (NLFXResultButton<?, ?> button : lookup(controller.getNode(), "*", NLFXResultButton.class)) {
-                titles.add(button.getTitleText() + button.getSubtitleText());
+                titles.add(button.getTitleText() + ((Label) button.getChildren().get(1)).getText());
             }
         });
         return titles;
@@ -163,7 +164,7 @@ class TB3ProjectTest {
             button(controller.getNode(), "Upload").fire();
             assertEquals(7, project.getTB3Project().getTB3Input(TB3InputMode.OPTIMIZ).getNamelist("CONTROL").getValue("nstep").getIntegerValue());
             assertEquals(1.4, project.getCell().listAtoms(true)[1].getX(), 1.0e-6);
-            assertEquals(1.4, project.getTB3Project().getTB3Input(TB3InputMode.SCF).getAtomPosition(1)[0], 1.0e-6);
+            assertTrue(project.getTB3Project().getTB3Input(TB3InputMode.SCF).toString().contains(" 1.4000000000 "));
 
             // malformed: refused, nothing changes; Reload shows the input again
             area.setText(text.replace("ATOMIC_POSITIONS", "ATOMIC_POSITIONS nowhere"));

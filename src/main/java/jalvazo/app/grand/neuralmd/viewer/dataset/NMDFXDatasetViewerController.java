@@ -87,10 +87,6 @@ public final class NMDFXDatasetViewerController extends NLFXAppController {
         this.residentTimeline.play();
     }
 
-    public List<RandomGeometry> getRandomGeometries() {
-        return new ArrayList<>(this.randomGeometries);
-    }
-
     public void addResidentAction(Object owner, Runnable action) {
         if (owner != null && action != null) {
             this.residentActions.put(owner, action);

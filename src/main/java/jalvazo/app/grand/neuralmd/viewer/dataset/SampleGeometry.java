@@ -2,7 +2,6 @@ package jalvazo.app.grand.neuralmd.viewer.dataset;
 
 import jalvazo.project.Project;
 import jalvazo.project.grand.neuralmd.NMDProject;
-import jalvazo.project.grand.neuralmd.NMDProjectSampleGeometry;
 
 // the sample geometry of a NeuralMD grand project, with its project (the reference of its random geometries)
 public final class SampleGeometry {
@@ -15,10 +14,6 @@ public final class SampleGeometry {
         }
 
         this.nmdProject = nmdProject;
-    }
-
-    public NMDProjectSampleGeometry getProjectSampleGeometry() {
-        return this.nmdProject.getSampleGeometry();
     }
 
     public Project getProject() {

@@ -65,10 +65,6 @@ public final class AdsorbateType {
 		this.file = file;
 	}
 
-	public String getName() {
-		return this.name;
-	}
-
 	// reads the molecule's atoms file (XYZ format)
 	public BufferedReader openAtomsFile() throws IOException {
 		InputStream stream = this.file == null ? AdsorbateType.class.getResourceAsStream(this.name + XYZ_EXT)

@@ -71,10 +71,6 @@ public abstract class NLFXGraphViewerController extends NLFXResultViewerControll
         return this.pane;
     }
 
-    public XYChart<Number, Number> getChart() {
-        return this.chart;
-    }
-
     public void setPropertyFile(File propertyFile) {
         this.propertyFile = propertyFile;
     }

@@ -29,10 +29,6 @@ public class SeriesProperty {
         this.color = color;
     }
 
-    public int getDash() {
-        return this.dash;
-    }
-
     public void setDash(int dash) {
         this.dash = dash;
     }

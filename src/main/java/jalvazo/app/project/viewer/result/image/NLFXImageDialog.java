@@ -20,8 +20,6 @@ import javafx.stage.Modality;
 // shows an image of the results (fetched from the server if it is there)
 public class NLFXImageDialog extends Dialog<ButtonType> {
 
-    private ImageView imageView;
-
     public NLFXImageDialog(SubProject project, NLFXProjectController projectController, String imageName) {
         super();
 
@@ -46,20 +44,15 @@ public class NLFXImageDialog extends Dialog<ButtonType> {
         File localFile = filoide == null || !filoide.isFile() ? null : filoide.getFile();
 
         if (localFile == null) {
-            this.imageView = null;
             this.getDialogPane().setContent(new Label("ERROR: there is no image " + imageName));
         } else {
-            this.imageView = new ImageView(new Image(localFile.toURI().toString()));
-            this.imageView.setPreserveRatio(true);
-            this.getDialogPane().setContent(this.imageView);
+            ImageView imageView = new ImageView(new Image(localFile.toURI().toString()));
+            imageView.setPreserveRatio(true);
+            this.getDialogPane().setContent(imageView);
         }
     }
 
     public void setImageTitle(String title) {
         this.getDialogPane().setHeaderText(title);
-    }
-
-    public ImageView getImageView() {
-        return this.imageView;
     }
 }

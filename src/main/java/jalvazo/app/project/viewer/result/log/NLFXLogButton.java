@@ -101,10 +101,6 @@ public class NLFXLogButton extends NLFXResultButton<NLFXLogButton.LogViewer, NLF
             this.textArea.setStyle("-fx-font-family: monospace");
         }
 
-        public String getText() {
-            return this.textArea.getText();
-        }
-
         @Override
         public void reload() {
             String text = this.button.readText();

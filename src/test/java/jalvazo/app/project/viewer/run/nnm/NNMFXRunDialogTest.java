@@ -44,6 +44,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
 
 import org.junit.jupiter.api.Test;
@@ -97,7 +98,7 @@ public class NNMFXRunDialogTest {
     private static <T> T press(NLFXProjectController controller, String name, Callable<T> then) throws Exception {
         return TestEnv.onFX(() -> {
             buttons(controller.getNode(), new ArrayList<>()).stream()
-                    .filter(shown -> name.equals(shown.getTitleText() + shown.getSubtitleText())).findFirst().get()
+                    .filter(shown -> name.equals(shown.getTitleText() + ((Label) shown.getChildren().get(1)).getText())).findFirst().get()
                     .getOnMousePressed().handle(null);
             T result = then.call();
             controller.goBackAppMode();

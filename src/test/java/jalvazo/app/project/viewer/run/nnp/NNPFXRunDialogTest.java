@@ -37,6 +37,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 
 import org.junit.jupiter.api.Test;
 
@@ -97,7 +98,7 @@ public class NNPFXRunDialogTest {
         return TestEnv.onFX(() -> {
             StringBuilder names = new StringBuilder();
             for (NLFXResultButton<?, ?> button : buttons(controller.getNode(), new ArrayList<>())) {
-                names.append(button.getTitleText()).append(button.getSubtitleText()).append(" ");
+                names.append(button.getTitleText()).append(((Label) button.getChildren().get(1)).getText()).append(" ");
             }
             return names.toString();
         });
@@ -144,7 +145,7 @@ public class NNPFXRunDialogTest {
 
         for (String name : new String[] { "RMSE.energy", "LJ-like.pot", "TEST.charge" }) {
             TestEnv.onFX(() -> buttons(controller.getNode(), new ArrayList<>()).stream()
-                    .filter(shown -> name.equals(shown.getTitleText() + shown.getSubtitleText())).findFirst().get()
+                    .filter(shown -> name.equals(shown.getTitleText() + ((Label) shown.getChildren().get(1)).getText())).findFirst().get()
                     .getOnMousePressed().handle(null));
             int numPoints = TestEnv.onFX(() -> {
                 LineChart<?, ?> chart = (LineChart<?, ?>) ((Parent) controller.getNode()).lookup(".chart");

@@ -41,6 +41,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
 
 import org.junit.jupiter.api.Test;
@@ -117,7 +118,7 @@ public class HMCFXRunDialogTest {
             return TestEnv.onFX(() -> {
                 StringBuilder names = new StringBuilder(" ");
                 for (NLFXResultButton<?, ?> button : buttons(controller.getNode(), new ArrayList<>())) {
-                    names.append(button.getTitleText()).append(button.getSubtitleText()).append(" ");
+                    names.append(button.getTitleText()).append(((Label) button.getChildren().get(1)).getText()).append(" ");
                 }
                 return names.toString();
             });
@@ -128,7 +129,7 @@ public class HMCFXRunDialogTest {
 
     private static int points(NLFXProjectController controller, String name) throws Exception {
         TestEnv.onFX(() -> buttons(controller.getNode(), new ArrayList<>()).stream()
-                .filter(shown -> name.equals(shown.getTitleText() + shown.getSubtitleText())).findFirst().get()
+                .filter(shown -> name.equals(shown.getTitleText() + ((Label) shown.getChildren().get(1)).getText())).findFirst().get()
                 .getOnMousePressed().handle(null));
         return TestEnv.onFX(() -> {
             LineChart<?, ?> chart = (LineChart<?, ?>) ((Parent) controller.getNode()).lookup(".chart");
