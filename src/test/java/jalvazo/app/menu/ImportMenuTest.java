@@ -8,6 +8,9 @@ import jalvazo.TestEnv;
 import jalvazo.app.project.viewer.modeler.adsorption.AdsorbateType;
 import jalvazo.com.env.Environments;
 import jalvazo.com.file.FileTools;
+import jalvazo.input.lammps.gnn.CHGNetModelType;
+import jalvazo.input.lammps.gnn.GNNModelType;
+import jalvazo.input.lammps.gnn.M3GNetModelType;
 import jalvazo.pseudo.qe.QEPseudoLibrary;
 
 import java.io.BufferedReader;
@@ -68,5 +71,33 @@ class ImportMenuTest {
 
         assertTrue(new File(dir, "NO.xyz").delete());
         assertFalse(names(AdsorbateType.getAdsorbateTypes()).contains("NO"));
+    }
+
+    @Test
+    void gnnModelsAreImportedAndDeletedWithTheModelTypesFollowing() throws Exception {
+        TestEnv.home();
+        File model = source("model.json", "{}").getParentFile();
+        File m3gDir = new File(M3GNetModelType.getAdditionalDirectory(), model.getName());
+        FileTools.copyAllFiles(model, m3gDir, false);
+        FileTools.copyFile(source("mine.pth", "x"), CHGNetModelType.getAdditionalDirectory(), false);
+        FileTools.copyFile(source("notes.txt", "x"), CHGNetModelType.getAdditionalDirectory(), false);
+        M3GNetModelType.updateAdditionalModelTypes();
+        CHGNetModelType.updateAdditionalModelTypes();
+
+        List<M3GNetModelType> m3gTypes = M3GNetModelType.getModelTypes();
+        GNNModelType m3gType = m3gTypes.get(names(m3gTypes).indexOf(model.getName()));
+        assertTrue(new File(m3gType.getFile(), "model.json").isFile());
+        assertTrue(names(CHGNetModelType.getModelTypes()).contains("mine.pth"));
+        assertFalse(names(CHGNetModelType.getModelTypes()).contains("notes.txt"));
+
+        for (File file : m3gDir.listFiles()) {
+            file.delete();
+        }
+        assertTrue(m3gDir.delete());
+        assertTrue(new File(CHGNetModelType.getAdditionalDirectory(), "mine.pth").delete());
+        M3GNetModelType.updateAdditionalModelTypes();
+        CHGNetModelType.updateAdditionalModelTypes();
+        assertFalse(names(M3GNetModelType.getModelTypes()).contains(model.getName()));
+        assertFalse(names(CHGNetModelType.getModelTypes()).contains("mine.pth"));
     }
 }

@@ -1,6 +1,9 @@
 package jalvazo.input.lammps.gnn;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * M3GNet models: the model folders imported into the additional directory.
@@ -8,6 +11,9 @@ import java.io.File;
 public final class M3GNetModelType extends GNNModelType {
 
     private static final String DIR_NAME = "m3gnet_models";
+
+
+    private static volatile List<M3GNetModelType> additionalTypes = null;
 
     public static String nameOfAdditionalDirectory() {
         return DIR_NAME;
@@ -17,7 +23,25 @@ public final class M3GNetModelType extends GNNModelType {
         return getDirectory(DIR_NAME);
     }
 
-    // after a model is imported or deleted: the program keeps no list of the models (a LAMMPS input names the path)
+    // reads the additional directory again, after a model is imported or deleted
     public static void updateAdditionalModelTypes() {
+        List<M3GNetModelType> types = new ArrayList<M3GNetModelType>();
+        for (File file : listModels(getAdditionalDirectory(), File::isDirectory)) {
+            types.add(new M3GNetModelType(file.getName(), file));
+        }
+
+        additionalTypes = Collections.unmodifiableList(types);
+    }
+
+    public static List<M3GNetModelType> getModelTypes() {
+        if (additionalTypes == null) {
+            updateAdditionalModelTypes();
+        }
+
+        return additionalTypes;
+    }
+
+    private M3GNetModelType(String name, File file) {
+        super(name, file);
     }
 }
