@@ -9,6 +9,7 @@ import jalvazo.com.ssh.job.SSHJobUnit;
 import jalvazo.com.ssh.transport.Transportable;
 import jalvazo.project.Project;
 import jalvazo.project.SubProject;
+import jalvazo.run.RunningManager;
 import jalvazo.run.RunningType;
 
 import java.io.File;
@@ -114,6 +115,7 @@ public abstract class SSHRunner<P extends SubProject> {
         sshJob.setProperty("type", this.runningType.getTypeName());
 
         this.onSSHJobPosted(sshJob);
+        RunningManager.getInstance().fireNodesChanged();
         this.followSSHJob(sshJob);
         return sshJob;
     }
@@ -131,6 +133,7 @@ public abstract class SSHRunner<P extends SubProject> {
             if (sshJob.isCalculating() && !this.sshServer.getData().isAlwaysOffline()) {
                 this.onSSHJobDone(sshJob);
             }
+            RunningManager.getInstance().fireNodesChanged();
         });
         thread.setDaemon(true);
         thread.start();

@@ -14,6 +14,15 @@ import jalvazo.com.ssh.job.SSHJob;
 import jalvazo.com.ssh.job.SSHJobStatus;
 import jalvazo.com.ssh.job.SSHJobTest;
 import jalvazo.com.ssh.job.SSHJobUnit;
+import jalvazo.project.Project;
+import jalvazo.project.ProjectMode;
+import jalvazo.project.qe.QEProject;
+import jalvazo.run.RunningType;
+import jalvazo.run.ssh.SSHRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
@@ -30,14 +39,31 @@ public class NLFXDeleteJobsMenuItemSSHTest {
     @Test
     public void deleteJobsKillsARunningSSHJob() throws Exception {
         SSHServer server = SSHJobTest.server("deletes");
-        SSHJob<SSHJobUnit> job = SSHJob.post(server, SSHJobTest.unit(server, "proj4", "sleep 60\n"));
+        SSHJobUnit unit = SSHJobTest.unit(server, "proj4", "sleep 60\n");
         InitUtilSSHServers.initializeSSHServers();
+        NLFXExplorerBody body = TestEnv.onFX(() -> new NLFXExplorerBody(new NLFXMainController()));
+        TestEnv.onFX(() -> body.setMode(NLFXExplorerBody.Mode.CALCULATING));
+        @SuppressWarnings("unchecked")
+        TreeView<NLFXIcon> treeView = (TreeView<NLFXIcon>) body.getNode();
+
+        // posted as a run dialog posts it: the calculating list shows it at once, with no reload
+        File xyz = new File(TestEnv.home(), "si4.xyz");
+        Files.writeString(xyz.toPath(), "1\n\nSi 0 0 0\n");
+        SSHJob<?> job = new SSHRunner<QEProject>(Project.getInstance(xyz).getQEProject(), new RunningType(ProjectMode.QuantumESPRESSO), server, "default") {
+            public SSHJobUnit getSSHJobUnit(boolean additionalPath) {
+                return unit;
+            }
+            protected void onSSHJobCanceled() {
+            }
+            protected void onSSHJobPosting() {
+            }
+            protected void onSSHJobPosted(SSHJob<?> job) {
+            }
+        }.runSSHJob();
+        String running = "#" + job.getId() + " [RUNNING]";
+        waitFor(() -> treeView.getRoot().getChildren().stream().anyMatch(item -> item.getValue().getName().contains(running)));
 
         TestEnv.onFX(() -> {
-            NLFXExplorerBody body = new NLFXExplorerBody(new NLFXMainController());
-            body.setMode(NLFXExplorerBody.Mode.CALCULATING);
-            @SuppressWarnings("unchecked")
-            TreeView<NLFXIcon> treeView = (TreeView<NLFXIcon>) body.getNode();
             for (TreeItem<NLFXIcon> item : treeView.getRoot().getChildren()) {
                 if (item.getValue() instanceof NLFXSSHJobIcon && ((NLFXSSHJobIcon) item.getValue()).getSSHJob() == job) {
                     treeView.getSelectionModel().select(item);
@@ -61,5 +87,14 @@ public class NLFXDeleteJobsMenuItemSSHTest {
         long start = System.currentTimeMillis();
         assertEquals(SSHJobStatus.DONE, SSHJobTest.waitDone(job));
         assertTrue(System.currentTimeMillis() - start < 30000L);
+        // the list follows the job to its end
+        waitFor(() -> treeView.getRoot().getChildren().stream().anyMatch(item -> item.getValue().getName().contains("#" + job.getId() + " [DONE]")));
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 50 && !TestEnv.onFX(condition::getAsBoolean); i++) {
+            Thread.sleep(200);
+        }
+        assertTrue(TestEnv.onFX(condition::getAsBoolean));
     }
 }
