@@ -22,6 +22,7 @@ import jalvazo.com.matdb.MaterialsProjectUtil;
 import jalvazo.com.ssh.SSHServer;
 import jalvazo.com.ssh.SSHServerFactory;
 import jalvazo.project.Project;
+import jalvazo.project.grand.neuralmd.NMDProject;
 import jalvazo.run.RunningManager;
 
 import java.io.File;
@@ -524,7 +525,7 @@ public class NLFXExplorerBody {
 		this.reload();
 	}
 
-	// double-click: a web-data file opens in the browser, a project (or structure file) as a project, others as text.
+	// double-click: a web-data file opens in the browser, a project (or structure file) as a project, a grand project in its tab, others as text.
 	private void openIcon(NLFXIcon icon) {
 		File file = icon == null ? null : icon.getFile();
 		if (file == null) {
@@ -541,7 +542,7 @@ public class NLFXExplorerBody {
 				this.controller.showWebPage(file.toURI().toString());
 			}
 
-		} else if (Project.isProjectFile(file.getPath())) {
+		} else if (Project.isProjectFile(file.getPath()) || NMDProject.isNMDProject(file)) {
 			this.controller.showFile(file);
 
 		} else if (file.isFile()) {

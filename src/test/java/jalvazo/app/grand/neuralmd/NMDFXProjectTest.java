@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jalvazo.TestEnv;
 import jalvazo.app.NLFXMainController;
+import jalvazo.app.explorer.body.NLFXExplorerBody;
 import jalvazo.app.grand.neuralmd.NMDFXProject.NMDAppMode;
 import jalvazo.app.grand.neuralmd.NMDFXProject.NMDFXProjectController;
+import jalvazo.app.icon.NLFXIcon;
 import jalvazo.app.project.NLFXProjectController;
 import jalvazo.app.project.viewer.nnp.NNPDataTest;
 import jalvazo.app.project.viewer.run.nnp.NNPFXRunDialogTest;
@@ -18,6 +20,7 @@ import jalvazo.com.path.NMDPath;
 import jalvazo.input.qe.namelist.QEValueBase;
 import jalvazo.project.Project;
 import jalvazo.project.ProjectMode;
+import jalvazo.project.grand.GrandProject;
 import jalvazo.project.grand.neuralmd.NMDProject;
 import jalvazo.project.grand.neuralmd.NMDProjectRandomGeometry;
 import jalvazo.project.grand.neuralmd.RandomGeometryMethod;
@@ -31,16 +34,20 @@ import jalvazo.run.nnp.type.NNPRunningType;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TitledPane;
 import javafx.stage.Window;
@@ -287,5 +294,24 @@ public class NMDFXProjectTest {
         TestEnv.onFX(() -> main.getProjectController(project).runCalculation());
         NNPFXRunDialogTest.waitFor(() -> CalculationsStatus.lammpsHasCalculated(project));
         generateFromTrajectory(nmd, pane, project, new File(project.getDirectory(), "md.xyz"));
+
+        // saved, its tab closed, and reopened by a double-click on its folder in the explorer: its set is shown
+        NMDProject reopened = TestEnv.onFX(() -> {
+            controller.saveFile(false);
+            TabPane tabs = (TabPane) main.getStage().getScene().lookup(".tab-pane");
+            Tab tab = tabs.getTabs().stream().filter(t -> t.getProperties().get(GrandProject.class) == nmd).findFirst().get();
+            tabs.getTabs().remove(tab);
+            Event.fireEvent(tab, new Event(Tab.CLOSED_EVENT));
+            Method open = NLFXExplorerBody.class.getDeclaredMethod("openIcon", NLFXIcon.class);
+            open.setAccessible(true);
+            open.invoke(new NLFXExplorerBody(main), new NLFXIcon(nmd.getDirectory()));
+            return (NMDProject) main.getCurrentGrandProject();
+        });
+        assertEquals(nmd.getDirectory(), reopened.getDirectory());
+        shown = (NMDFXProjectController) main.getGrandProjectController(reopened);
+        TestEnv.onFX(() -> shown.pushEditorButton());
+        TitledPane pane2 = TestEnv.onFX(() -> (TitledPane) ((javafx.scene.layout.VBox) shown.getEditorPane().lookup("#randomBox")).getChildren().get(0));
+        assertEquals(RandomGeometryMethod.MD_TRAJECTORY, TestEnv.onFX(() -> ((ComboBox<?>) pane2.getContent().lookup("#methodCombo")).getValue()));
+        assertTrue(reopened.getSampleGeometry().getRandomGeometry(0).isGenerated());
     }
 }
