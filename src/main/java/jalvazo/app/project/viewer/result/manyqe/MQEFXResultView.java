@@ -3,12 +3,16 @@ package jalvazo.app.project.viewer.result.manyqe;
 import jalvazo.app.project.viewer.result.manyqe.download.Endownloadabled;
 import jalvazo.project.Project;
 import jalvazo.project.manyqe.MQEProject;
+import jalvazo.run.RunningManager;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Optional;
 
+import javafx.application.Platform;
 import javafx.collections.ListChangeListener;
 import javafx.geometry.Insets;
 import javafx.scene.control.CheckBox;
@@ -18,7 +22,7 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
 // the results of a ManyQE project: whether they are downloaded from the server, the energy of each geometry,
-// and the files (the energies follow each reload of the files, e.g. after a download)
+// and the files (the energies follow each reload of the files, e.g. after a download, and the end of a run)
 public class MQEFXResultView extends VBox {
 
 	private MQEProject project;
@@ -63,6 +67,9 @@ public class MQEFXResultView extends VBox {
 			fileList.getItems().addListener((ListChangeListener<File>) change -> this.reloadEnergies());
 		}
 		this.reloadEnergies();
+
+		WeakReference<MQEFXResultView> view = new WeakReference<>(this);
+		RunningManager.getInstance().addOnNodesChanged(() -> Platform.runLater(() -> Optional.ofNullable(view.get()).ifPresent(MQEFXResultView::reloadEnergies)));
 	}
 
 	private void updateOffLabel() {

@@ -124,8 +124,19 @@ public class MQEFXRunDialogTest {
         MQEProject mqe = project.getMQEProject();
         run(project, "localhost", null);
         assertEquals("localhost", project.getRemoteHostName());
+        ListView<?> energyList = TestEnv.onFX(() -> { // the result shown while it runs follows its end
+            main.getProjectController(project).showResult();
+            return (ListView<?>) main.getProjectController(project).getNode().lookup("#energyList");
+        });
         waitFor(() -> RunningManager.getInstance().getNode(project) == null);
         assertEnergies(mqe);
+        waitFor(() -> {
+            try {
+                return TestEnv.onFX(() -> energyList.getItems().get(2).toString().startsWith("scf.003  -15."));
+            } catch (Exception e) {
+                return false;
+            }
+        });
         assertTrue(Files.readString(new File(project.getDirectory(), mqe.getInputPath(1)).toPath()).contains("prefix = 'scf.002'"));
     }
 
