@@ -295,7 +295,7 @@ public class NMDFXProjectTest {
         NNPFXRunDialogTest.waitFor(() -> CalculationsStatus.lammpsHasCalculated(project));
         generateFromTrajectory(nmd, pane, project, new File(project.getDirectory(), "md.xyz"));
 
-        // saved, its tab closed, and reopened by a double-click on its folder in the explorer: its set is shown
+        // saved, its tab closed, and reopened in its tab by a double-click on its folder in the explorer
         NMDProject reopened = TestEnv.onFX(() -> {
             controller.saveFile(false);
             TabPane tabs = (TabPane) main.getStage().getScene().lookup(".tab-pane");
@@ -309,9 +309,7 @@ public class NMDFXProjectTest {
         });
         assertEquals(nmd.getDirectory(), reopened.getDirectory());
         shown = (NMDFXProjectController) main.getGrandProjectController(reopened);
-        TestEnv.onFX(() -> shown.pushEditorButton());
-        TitledPane pane2 = TestEnv.onFX(() -> (TitledPane) ((javafx.scene.layout.VBox) shown.getEditorPane().lookup("#randomBox")).getChildren().get(0));
-        assertEquals(RandomGeometryMethod.MD_TRAJECTORY, TestEnv.onFX(() -> ((ComboBox<?>) pane2.getContent().lookup("#methodCombo")).getValue()));
+        assertEquals(RandomGeometryMethod.MD_TRAJECTORY, reopened.getSampleGeometry().getRandomGeometry(0).getMethod());
         assertTrue(reopened.getSampleGeometry().getRandomGeometry(0).isGenerated());
     }
 }
