@@ -34,6 +34,7 @@ import jalvazo.project.Project;
 import jalvazo.project.ProjectMode;
 import jalvazo.project.SubProject;
 import jalvazo.project.qe.QEProject;
+import jalvazo.run.RunningManager;
 import jalvazo.run.qe.type.QERunningType;
 import jalvazo.run.ssh.qe.QESSHRunner;
 
@@ -389,6 +390,7 @@ public class NLFXProjectController extends NLFXAppController {
 				}
 			}
 			sshJob.setCalculating(false);
+			RunningManager.getInstance().fireNodesChanged();
 		}
 
 		File directory = subProject == null ? this.project.getDirectory() : subProject.getDirectory();
