@@ -1,13 +1,16 @@
 package jalvazo;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import jalvazo.app.NLFXMain;
+import jalvazo.app.NLFXMainController;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-
-import jalvazo.app.NLFXMain;
-import jalvazo.app.NLFXMainController;
+import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
@@ -82,5 +85,15 @@ public final class TestEnv {
             controller.setStage(stage);
             return controller;
         });
+    }
+
+    // waits up to two minutes for the condition, and fails without it
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        boolean done = condition.getAsBoolean();
+        for (int i = 0; i < 600 && !done; i++) {
+            Thread.sleep(200);
+            done = condition.getAsBoolean();
+        }
+        assertTrue(done);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jalvazo.TestEnv;
 import jalvazo.app.NLFXMainController;
-import jalvazo.app.project.NLFXProjectController;
 import jalvazo.com.ssh.SSHServer;
 import jalvazo.com.ssh.SSHServerEditor;
 import jalvazo.com.ssh.job.SSHJob;

@@ -151,7 +151,7 @@ public class NMDFXProjectTest {
         NMDProjectRandomGeometry set = nmd.getSampleGeometry().getRandomGeometry(0);
         assertEquals(RandomGeometryMethod.ATOMIC_SHIFT, set.getMethod());
         fire(pane, "#generateButton");
-        NNPFXRunDialogTest.waitFor(() -> set.isGenerated());
+        TestEnv.waitFor(() -> set.isGenerated());
         Project setProject = nmd.getProject(set.getProjectName());
         List<Cell> cells = setProject.getMQEProject().getGeometries();
         assertEquals(4, cells.size());
@@ -168,7 +168,7 @@ public class NMDFXProjectTest {
         runHereOnDialog();
         fire(pane, "#qeRunButton");
         assertTrue(set.isPostedQEsCalculation());
-        NNPFXRunDialogTest.waitFor(() -> CalculationsStatus.manyqeHasCalculated(setProject));
+        TestEnv.waitFor(() -> CalculationsStatus.manyqeHasCalculated(setProject));
         TestEnv.onFX(() -> main.showGrandProject(nmd));
         assertTrue(main.getCurrentGrandProject() == nmd);
 
@@ -189,12 +189,12 @@ public class NMDFXProjectTest {
         nnpProject.getNNPInput().getNamelist().setValue(QEValueBase.getInstance("numEpoch", 5));
         NLFXProjectController nnpController = main.getProjectController(nnp);
         assertNotNull(NNPFXRunDialogTest.run(nnpController, NNPRunningType.Training, "localhost", null));
-        NNPFXRunDialogTest.waitFor(() -> RunningManager.getInstance().getNode(nnp) == null);
+        TestEnv.waitFor(() -> RunningManager.getInstance().getNode(nnp) == null);
         assertEquals(5, nnpProject.getProperty().getRmseEnergies().numRMSEs());
         runHereOnDialog();
         TestEnv.onFX(() -> controller.testNNP());
-        NNPFXRunDialogTest.waitFor(() -> nnpProject.getProperty().getStatus().getTestCount() == 1);
-        NNPFXRunDialogTest.waitFor(() -> RunningManager.getInstance().getNode(nnp) == null);
+        TestEnv.waitFor(() -> nnpProject.getProperty().getStatus().getTestCount() == 1);
+        TestEnv.waitFor(() -> RunningManager.getInstance().getNode(nnp) == null);
 
         // a second set, brought up, brought down, deleted
         TitledPane pane2 = addSet(controller);
@@ -225,7 +225,7 @@ public class NMDFXProjectTest {
         assertTrue(new File(mcProject.getDirectory(), "data.nnp").isFile());
         runHereOnDialog();
         TestEnv.onFX(() -> main.getProjectController(mcProject).runCalculation());
-        NNPFXRunDialogTest.waitFor(() -> CalculationsStatus.metropolisHasCalculated(mcProject));
+        TestEnv.waitFor(() -> CalculationsStatus.metropolisHasCalculated(mcProject));
         generateFromTrajectory(nmd, mcPane, mcProject, new File(mcProject.getDirectory(), "nnm.movie/replica1.xyz"));
 
         // SLHMC of a set, its QE SCF input from the sample
@@ -239,10 +239,10 @@ public class NMDFXProjectTest {
             main.showGrandProject(nmd);
         });
         Button runButton = (Button) hmcPane.getContent().lookup("#slhmcRunButton");
-        NNPFXRunDialogTest.waitFor(() -> !runButton.isDisable());
+        TestEnv.waitFor(() -> !runButton.isDisable());
         runHereOnDialog();
         fire(hmcPane, "#slhmcRunButton");
-        NNPFXRunDialogTest.waitFor(() -> CalculationsStatus.slhmcHasCalculated(hmcProject));
+        TestEnv.waitFor(() -> CalculationsStatus.slhmcHasCalculated(hmcProject));
         assertTrue(nmd.getSampleGeometry().getRandomGeometry(2).isPostedSlhmcCalculation());
     }
 
@@ -268,7 +268,7 @@ public class NMDFXProjectTest {
         TestEnv.onFX(() -> main.showGrandProject(nmd));
         fire(pane, "#generateButton");
         NMDProjectRandomGeometry set = nmd.getSampleGeometry().getRandomGeometry(nmd.getSampleGeometry().numRandomGeometries() - 1);
-        NNPFXRunDialogTest.waitFor(() -> set.isGenerated());
+        TestEnv.waitFor(() -> set.isGenerated());
         List<Cell> cells = project.getMQEProject().getGeometries();
         assertEquals(3, cells.size());
         XYZGeometry[] frames = new XYZMovieData(Files.newBufferedReader(trajectory.toPath())).getGeometries();
@@ -293,7 +293,7 @@ public class NMDFXProjectTest {
                 .replaceAll("run +200", "dump 1 all xyz 10 md.xyz\nrun 50")));
         runHereOnDialog();
         TestEnv.onFX(() -> main.getProjectController(project).runCalculation());
-        NNPFXRunDialogTest.waitFor(() -> CalculationsStatus.lammpsHasCalculated(project));
+        TestEnv.waitFor(() -> CalculationsStatus.lammpsHasCalculated(project));
         generateFromTrajectory(nmd, pane, project, new File(project.getDirectory(), "md.xyz"));
 
         // saved, its tab closed, and reopened in its tab by a double-click on its folder in the explorer

@@ -28,7 +28,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -76,14 +75,6 @@ class TB3ProjectTest {
         return lookup(node, ".button", Button.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        boolean done = condition.getAsBoolean();
-        for (int i = 0; i < 300 && !done; i++) {
-            Thread.sleep(200);
-            done = condition.getAsBoolean();
-        }
-        assertTrue(done);
-    }
 
     // presses the button of the answer on the alert of the header, if it is shown
     private static boolean answerAlert(String header, ButtonType buttonType) throws Exception {
@@ -165,7 +156,7 @@ class TB3ProjectTest {
         Project project = siProject("si-local");
         for (TB3RunningType type : TB3RunningType.values()) {
             assertNotNull(run(project, type, "localhost", null));
-            waitFor(() -> RunningManager.getInstance().getNode(project) == null);
+            TestEnv.waitFor(() -> RunningManager.getInstance().getNode(project) == null);
         }
 
         TB3ProjectProperty property = project.getTB3Project().getProperty();
@@ -179,7 +170,7 @@ class TB3ProjectTest {
 
         NLFXProjectController controller = TestEnv.onFX(() -> main.getProjectController(project));
         TestEnv.onFX(() -> controller.showResult());
-        waitFor(() -> {
+        TestEnv.waitFor(() -> {
             try {
                 return resultButtons(controller).containsAll(List.of("Julia.scf", "Julia.opt", "Julia.dos", "Julia.band", "LOG.scf",
                         "LOG.opt", "SCF.etot", "SCF.ediff", "OPT.etot", "OPT.force", "OPT.stress", "OPT.a", "OPT.b", "OPT.c",
@@ -199,14 +190,14 @@ class TB3ProjectTest {
             NLFXResultButton<?, ?> update = buttons.stream().filter(b -> "Update".equals(b.getTitleText())).findFirst().get();
             Platform.runLater(() -> update.getOnMousePressed().handle(null));
         });
-        waitFor(() -> {
+        TestEnv.waitFor(() -> {
             try {
                 return answerAlert("Update the structure to the optimized one?", ButtonType.OK);
             } catch (Exception e) {
                 return false;
             }
         });
-        waitFor(() -> Math.abs(project.getCell().copyLattice()[0][1] - a1) < 1.0e-6);
+        TestEnv.waitFor(() -> Math.abs(project.getCell().copyLattice()[0][1] - a1) < 1.0e-6);
         assertEquals(a1, project.getTB3Project().getTB3Input(TB3InputMode.SCF).getLattice()[0][1], 1.0e-6);
     }
 
@@ -225,11 +216,11 @@ class TB3ProjectTest {
             TestEnv.onFX(() -> controller.showResult());
             // the explorer reads the logs while the job runs, and once more when it is done
             TB3ProjectProperty property = project.getTB3Project().getProperty();
-            waitFor(() -> !job.isCalculating() && property.getScfData().isConverged() && property.getStatus().getScfCount() == 1);
+            TestEnv.waitFor(() -> !job.isCalculating() && property.getScfData().isConverged() && property.getStatus().getScfCount() == 1);
             assertFalse(property.getStatus().isCalculatingScf());
             assertEquals(gzip, new File(project.getDirectory(), "tb3.xml.gz").isFile());
             assertFalse(gzip && new File(project.getDirectory(), "tb3.xml").isFile());
-            waitFor(() -> {
+            TestEnv.waitFor(() -> {
                 try {
                     return resultButtons(controller).containsAll(List.of("Julia.scf", "LOG.scf", "SCF.etot", "SCF.ediff"));
                 } catch (Exception e) {
@@ -250,14 +241,14 @@ class TB3ProjectTest {
         Lambda.getInstance().setQueues("q1");
         try {
             assertNotNull(run(project, TB3RunningType.SCF, Lambda.HOSTNAME, "q1"));
-            waitFor(() -> {
+            TestEnv.waitFor(() -> {
                 try {
                     return answerAlert("Succeeded to post job by Lambda.", ButtonType.OK);
                 } catch (Exception e) {
                     return false;
                 }
             });
-            waitFor(() -> LambdaRunner.getRunners().isEmpty() && project.getTB3Project().getProperty().getStatus().getScfCount() == 1);
+            TestEnv.waitFor(() -> LambdaRunner.getRunners().isEmpty() && project.getTB3Project().getProperty().getStatus().getScfCount() == 1);
             assertTrue(project.getTB3Project().getProperty().getScfData().isConverged());
         } finally {
             Lambda.getInstance().setPostJobCommand(null);

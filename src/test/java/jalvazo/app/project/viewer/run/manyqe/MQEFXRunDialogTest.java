@@ -28,7 +28,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 import javafx.scene.Parent;
@@ -100,12 +99,6 @@ public class MQEFXRunDialogTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(200);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     // each geometry has its energy (about -15.8 Ry), and moving the atom changes it
     private static void assertEnergies(MQEProject mqe) {
@@ -128,9 +121,9 @@ public class MQEFXRunDialogTest {
             main.getProjectController(project).showResult();
             return (ListView<?>) main.getProjectController(project).getNode().lookup("#energyList");
         });
-        waitFor(() -> RunningManager.getInstance().getNode(project) == null);
+        TestEnv.waitFor(() -> RunningManager.getInstance().getNode(project) == null);
         assertEnergies(mqe);
-        waitFor(() -> {
+        TestEnv.waitFor(() -> {
             try {
                 return TestEnv.onFX(() -> energyList.getItems().get(2).toString().startsWith("scf.003  -15."));
             } catch (Exception e) {
@@ -159,7 +152,7 @@ public class MQEFXRunDialogTest {
         assertEquals("mqe-ssh", project.getRemoteHostName());
         assertTrue(project.canGoOnline());
         String remoteDir = server.getPathOnServer(project.getDirectoryPathForRemote());
-        waitFor(() -> {
+        TestEnv.waitFor(() -> {
             try {
                 return server.execute("cat " + SSHServer.quote(remoteDir + "/.normallyDone") + " > /dev/null 2>&1 && echo yes").contains("yes");
             } catch (Exception e) {
@@ -186,11 +179,11 @@ public class MQEFXRunDialogTest {
 
             TestEnv.onFX(() -> ((CheckBox) main.getProjectController(project).getNode().lookup("#downloadCheck")).setSelected(true));
             assertEquals(List.of(true), told);
-            waitFor(() -> mqe.hasCalculated());
+            TestEnv.waitFor(() -> mqe.hasCalculated());
             assertEnergies(mqe);
-            waitFor(() -> project.getSSHJob() == null);
+            TestEnv.waitFor(() -> project.getSSHJob() == null);
             assertFalse(new File(project.getDirectory(), mqe.getWorkDirectoryName() + "/scf.001.save").exists());
-            waitFor(() -> {
+            TestEnv.waitFor(() -> {
                 try {
                     return TestEnv.onFX(() -> energyList.getItems().get(2).toString().startsWith("scf.003  -15."));
                 } catch (Exception e) {
@@ -212,8 +205,8 @@ public class MQEFXRunDialogTest {
         try {
             run(project, Lambda.HOSTNAME, "q1");
             boolean[] posted = new boolean[1];
-            waitFor(() -> posted[0] = posted[0] || "Succeeded to post job by Lambda.".equals(pressOK()));
-            waitFor(() -> LambdaRunner.getRunners().isEmpty() && new File(project.getDirectory(), ".normallyDone").isFile());
+            TestEnv.waitFor(() -> posted[0] = posted[0] || "Succeeded to post job by Lambda.".equals(pressOK()));
+            TestEnv.waitFor(() -> LambdaRunner.getRunners().isEmpty() && new File(project.getDirectory(), ".normallyDone").isFile());
             assertEnergies(project.getMQEProject());
         } finally {
             Lambda.getInstance().setPostJobCommand(null);

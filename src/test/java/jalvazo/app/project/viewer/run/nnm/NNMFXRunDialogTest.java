@@ -1,8 +1,8 @@
 package jalvazo.app.project.viewer.run.nnm;
 
+import static jalvazo.TestEnv.waitFor;
 import static jalvazo.app.project.viewer.run.nnp.NNPFXRunDialogTest.buttons;
 import static jalvazo.app.project.viewer.run.nnp.NNPFXRunDialogTest.names;
-import static jalvazo.app.project.viewer.run.nnp.NNPFXRunDialogTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;

@@ -28,7 +28,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -74,14 +73,6 @@ public class NNPFXRunDialogTest {
         });
     }
 
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        boolean done = condition.getAsBoolean();
-        for (int i = 0; i < 600 && !done; i++) {
-            Thread.sleep(200);
-            done = condition.getAsBoolean();
-        }
-        assertTrue(done);
-    }
 
     public static List<NLFXResultButton<?, ?>> buttons(Node node, List<NLFXResultButton<?, ?>> found) {
         if (node instanceof NLFXResultButton) {
@@ -122,7 +113,7 @@ public class NNPFXRunDialogTest {
         NNPProject project = controller.getProject().getNNPProject();
         for (NNPRunningType type : NNPRunningType.values()) {
             assertNotNull(run(controller, type, "localhost", null));
-            waitFor(() -> RunningManager.getInstance().getNode(controller.getProject()) == null);
+            TestEnv.waitFor(() -> RunningManager.getInstance().getNode(controller.getProject()) == null);
         }
         assertTrained(project, 15);
         assertEquals(NNPRunningType.Testing, new NNPProject(controller.getProject()).getLatestRunningType());
@@ -132,7 +123,7 @@ public class NNPFXRunDialogTest {
         TestEnv.onFX(() -> controller.showResult());
         String all = "IN SYMM.behler LOG.classical LOG.train LOG.train_q LOG.test RMSE.energy RMSE.force RMSE.charge "
                 + "classical.progress LJ-like.pot TEST.energy TEST.force TEST.charge nullforce-field";
-        waitFor(() -> {
+        TestEnv.waitFor(() -> {
             try {
                 return names(controller).length() >= all.length();
             } catch (Exception e) {
@@ -173,8 +164,8 @@ public class NNPFXRunDialogTest {
         SSHJob<?> job = controller.getProject().getSSHJob();
         assertEquals("Training", job.getProperty("type"));
         TestEnv.onFX(() -> controller.showResult());
-        waitFor(() -> !job.isCalculating());
-        waitFor(() -> {
+        TestEnv.waitFor(() -> !job.isCalculating());
+        TestEnv.waitFor(() -> {
             try {
                 return names(controller).contains("RMSE.charge ")
                         && controller.getProject().getNNPProject().getProperty().getRmseCharges().numRMSEs() == 15;
@@ -192,9 +183,9 @@ public class NNPFXRunDialogTest {
         try {
             assertNotNull(run(lambda, NNPRunningType.Training, Lambda.HOSTNAME, "q1"));
             assertTrue(NNPDataTest.press(ButtonType.OK, "Succeeded to post job by Lambda."));
-            waitFor(() -> LambdaRunner.getRunners().isEmpty());
+            TestEnv.waitFor(() -> LambdaRunner.getRunners().isEmpty());
             TestEnv.onFX(() -> lambda.showResult());
-            waitFor(() -> {
+            TestEnv.waitFor(() -> {
                 try {
                     return names(lambda).contains("RMSE.charge ");
                 } catch (Exception e) {

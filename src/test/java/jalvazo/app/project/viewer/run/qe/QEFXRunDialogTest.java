@@ -32,7 +32,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
 
 import javafx.application.Platform;
@@ -105,14 +104,6 @@ public class QEFXRunDialogTest {
         return null;
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        boolean done = condition.getAsBoolean();
-        for (int i = 0; i < 300 && !done; i++) {
-            Thread.sleep(200);
-            done = condition.getAsBoolean();
-        }
-        assertTrue(done);
-    }
 
     private static void assertEnergy(Project project) throws Exception {
         String out = Files.readString(new File(project.getDirectory(), "espresso.scf.out").toPath());
@@ -128,7 +119,7 @@ public class QEFXRunDialogTest {
         for (int numProcs = 1; numProcs <= 2; numProcs++) {
             assertNotNull(run(project, "localhost", null, numProcs, null));
             assertTrue(NLFXRunningIcon.listJobs().stream().anyMatch(item -> item.getValue().getName().contains(project.getDirectoryPath())));
-            waitFor(() -> RunningManager.getInstance().getNode(project) == null);
+            TestEnv.waitFor(() -> RunningManager.getInstance().getNode(project) == null);
             assertEnergy(project);
             assertTrue(Files.readString(new File(project.getDirectory(), "espresso.scf.out").toPath())
                     .matches("(?s).*running on +" + numProcs + " processors.*"));
@@ -164,9 +155,9 @@ public class QEFXRunDialogTest {
         QEPath.getInstance().setPath(new File(TestEnv.home(), "no-qe").getPath());
         try {
             assertNotNull(run(project, "localhost", null, 1, null));
-            waitFor(() -> RunningManager.getInstance().getNode(project) == null);
+            TestEnv.waitFor(() -> RunningManager.getInstance().getNode(project) == null);
             String[] header = new String[1];
-            waitFor(() -> {
+            TestEnv.waitFor(() -> {
                 try {
                     header[0] = TestEnv.onFX(() -> pressOnAlert(ButtonType.OK));
                 } catch (Exception e) {
@@ -191,7 +182,7 @@ public class QEFXRunDialogTest {
         SSHJob<?> job = project.getSSHJob();
         assertEquals("SCF", job.getProperty("type"));
         assertNull(run(project, "localhost", null, 1, ButtonType.NO)); // asks first while it runs
-        waitFor(() -> !job.isCalculating());
+        TestEnv.waitFor(() -> !job.isCalculating());
         assertEnergy(project);
 
         new SSHServerEditor("qe-ssh").edit(data -> {
@@ -213,8 +204,8 @@ public class QEFXRunDialogTest {
         }
         OfflineDownloader.getInstance(main).start();
         try {
-            waitFor(() -> new File(offline.getDirectory(), "espresso.scf.out").isFile() && new File(offline.getDirectory(), ".normallyDone").isFile());
-            waitFor(() -> offline.getSSHJob() == null); // read and closed by the Result view, as online
+            TestEnv.waitFor(() -> new File(offline.getDirectory(), "espresso.scf.out").isFile() && new File(offline.getDirectory(), ".normallyDone").isFile());
+            TestEnv.waitFor(() -> offline.getSSHJob() == null); // read and closed by the Result view, as online
             assertEnergy(offline);
         } finally {
             OfflineDownloader.getInstance(main).stop();
@@ -230,8 +221,8 @@ public class QEFXRunDialogTest {
         Lambda.getInstance().setQueues("q1");
         try {
             assertNotNull(run(project, Lambda.HOSTNAME, "q1", 1, null));
-            waitFor(() -> "Succeeded to post job by Lambda.".equals(onFXPress()));
-            waitFor(() -> LambdaRunner.getRunners().isEmpty() && new File(project.getDirectory(), "espresso.scf.out").isFile());
+            TestEnv.waitFor(() -> "Succeeded to post job by Lambda.".equals(onFXPress()));
+            TestEnv.waitFor(() -> LambdaRunner.getRunners().isEmpty() && new File(project.getDirectory(), "espresso.scf.out").isFile());
             assertEnergy(project);
         } finally {
             Lambda.getInstance().setPostJobCommand(null);

@@ -1,5 +1,6 @@
 package jalvazo.app.project.viewer.run.slhmc;
 
+import static jalvazo.app.project.viewer.run.nnp.NNPFXRunDialogTest.buttons;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -30,11 +31,8 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
 
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.chart.LineChart;
 import javafx.scene.control.Button;
@@ -93,25 +91,7 @@ public class HMCFXRunDialogTest {
         });
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        boolean done = condition.getAsBoolean();
-        for (int i = 0; i < 600 && !done; i++) {
-            Thread.sleep(200);
-            done = condition.getAsBoolean();
-        }
-        assertTrue(done);
-    }
 
-    private static List<NLFXResultButton<?, ?>> buttons(Node node, List<NLFXResultButton<?, ?>> found) {
-        if (node instanceof NLFXResultButton) {
-            found.add((NLFXResultButton<?, ?>) node);
-        } else if (node instanceof Parent) {
-            for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
-                buttons(child, found);
-            }
-        }
-        return found;
-    }
 
     private static String names(NLFXProjectController controller) {
         try {
@@ -145,14 +125,14 @@ public class HMCFXRunDialogTest {
         NLFXProjectController controller = project("hmc-local", "NPT", "Si.pz-vbc.UPF");
         HMCProject project = controller.getProject().getHMCProject();
         assertNotNull(run(controller, "localhost", null));
-        waitFor(() -> RunningManager.getInstance().getNode(controller.getProject()) == null);
+        TestEnv.waitFor(() -> RunningManager.getInstance().getNode(controller.getProject()) == null);
         assertTrue(project.getProperty().getRuninfo().isTerminated());
         assertEquals(2, project.getProperty().getRuninfo().getNumAtoms());
 
         TestEnv.onFX(() -> controller.showResult());
         String all = "IN LOG FPMD.kin FPMD.pot FPMD.tot FPMD.temp HMC.kin HMC.pot HMC.tot HMC.tot+PV HMC.DFT-NNP HMC.temp "
                 + "HMC.vol HMC.density Accept.ratio MAE.energy Time.step Density Movie.HMC nullforce-field nulltraining-data HMC.progress";
-        waitFor(() -> names(controller).contains(" HMC.progress "));
+        TestEnv.waitFor(() -> names(controller).contains(" HMC.progress "));
         for (String name : all.split(" ")) {
             assertTrue(names(controller).contains(" " + name + " "), name + " in" + names(controller));
         }
@@ -190,9 +170,9 @@ public class HMCFXRunDialogTest {
         assertEquals(500.0, controller.getProject().getHMCProject().getInput().getNamelist().getValue("temperature").getRealValue());
         assertNotNull(run(controller, "localhost", null));
         assertTrue(NNPDataTest.press(ButtonType.OK, "ERROR in the calculation: " + new File(STUBS, "slhmc").getPath() + " --calc"));
-        waitFor(() -> RunningManager.getInstance().getNode(controller.getProject()) == null);
+        TestEnv.waitFor(() -> RunningManager.getInstance().getNode(controller.getProject()) == null);
         TestEnv.onFX(() -> controller.showResult());
-        waitFor(() -> names(controller).contains(" ERR "));
+        TestEnv.waitFor(() -> names(controller).contains(" ERR "));
         for (String name : "CRASH IN LOG ERR".split(" ")) {
             assertTrue(names(controller).contains(" " + name + " "), name);
         }
@@ -217,11 +197,11 @@ public class HMCFXRunDialogTest {
         SSHJob<?> job = controller.getProject().getSSHJob();
         assertEquals("SLHMC", job.getProperty("type"));
         TestEnv.onFX(() -> controller.showResult());
-        waitFor(() -> !job.isCalculating());
-        waitFor(() -> names(controller).contains(" Accept.ratio "));
+        TestEnv.waitFor(() -> !job.isCalculating());
+        TestEnv.waitFor(() -> names(controller).contains(" Accept.ratio "));
         assertFalse(names(controller).contains(" HMC.density "));
-        waitFor(() -> controller.getProject().getHMCProject().getProperty().getRuninfo().isTerminated());
-        waitFor(() -> new File(controller.getProject().getDirectory(), "movie.slhmc.xyz").isFile());
+        TestEnv.waitFor(() -> controller.getProject().getHMCProject().getProperty().getRuninfo().isTerminated());
+        TestEnv.waitFor(() -> new File(controller.getProject().getDirectory(), "movie.slhmc.xyz").isFile());
 
         NLFXProjectController lambda = project("hmc-lambda", "NVT", "Si.pz-vbc.UPF");
         Lambda.getInstance().setPostJobCommand(new File("stubs/lambda/lambda-post-job").getAbsolutePath());
@@ -232,9 +212,9 @@ public class HMCFXRunDialogTest {
         try {
             assertNotNull(run(lambda, Lambda.HOSTNAME, "q1"));
             assertTrue(NNPDataTest.press(ButtonType.OK, "Succeeded to post job by Lambda."));
-            waitFor(() -> LambdaRunner.getRunners().isEmpty());
+            TestEnv.waitFor(() -> LambdaRunner.getRunners().isEmpty());
             TestEnv.onFX(() -> lambda.showResult());
-            waitFor(() -> names(lambda).contains(" Movie.HMC "));
+            TestEnv.waitFor(() -> names(lambda).contains(" Movie.HMC "));
             assertEquals(4, points(lambda, "HMC.pot"));
         } finally {
             Environments.getProp().removeProperty("command_sannp_unix");
