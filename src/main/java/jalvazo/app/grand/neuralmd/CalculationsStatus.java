@@ -1,5 +1,6 @@
 package jalvazo.app.grand.neuralmd;
 
+import jalvazo.com.ssh.job.SSHJob;
 import jalvazo.project.Project;
 import jalvazo.project.ProjectMode;
 import jalvazo.project.lammps.LMProject;
@@ -10,7 +11,7 @@ import jalvazo.run.RunningNode;
 
 import java.io.File;
 
-// whether the calculations of a grand project's sub-project run, or have left their results in its folder
+// whether the calculations of a grand project's sub-project run (here or on an SSH server), or have left their results in its folder
 public final class CalculationsStatus {
 
     private CalculationsStatus() {
@@ -18,7 +19,8 @@ public final class CalculationsStatus {
 
     private static boolean isCalculating(Project project, ProjectMode mode) {
         RunningNode node = project == null ? null : RunningManager.getInstance().getNode(project);
-        return node != null && project.getMode() == mode;
+        SSHJob<?> job = project == null ? null : project.getSSHJob(); // a job posted to an SSH server, as RunAction counts it
+        return (node != null || (job != null && job.isCalculating())) && project.getMode() == mode;
     }
 
     private static boolean hasFile(File directory, String name, String text) {

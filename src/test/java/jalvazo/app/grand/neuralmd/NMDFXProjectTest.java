@@ -18,6 +18,8 @@ import jalvazo.atoms.model.Atom;
 import jalvazo.atoms.model.Cell;
 import jalvazo.com.env.Environments;
 import jalvazo.com.path.NMDPath;
+import jalvazo.com.ssh.SSHServerEditor;
+import jalvazo.com.ssh.job.SSHJobTest;
 import jalvazo.input.qe.namelist.QEValueBase;
 import jalvazo.project.Project;
 import jalvazo.project.ProjectMode;
@@ -115,16 +117,20 @@ public class NMDFXProjectTest {
     }
 
     // the run dialog, once it shows, runs on this machine
-    @SuppressWarnings("unchecked")
     private static void runHereOnDialog() {
+        runOnDialog("localhost");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void runOnDialog(String host) {
         Platform.runLater(() -> {
             Window window = Window.getWindows().stream().filter(shown -> shown.isShowing() && shown.getScene() != null
                     && shown.getScene().getRoot().lookup("#hostCombo") != null).findFirst().orElse(null);
             if (window == null) {
-                runHereOnDialog();
+                runOnDialog(host);
             } else {
                 DialogPane dialog = (DialogPane) window.getScene().getRoot();
-                ((ComboBox<String>) dialog.lookup("#hostCombo")).setValue("localhost");
+                ((ComboBox<String>) dialog.lookup("#hostCombo")).setValue(host);
                 ((Button) dialog.lookupButton(ButtonType.OK)).fire();
             }
         });
@@ -244,6 +250,27 @@ public class NMDFXProjectTest {
         fire(hmcPane, "#slhmcRunButton");
         TestEnv.waitFor(() -> CalculationsStatus.slhmcHasCalculated(hmcProject));
         assertTrue(nmd.getSampleGeometry().getRandomGeometry(2).isPostedSlhmcCalculation());
+    }
+
+    // a set's many QE posted to an SSH server counts as calculating: the set is marked posted, and its results come
+    @Test
+    public void aSetsManyQEOnAnSSHServerIsPosted() throws Exception {
+        SSHJobTest.server("nmd-ssh");
+        new SSHServerEditor("nmd-ssh").edit(data -> data.getQueue("default").setHead(
+                "#!/bin/sh\nexport OMPI_ALLOW_RUN_AS_ROOT=1 OMPI_ALLOW_RUN_AS_ROOT_CONFIRM=1\n"));
+        NMDProject nmd = grand("nmd-ssh").getProject();
+        TitledPane pane = addSet(shown);
+        TestEnv.onFX(() -> {
+            ((TextField) pane.getContent().lookup("#numGeomsField")).setText("2");
+            ((TextField) pane.getContent().lookup("#shiftLengthField")).setText("0.1");
+        });
+        NMDProjectRandomGeometry set = nmd.getSampleGeometry().getRandomGeometry(0);
+        fire(pane, "#generateButton");
+        TestEnv.waitFor(() -> set.isGenerated());
+        runOnDialog("nmd-ssh");
+        fire(pane, "#qeRunButton");
+        assertTrue(set.isPostedQEsCalculation());
+        TestEnv.waitFor(() -> CalculationsStatus.manyqeHasCalculated(nmd.getProject(set.getProjectName())));
     }
 
     // the set's method is chosen, and its button opens the set's project in the tab of that calculation
