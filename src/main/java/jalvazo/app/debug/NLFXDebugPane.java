@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -488,7 +489,7 @@ public class NLFXDebugPane implements Initializable {
                 return;
             }
 
-            for (TreeItem<File> treeItem : treeItems) {
+            for (TreeItem<File> treeItem : new ArrayList<>(treeItems)) {
                 File file = treeItem == null ? null : treeItem.getValue();
                 if (file == null) {
                     continue;

@@ -1006,7 +1006,8 @@ public class NLFXTopMenuController extends NLFXAppController {
 
 		Stage stage = this.mainController.getStage();
 		File dir = stage == null ? null : chooser.showDialog(stage);
-		if (dir == null) {
+		// only a directory directly inside the target directory is deleted
+		if (dir == null || !directory.equals(dir.getParentFile())) {
 			return;
 		}
 

@@ -8,6 +8,7 @@ import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpATTRS;
 import com.jcraft.jsch.SftpException;
+import com.jcraft.jsch.UserInfo;
 
 import jalvazo.com.ssh.job.SSHJob;
 
@@ -97,6 +98,7 @@ public class SSHServer {
 
         try {
             JSch jsch = new JSch();
+            jsch.setKnownHosts(new File(System.getProperty("user.home"), ".ssh/known_hosts").getPath());
             String password = this.data.getPassword();
             String keyPath = this.data.getKeyPath();
             if (keyPath != null && !keyPath.isEmpty()) {
@@ -107,7 +109,32 @@ public class SSHServer {
             if ((keyPath == null || keyPath.isEmpty()) && password != null) {
                 session.setPassword(password);
             }
-            session.setConfig("StrictHostKeyChecking", "no");
+            // a new server's key is kept in known_hosts; a key other than the one kept there is refused.
+            session.setConfig("StrictHostKeyChecking", "ask");
+            session.setUserInfo(new UserInfo() {
+                public boolean promptYesNo(String message) {
+                    return message.endsWith("continue connecting?") || message.endsWith("create it?");
+                }
+
+                public String getPassphrase() {
+                    return null;
+                }
+
+                public String getPassword() {
+                    return null;
+                }
+
+                public boolean promptPassphrase(String message) {
+                    return false;
+                }
+
+                public boolean promptPassword(String message) {
+                    return false;
+                }
+
+                public void showMessage(String message) {
+                }
+            });
             session.connect(TIMEOUT);
             this.session = session;
             return session;

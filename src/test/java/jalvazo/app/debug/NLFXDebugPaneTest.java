@@ -98,6 +98,25 @@ class NLFXDebugPaneTest {
     }
 
     @Test
+    void deletesTheSelectedProjectFiles() throws Exception {
+        File dir = Files.createTempDirectory(TestEnv.home().toPath(), "debug-project").toFile();
+        TreeItem<File> root = new TreeItem<>(dir);
+        for (String name : new String[] { "a.in", "b.out", "c.log" }) {
+            Files.writeString(new File(dir, name).toPath(), "x");
+            root.getChildren().add(new TreeItem<>(new File(dir, name)));
+        }
+        TreeView<File> tree = find("projTreeView");
+        TestEnv.onFX(() -> {
+            root.setExpanded(true);
+            tree.setRoot(root);
+            tree.getSelectionModel().selectIndices(1, 2, 3);
+            tree.getContextMenu().getItems().get(0).fire();
+        });
+        assertEquals(0, dir.list().length);
+        assertEquals(0, root.getChildren().size());
+    }
+
+    @Test
     void addsAndOverwritesProperty() throws Exception {
         TableView<PropElement> table = find("propTable");
         TestEnv.onFX(() -> {

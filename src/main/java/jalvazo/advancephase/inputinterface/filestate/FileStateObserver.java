@@ -82,11 +82,12 @@ public class FileStateObserver {
     }
 
     private Vector listeners = null;
+    private Timer timer = null;
     public void addFileStateListener(FileStateListener listener){
-        if(listeners == null){
+        if(listeners == null || listeners.isEmpty()){
             listeners = new Vector();
             listeners.addElement(listener);
-            Timer timer = new Timer();
+            timer = new Timer(true);
             timer.schedule(new FileTimerTask(), 0, period);
         }
         else
@@ -99,6 +100,8 @@ public class FileStateObserver {
         }
         logger.debug("removing listener: " + listener);
         listeners.remove(listener);
+        if(listeners.isEmpty())
+            timer.cancel();
     }
     /**
      * compares the files matching the filters with the previous ones

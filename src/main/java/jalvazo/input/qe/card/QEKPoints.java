@@ -87,16 +87,23 @@ public class QEKPoints extends QECard {
         if (other == null || other == this) {
             return;
         }
-        synchronized (this) {
-            synchronized (other) {
-                this.option = other.option;
-                this.kGrid = other.kGrid.clone();
-                this.kOffset = other.kOffset.clone();
-                this.points = new ArrayList<>();
-                for (double[] point : other.points) {
-                    this.points.add(point.clone());
-                }
+        String option;
+        int[] kGrid;
+        int[] kOffset;
+        List<double[]> points = new ArrayList<>();
+        synchronized (other) {
+            option = other.option;
+            kGrid = other.kGrid.clone();
+            kOffset = other.kOffset.clone();
+            for (double[] point : other.points) {
+                points.add(point.clone());
             }
+        }
+        synchronized (this) {
+            this.option = option;
+            this.kGrid = kGrid;
+            this.kOffset = kOffset;
+            this.points = points;
         }
         this.fireCardChanged(QECardEvent.EVENT_TYPE_CARD_CHANGED, -1);
     }

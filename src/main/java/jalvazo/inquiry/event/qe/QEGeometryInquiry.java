@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.stream.IntStream;
 
 public class QEGeometryInquiry extends QEResultInquiry {
 
@@ -86,7 +87,8 @@ public class QEGeometryInquiry extends QEResultInquiry {
             writer.println(new StringBuilder()
                     .append(lattice[2][0]).append(" ").append(lattice[2][1]).append(" ").append(lattice[2][2])
                     .toString());
-            writer.println(numAtoms);
+            writer.println(IntStream.range(0, numAtoms)
+                    .filter(i -> geometry.getName(i) != null && !geometry.getName(i).trim().isEmpty()).count());
 
             for (int i = 0; i < numAtoms; i++) {
                 String name = geometry.getName(i);

@@ -226,7 +226,8 @@ public class NMDProject extends GrandProject {
                 List<Cell> cells = mqeProject == null ? List.of() : mqeProject.getGeometries();
                 for (int j = 0; j < cells.size(); j++) {
                     Double energy = mqeProject.getEnergy(j);
-                    double[][] forces = readForces(new File(mqeProject.getDirectory(), mqeProject.getLogPath(j)), cells.get(j).numAtoms(true));
+                    double[][] forces = energy == null ? null
+                            : readForces(new File(mqeProject.getDirectory(), mqeProject.getLogPath(j)), cells.get(j).numAtoms(true));
                     if (energy != null && forces != null) {
                         writeData(writer, cells.get(j), energy * RY_TO_EV, forces);
                         numGeoms++;

@@ -20,11 +20,15 @@ public final class NNPProjectRMSEs {
             return;
         }
 
+        List<Integer> epochs;
+        List<Double> rmses;
         synchronized (other) {
-            synchronized (this) {
-                this.epochs = new ArrayList<>(other.epochs);
-                this.rmses = new ArrayList<>(other.rmses);
-            }
+            epochs = new ArrayList<>(other.epochs);
+            rmses = new ArrayList<>(other.rmses);
+        }
+        synchronized (this) {
+            this.epochs = epochs;
+            this.rmses = rmses;
         }
     }
 

@@ -190,7 +190,7 @@ public final class NNPSSHRunner extends SSHRunner<NNPProject> {
             if (directory == null || !directory.isDirectory()) {
                 throw new SSHRuntimeException("There is not the project directory.");
             }
-        } catch (Exception e) {
+        } catch (SecurityException e) {
             throw new SSHRuntimeException("Cannot access to the project directory.");
         }
 

@@ -127,7 +127,7 @@ public final class TB3SSHRunner extends SSHRunner<TB3Project> {
                 throw new SSHRuntimeException("There is not the project directory.");
             }
 
-        } catch (Exception e) {
+        } catch (SecurityException e) {
             throw new SSHRuntimeException("Cannot access to the project directory.");
         }
 

@@ -322,6 +322,7 @@ public class NMDFXProjectTest {
         TestEnv.onFX(() -> main.getProjectController(project).runCalculation());
         TestEnv.waitFor(() -> CalculationsStatus.lammpsHasCalculated(project));
         generateFromTrajectory(nmd, pane, project, new File(project.getDirectory(), "md.xyz"));
+        assertEquals(0, nmd.gatherData(false)); // the set's geometries have no QE SCF yet
 
         // saved, its tab closed, and reopened in its tab by a double-click on its folder in the explorer
         NMDProject reopened = TestEnv.onFX(() -> {

@@ -17,6 +17,7 @@ import jalvazo.com.ssh.transport.TransportableFile;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.jupiter.api.Test;
 
@@ -93,5 +94,16 @@ public class SSHJobTest {
         new SSHServerEditor("unreachable").edit(data -> data.setPort(1));
         assertFalse(server.testConnection());
         assertThrows(IOException.class, () -> SSHJob.post(server, unit(server, "proj3", "true\n")));
+    }
+
+    @Test
+    public void aServerWhoseKeyIsNotTheKnownOneIsRefused() throws Exception {
+        SSHServer server = server("changed");
+        new SSHServerEditor("changed").edit(data -> data.setHost("localhost"));
+        File knownHosts = new File(TestEnv.home(), ".ssh/known_hosts");
+        knownHosts.getParentFile().mkdirs();
+        Files.writeString(knownHosts.toPath(), "[localhost]:" + server.getData().getPort() + " "
+                + Files.readString(new File(TestSSHD.getInstance().getKeyPath() + ".pub").toPath()), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        assertFalse(server.testConnection());
     }
 }
