@@ -133,7 +133,7 @@ public final class InitUtilLinuxBinaries {
                 }
 
                 if ((zipFile.isFile()) && (!dstFile.isFile())) {
-                    return false;
+                    return true;
                 }
 
                 if (dstFile.isFile()) {

@@ -278,6 +278,12 @@ public class NLFXMainController implements Initializable {
 				this.showGrandProject(NMDProject.readProject(file));
 			} catch (IOException e) {
 				e.printStackTrace();
+				Alert alert = new Alert(Alert.AlertType.ERROR);
+				NLFXMain.initializeStyleSheets(alert);
+				NLFXMain.initializeDialogOwner(alert);
+				alert.setHeaderText("Cannot open " + file.getName());
+				alert.setContentText(e.getMessage());
+				alert.show();
 			}
 			return null;
 		}

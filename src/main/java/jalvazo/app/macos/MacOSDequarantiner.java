@@ -39,7 +39,7 @@ public final class MacOSDequarantiner {
 
 	private static boolean execute(String... command) {
 		try {
-			Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+			Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			process.getInputStream().transferTo(OutputStream.nullOutputStream());
 			if (!process.waitFor(WAITING_TIME, TimeUnit.SECONDS)) {
 				process.destroyForcibly();

@@ -403,6 +403,8 @@ public final class OfflineDownloader {
 
                 return true;
             }
+
+            return subFiloides != null;
         } else {
             filoide.getFile();
         }

@@ -22,6 +22,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.VBox;
@@ -91,6 +92,7 @@ public final class NMDFXProject extends NLFXGrandProject<NMDProject, NMDFXProjec
                 this.datasetNode = loader.load();
             } catch (IOException e) {
                 e.printStackTrace();
+                this.datasetNode = new Label("ERROR: cannot show NMDFXDatasetViewer.");
             }
 
             this.workflowNode = new VBox(8.0, this.workflowButton("Sample Geometry (Q.E.)", () -> this.showSample()),

@@ -282,6 +282,6 @@ public final class LMFXInputEditor extends Dialog<Boolean> implements Initializa
             }
         }
 
-        return true;
+        return !writer.checkError();
     }
 }

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import javafx.application.Platform;
@@ -64,7 +65,7 @@ public abstract class NLFXResultExplorer<P extends SubProject> {
         this.projectController = projectController;
         this.project = project;
         this.buttons = new HashMap<>();
-        this.buttonIndexes = new HashMap<>();
+        this.buttonIndexes = new ConcurrentHashMap<>();
         this.wrappers = null;
         this.buttonIndex = 0;
         this.logLoaded = false;

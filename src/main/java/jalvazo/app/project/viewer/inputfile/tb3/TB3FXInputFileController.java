@@ -1,5 +1,6 @@
 package jalvazo.app.project.viewer.inputfile.tb3;
 
+import jalvazo.app.NLFXMain;
 import jalvazo.app.project.NLFXProjectController;
 import jalvazo.app.project.viewer.inputfile.NLFXInputFileController;
 import jalvazo.input.qe.QEInput;
@@ -10,6 +11,9 @@ import jalvazo.project.tb3.TB3Project;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ResourceBundle;
+
+import javafx.scene.control.Alert;
+import javafx.scene.control.Alert.AlertType;
 
 public class TB3FXInputFileController extends NLFXInputFileController<TB3Project> implements TB3InputModeChanged {
 
@@ -82,6 +86,12 @@ public class TB3FXInputFileController extends NLFXInputFileController<TB3Project
 
         } catch (IOException e) {
             e.printStackTrace();
+            Alert alert = new Alert(AlertType.ERROR);
+            NLFXMain.initializeStyleSheets(alert);
+            NLFXMain.initializeDialogOwner(alert);
+            alert.setHeaderText("The input is not uploaded.");
+            alert.setContentText(e.getMessage());
+            alert.show();
         }
     }
 

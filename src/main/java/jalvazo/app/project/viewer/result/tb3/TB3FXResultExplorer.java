@@ -313,6 +313,7 @@ public final class TB3FXResultExplorer extends NLFXResultExplorer<TB3Project> {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					continue;
 				}
 			}
 

@@ -21,7 +21,7 @@ public class LMFXEnthalpyViewerController extends LMFXThermoViewerController {
         if (this.isRealUnits()) {
             return "(kcal/mol)";
         } else {
-            return "eV";
+            return "(eV)";
         }
     }
 
