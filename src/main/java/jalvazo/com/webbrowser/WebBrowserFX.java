@@ -64,7 +64,7 @@ public final class WebBrowserFX extends WebBrowser {
         });
 
         this.webEngine.setOnVisibilityChanged(event -> {
-            if (event != null && !((Boolean) event.getData())) {
+            if (event != null && !event.getData()) {
                 this.onOnselfClosed();
             }
         });
