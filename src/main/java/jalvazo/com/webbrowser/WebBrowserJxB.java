@@ -35,8 +35,8 @@ public final class WebBrowserJxB extends WebBrowser {
         savingFileConverter = converter;
     }
 
-    public static void setSearchingMaterial(SearchingMaterial material) {
-        searchingMaterial = material;
+    public static void setSearchingMaterial(SearchingMaterial searching) {
+        searchingMaterial = searching;
     }
 
     private Browser browser;
