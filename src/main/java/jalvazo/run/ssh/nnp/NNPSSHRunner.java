@@ -194,7 +194,7 @@ public final class NNPSSHRunner extends SSHRunner<NNPProject> {
             throw new SSHRuntimeException("Cannot access to the project directory.");
         }
 
-        NNPInputBean inputBean = new NNPFXInputFactory(this.nnpType).getInput((NNPProject) this.project);
+        NNPInputBean inputBean = new NNPFXInputFactory(this.nnpType).getInput(this.project);
         if (inputBean == null) {
             return false;
         }

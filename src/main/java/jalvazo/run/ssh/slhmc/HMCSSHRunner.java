@@ -236,7 +236,7 @@ public final class HMCSSHRunner extends SSHRunner<HMCProject> {
             throw new SSHRuntimeException("Cannot access to the project directory.");
         }
 
-        HMCInput input = new HMCFXInputFactory().getInput((HMCProject) this.project);
+        HMCInput input = new HMCFXInputFactory().getInput(this.project);
         if (input == null) {
             return false;
         }
