@@ -14,8 +14,7 @@ public abstract class FXInputFactory<P extends SubProject, I> {
             return null;
         }
 
-        FXThread<I> fxThread = new FXThread<>(() -> this.createInput(project));
-        return fxThread.getResult();
+        return new FXThread<I>(() -> this.createInput(project)).getResult();
     }
 
     protected abstract I createInput(P project);

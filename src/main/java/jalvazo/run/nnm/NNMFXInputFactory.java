@@ -12,8 +12,6 @@ public final class NNMFXInputFactory extends FXInputFactory<NNMProject, NNMInput
             return null;
         }
 
-        NNMInput input = project.getInput();
-
-        return input;
+        return project.getInput();
     }
 }

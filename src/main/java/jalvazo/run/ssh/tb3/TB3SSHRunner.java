@@ -131,8 +131,7 @@ public final class TB3SSHRunner extends SSHRunner<TB3Project> {
             throw new SSHRuntimeException("Cannot access to the project directory.");
         }
 
-        TB3FXInputFactory fxInputFactory = new TB3FXInputFactory(this.tb3Type);
-        this.input = fxInputFactory.getInput(this.project);
+        this.input = new TB3FXInputFactory(this.tb3Type).getInput(this.project);
         if (this.input == null) {
             return false;
         }
