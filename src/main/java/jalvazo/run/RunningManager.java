@@ -85,8 +85,8 @@ public final class RunningManager {
         }
 
         for (RunningNode node : this.nodes) {
-            Project project2 = node.getProject();
-            if (project2 == project || project.isSameAs(project2)) {
+            Project nodeProject = node.getProject();
+            if (nodeProject == project || project.isSameAs(nodeProject)) {
                 return node;
             }
         }

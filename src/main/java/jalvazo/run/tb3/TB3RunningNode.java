@@ -55,15 +55,15 @@ public final class TB3RunningNode extends RunningSubNode<TB3Project> {
             for (int i = 0; i < commandList.size() && this.isAlive(); i++) {
                 boolean toRun = conditionList.get(i).toRun(project, input);
                 status.addRunningCondition(toRun);
-                QEInput input2 = toRun ? editorList.get(i).editInput(input) : null;
-                if (input2 == null || writerList.get(i).writeJuliaScript(input2) == null) {
+                QEInput editedInput = toRun ? editorList.get(i).editInput(input) : null;
+                if (editedInput == null || writerList.get(i).writeJuliaScript(editedInput) == null) {
                     continue;
                 }
 
                 File logFile = new File(directory, logNameList.get(i));
                 File errFile = new File(directory, errNameList.get(i));
                 this.deleteLogFiles(logFile, errFile);
-                preList.get(i).operate(project, input2);
+                preList.get(i).operate(project, editedInput);
 
                 JobDriver jobDriver = JobDriver.getInstance(commandList.get(i));
                 jobDriver.setDirectory(directory);
@@ -74,15 +74,15 @@ public final class TB3RunningNode extends RunningSubNode<TB3Project> {
                 TB3LogParser parser = parserList.get(i);
                 parser.startParsing(FiloideFactory.getInstance().getFiloide(logFile, null));
                 this.setJobDriver(jobDriver);
-                boolean status2 = this.isAlive() && jobDriver.run();
+                boolean jobStatus = this.isAlive() && jobDriver.run();
                 this.setJobDriver(null);
                 parser.endParsing();
 
-                if (!status2) {
+                if (!jobStatus) {
                     this.showErrorDialog(jobDriver);
                     return;
                 }
-                postList.get(i).operate(project, input2);
+                postList.get(i).operate(project, editedInput);
             }
         } finally {
             this.type.setProjectStatus(project);

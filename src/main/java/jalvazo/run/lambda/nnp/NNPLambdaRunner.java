@@ -67,9 +67,9 @@ public final class NNPLambdaRunner extends LambdaRunner<NNPProject> {
                 continue;
             }
 
-            NNPInput input2 = inputEditorList.get(i).editInput(input);
+            NNPInput editedInput = inputEditorList.get(i).editInput(input);
             String inpName = inpNameList.get(i);
-            if (input2 == null || !this.writeFile(new File(directory, inpName), input2.toString())) {
+            if (editedInput == null || !this.writeFile(new File(directory, inpName), editedInput.toString())) {
                 return false;
             }
 

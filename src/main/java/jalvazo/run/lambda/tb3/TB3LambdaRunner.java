@@ -47,15 +47,15 @@ public final class TB3LambdaRunner extends LambdaRunner<TB3Project> {
         status.clearRunningConditions();
         for (int i = 0; i < commandList.size(); i++) {
             boolean toRun = tb3Type.getConditionList().get(i).toRun(this.project, this.input);
-            QEInput input2 = toRun ? tb3Type.getInputEditorList(this.project).get(i).editInput(this.input) : null;
-            toRun = input2 != null && tb3Type.getJuliaWriterList(this.project).get(i).writeJuliaScript(input2) != null;
+            QEInput editedInput = toRun ? tb3Type.getInputEditorList(this.project).get(i).editInput(this.input) : null;
+            toRun = editedInput != null && tb3Type.getJuliaWriterList(this.project).get(i).writeJuliaScript(editedInput) != null;
             status.addRunningCondition(toRun);
             if (toRun) {
                 commands.add(String.join(" ", commandList.get(i)));
                 logNames.add(tb3Type.getLogNameList(this.project).get(i));
                 errNames.add(tb3Type.getErrNameList(this.project).get(i));
                 new File(directory, logNames.get(logNames.size() - 1)).delete();
-                tb3Type.getPreList().get(i).operate(this.project, input2);
+                tb3Type.getPreList().get(i).operate(this.project, editedInput);
             }
         }
         new File(directory, ".normallyDone").delete();

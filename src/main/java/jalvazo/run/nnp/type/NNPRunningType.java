@@ -94,17 +94,17 @@ public enum NNPRunningType {
         List<NNPInputEditor> list = new ArrayList<>();
         for (String ext : this.exts) {
             list.add(input -> {
-                NNPInput input2 = input == null ? null : input.copy();
-                if (input2 == null) {
+                NNPInput editedInput = input == null ? null : input.copy();
+                if (editedInput == null) {
                     return null;
                 }
 
-                input2.getNamelist().setValue(QEValueBase.getInstance("trainCharge", "train_q".equals(ext) ? 1 : 0));
+                editedInput.getNamelist().setValue(QEValueBase.getInstance("trainCharge", "train_q".equals(ext) ? 1 : 0));
                 File testFile = project == null ? null : new File(project.getDirectory(), project.getTestFileName());
                 if (!withTest || testFile == null || !testFile.isFile()) {
-                    input2.getNamelist().setValue(QEValueBase.getInstance("insituTest", 0));
+                    editedInput.getNamelist().setValue(QEValueBase.getInstance("insituTest", 0));
                 }
-                return input2;
+                return editedInput;
             });
         }
         return list;

@@ -202,11 +202,11 @@ public final class NNPSSHRunner extends SSHRunner<NNPProject> {
         this.input = inputBean.getInput();
         NNPBehler behler = inputBean.getBehler();
 
-        String inpName0 = null;
+        String realInpName = null;
         if (this.input != null) {
-            inpName0 = this.project.getRealInpFileName();
-            inpName0 = inpName0 == null ? null : inpName0.trim();
-            if (inpName0 == null || inpName0.isEmpty()) {
+            realInpName = this.project.getRealInpFileName();
+            realInpName = realInpName == null ? null : realInpName.trim();
+            if (realInpName == null || realInpName.isEmpty()) {
                 return false;
             }
         }
@@ -305,9 +305,9 @@ public final class NNPSSHRunner extends SSHRunner<NNPProject> {
                 continue;
             }
 
-            NNPInput input2 = null;
+            NNPInput editedInput = null;
             if (this.input != null && inputEditor != null) {
-                input2 = inputEditor.editInput(this.input);
+                editedInput = inputEditor.editInput(this.input);
             }
 
             if (this.deletingFileNames == null) {
@@ -317,8 +317,8 @@ public final class NNPSSHRunner extends SSHRunner<NNPProject> {
             this.deletingFileNames.add(errName);
 
             String copyCommand = null;
-            if (inpName != null && !inpName.isEmpty() && inpName0 != null && !inpName0.isEmpty()) {
-                copyCommand = new StringBuilder().append("cp ").append(inpName).append(" ").append(inpName0).append("\n")
+            if (inpName != null && !inpName.isEmpty() && realInpName != null && !realInpName.isEmpty()) {
+                copyCommand = new StringBuilder().append("cp ").append(inpName).append(" ").append(realInpName).append("\n")
                         .toString();
             } else {
                 copyCommand = "";
@@ -353,8 +353,8 @@ public final class NNPSSHRunner extends SSHRunner<NNPProject> {
                 this.binaryFiles.add(binaryFile);
             }
 
-            if (input2 != null && inpName != null && !inpName.isEmpty()) {
-                this.inputInfoList.add(new String[] { inpName, input2.toString() });
+            if (editedInput != null && inpName != null && !inpName.isEmpty()) {
+                this.inputInfoList.add(new String[] { inpName, editedInput.toString() });
             }
         }
 

@@ -220,12 +220,12 @@ public final class TB3SSHRunner extends SSHRunner<TB3Project> {
                 continue;
             }
 
-            QEInput input2 = inputEditor.editInput(this.input);
-            if (input2 == null) {
+            QEInput editedInput = inputEditor.editInput(this.input);
+            if (editedInput == null) {
                 continue;
             }
 
-            File juliaFile = juliaWriter.writeJuliaScript(input2);
+            File juliaFile = juliaWriter.writeJuliaScript(editedInput);
             if (juliaFile == null) {
                 continue;
             }
