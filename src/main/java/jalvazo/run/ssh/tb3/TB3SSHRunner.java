@@ -131,8 +131,7 @@ public final class TB3SSHRunner extends SSHRunner<TB3Project> {
             throw new SSHRuntimeException("Cannot access to the project directory.");
         }
 
-        TB3FXInputFactory fxInputFactory = new TB3FXInputFactory(this.tb3Type);
-        this.input = fxInputFactory.getInput(this.project);
+        this.input = new TB3FXInputFactory(this.tb3Type).getInput(this.project);
         if (this.input == null) {
             return false;
         }
@@ -221,12 +220,12 @@ public final class TB3SSHRunner extends SSHRunner<TB3Project> {
                 continue;
             }
 
-            QEInput input2 = inputEditor.editInput(this.input);
-            if (input2 == null) {
+            QEInput editedInput = inputEditor.editInput(this.input);
+            if (editedInput == null) {
                 continue;
             }
 
-            File juliaFile = juliaWriter.writeJuliaScript(input2);
+            File juliaFile = juliaWriter.writeJuliaScript(editedInput);
             if (juliaFile == null) {
                 continue;
             }
