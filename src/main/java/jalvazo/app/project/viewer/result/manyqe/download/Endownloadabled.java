@@ -13,7 +13,7 @@ public interface Endownloadabled {
 
 	public static final String KEY_OFF_MESSAGE = "Endownloadabled.offMessage";
 
-	public void onEndownloadabled(boolean downloadabled);
+	public void onEndownloadabled(boolean downloadable);
 
 	// allowed unless set otherwise
 	public static boolean isDownloadable(Project project) {
