@@ -92,8 +92,7 @@ public final class NNPFXResultExplorer extends NLFXResultExplorer<NNPProject> {
                     continue;
                 }
 
-                NNPFiloideWrapper filoideWrapper = new NNPFiloideWrapper(filoide, nnpType);
-                filoideWrappers.add(filoideWrapper);
+                filoideWrappers.add(new NNPFiloideWrapper(filoide, nnpType));
                 break;
             }
         }

@@ -78,9 +78,7 @@ public final class HMCFXResultExplorer extends NLFXResultExplorer<HMCProject> {
 
         sshJob.setCalculating(false);
 
-        boolean normalDone = isSSHJobNormallyDone(sshJob, directory);
-
-        if (!(normalDone)) {
+        if (!isSSHJobNormallyDone(sshJob, directory)) {
             showSSHJobErrorDialog(sshJob, directory);
         }
 

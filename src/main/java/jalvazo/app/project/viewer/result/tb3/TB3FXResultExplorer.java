@@ -107,8 +107,7 @@ public final class TB3FXResultExplorer extends NLFXResultExplorer<TB3Project> {
 				Filoide filoide = FiloideFactory.getInstance().getFiloide(file, sshServer);
 
 				if (filoide != null && filoide.isFile()) {
-					TB3FiloideWrapper filoideWrapper = new TB3FiloideWrapper(filoide, tb3Type);
-					filoideWrappers.add(filoideWrapper);
+					filoideWrappers.add(new TB3FiloideWrapper(filoide, tb3Type));
 					break;
 				}
 			}
