@@ -9,7 +9,7 @@ import jalvazo.com.ssh.TrackedFile;
 import jalvazo.project.tb3.TB3Project;
 
 import java.io.File;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 public class TB3FXJuliaButton extends NLFXLogButton {
 
@@ -52,7 +52,7 @@ public class TB3FXJuliaButton extends NLFXLogButton {
 
     private TB3FXJuliaButton(NLFXProjectController projectController, TB3Project project, String ext) {
         super(projectController, BUTTON_TITLE, new StringBuilder(".").append(ext).toString(), project,
-                () -> createFile(project, ext), Charset.forName("UTF-8"));
+                () -> createFile(project, ext), StandardCharsets.UTF_8);
 
         this.setIconStyle(BUTTON_BACKGROUND);
         this.setTitleStyle(BUTTON_FONT_COLOR);
