@@ -580,7 +580,7 @@ public final class TB3FXResultExplorer extends NLFXResultExplorer<TB3Project> {
 		this.updateButton("TB3FXOptMovieButton",
 				() -> TB3FXOptMovieButton.getWrapper(projectController, project));
 
-		this.updateButton("TB3FXOptUploadButton",
+		this.updateButton("TB3FXOptUpdateButton",
 				() -> TB3FXOptUpdateButton.getWrapper(projectController, project));
 	}
 
