@@ -107,8 +107,7 @@ public final class TB3FXResultExplorer extends NLFXResultExplorer<TB3Project> {
 				Filoide filoide = FiloideFactory.getInstance().getFiloide(file, sshServer);
 
 				if (filoide != null && filoide.isFile()) {
-					TB3FiloideWrapper filoideWrapper = new TB3FiloideWrapper(filoide, tb3Type);
-					filoideWrappers.add(filoideWrapper);
+					filoideWrappers.add(new TB3FiloideWrapper(filoide, tb3Type));
 					break;
 				}
 			}
@@ -581,7 +580,7 @@ public final class TB3FXResultExplorer extends NLFXResultExplorer<TB3Project> {
 		this.updateButton("TB3FXOptMovieButton",
 				() -> TB3FXOptMovieButton.getWrapper(projectController, project));
 
-		this.updateButton("TB3FXOptUploadButton",
+		this.updateButton("TB3FXOptUpdateButton",
 				() -> TB3FXOptUpdateButton.getWrapper(projectController, project));
 	}
 
