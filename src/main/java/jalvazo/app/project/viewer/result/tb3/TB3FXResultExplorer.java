@@ -580,7 +580,7 @@ public final class TB3FXResultExplorer extends NLFXResultExplorer<TB3Project> {
 		this.updateButton("TB3FXOptMovieButton",
 				() -> TB3FXOptMovieButton.getWrapper(projectController, project));
 
-		this.updateButton("TB3FXOptUpdateButton",
+		this.updateButton("TB3FXOptUploadButton",
 				() -> TB3FXOptUpdateButton.getWrapper(projectController, project));
 	}
 
