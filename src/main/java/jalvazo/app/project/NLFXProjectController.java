@@ -158,7 +158,7 @@ public class NLFXProjectController extends NLFXAppController {
 		this.refreshMode();
 	}
 
-	// the actions of the project's calculation kind: each kind's issue adds its own here
+	// the actions of the project's calculation kind (the common items for a kind without its own)
 	protected ViewerActions<?> createViewerActions() {
 		if (this.project.getMode() == ProjectMode.NNP) {
 			return new NNPViewerActions(this.project, this);
@@ -554,7 +554,7 @@ public class NLFXProjectController extends NLFXAppController {
 		alert.show();
 	}
 
-	// the items every calculation kind has, until its own actions are written
+	// the items every calculation kind has, for a kind without actions of its own
 	private static final class CommonViewerActions extends ViewerActions<SubProject> {
 
 		private CommonViewerActions(Project project, NLFXProjectController controller) {
