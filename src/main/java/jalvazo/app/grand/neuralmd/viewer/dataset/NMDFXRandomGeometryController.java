@@ -1705,7 +1705,7 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
         });
     }
 
-    private void setupCalculatorButton(Button button, SVGData SVGData, boolean longText) {
+    private void setupCalculatorButton(Button button, SVGData svgData, boolean longText) {
         if (button == null) {
             return;
         }
@@ -1717,12 +1717,12 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
             }
         }
 
-        updateCalculatorButton(button, SVGData, null, longText);
+        updateCalculatorButton(button, svgData, null, longText);
         button.setContentDisplay(ContentDisplay.RIGHT);
         button.getStyleClass().add(OPRT_GRAPHIC_CLASS);
     }
 
-    private void updateCalculatorButton(Button button, SVGData SVGData, String style, boolean longText) {
+    private void updateCalculatorButton(Button button, SVGData svgData, String style, boolean longText) {
         if (button == null) {
             return;
         }
@@ -1737,15 +1737,15 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
         button.setStyle(style);
 
         Node graphic = null;
-        if (SVGData != null) {
-            graphic = SVGLibrary.getGraphic(SVGData, OPRT_GRAPHIC_SIZE, style, OPRT_GRAPHIC_CLASS);
+        if (svgData != null) {
+            graphic = SVGLibrary.getGraphic(svgData, OPRT_GRAPHIC_SIZE, style, OPRT_GRAPHIC_CLASS);
         }
         if (graphic != null) {
             button.setGraphic(graphic);
         }
     }
 
-    private void setupOperationButton(Button button, SVGData SVGData) {
+    private void setupOperationButton(Button button, SVGData svgData) {
         if (button == null) {
             return;
         }
@@ -1755,12 +1755,12 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
             button.setText(new StringBuilder(" ").append(text).toString());
         }
 
-        updateOperationButton(button, SVGData, null);
+        updateOperationButton(button, svgData, null);
         button.setAlignment(Pos.CENTER_LEFT);
         button.getStyleClass().add(OPRT_GRAPHIC_CLASS);
     }
 
-    private void updateOperationButton(Button button, SVGData SVGData, String style) {
+    private void updateOperationButton(Button button, SVGData svgData, String style) {
         if (button == null) {
             return;
         }
@@ -1768,8 +1768,8 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
         button.setStyle(style);
 
         Node graphic = null;
-        if (SVGData != null) {
-            graphic = SVGLibrary.getGraphic(SVGData, OPRT_GRAPHIC_SIZE, style, OPRT_GRAPHIC_CLASS);
+        if (svgData != null) {
+            graphic = SVGLibrary.getGraphic(svgData, OPRT_GRAPHIC_SIZE, style, OPRT_GRAPHIC_CLASS);
         }
         if (graphic != null) {
             BorderPane.setMargin(graphic, new Insets(0, 0, 0, OPRT_GRAPHIC_INSET));
