@@ -1184,7 +1184,7 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
         RandomGeometryMethod method = projectRandomGeometry == null ? null : projectRandomGeometry.getMethod();
 
         if (method == RandomGeometryMethod.ATOMIC_SHIFT) {
-            generateRandomGeometries__();
+            runGeometriesGenerator();
         } else {
             Project project = this.randomGeometry.getProject();
             if (project != null) {
@@ -1195,18 +1195,18 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
 
                 if (method == RandomGeometryMethod.MD_TRAJECTORY) {
                     tabsOperator.downloadAtLammpsTab(project, refProject, (downloaded) -> {
-                        generateRandomGeometries__();
+                        runGeometriesGenerator();
                     });
                 } else if (method == RandomGeometryMethod.METROPOLIS) {
                     tabsOperator.downloadAtMetropolisTab(project, refProject, (downloaded) -> {
-                        generateRandomGeometries__();
+                        runGeometriesGenerator();
                     });
                 }
             }
         }
     }
 
-    private void generateRandomGeometries__() {
+    private void runGeometriesGenerator() {
         if (this.randomGeometry == null) {
             return;
         }
