@@ -726,9 +726,9 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
 
         setupControlNode(this.methodCombo);
 
-        String text0 = this.methodCombo.getPromptText();
-        if (text0 != null && !text0.isEmpty()) {
-            this.methodCombo.setTooltip(new Tooltip(text0));
+        String promptText = this.methodCombo.getPromptText();
+        if (promptText != null && !promptText.isEmpty()) {
+            this.methodCombo.setTooltip(new Tooltip(promptText));
         }
 
         updateMethodCombo();
@@ -804,9 +804,9 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
 
         setupControlNode(this.numGeomsField);
 
-        String text0 = this.numGeomsField.getPromptText();
-        if (text0 != null && !text0.isEmpty()) {
-            this.numGeomsField.setTooltip(new Tooltip(text0));
+        String promptText = this.numGeomsField.getPromptText();
+        if (promptText != null && !promptText.isEmpty()) {
+            this.numGeomsField.setTooltip(new Tooltip(promptText));
         }
 
         updateNumGeomsField();
@@ -900,9 +900,9 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
 
         setupControlNode(this.shiftLengthField);
 
-        String text0 = this.shiftLengthField.getPromptText();
-        if (text0 != null && !text0.isEmpty()) {
-            this.shiftLengthField.setTooltip(new Tooltip(new StringBuilder("r > 0, ").append(text0).toString()));
+        String promptText = this.shiftLengthField.getPromptText();
+        if (promptText != null && !promptText.isEmpty()) {
+            this.shiftLengthField.setTooltip(new Tooltip(new StringBuilder("r > 0, ").append(promptText).toString()));
         }
 
         updateShiftLengthField();
@@ -1663,8 +1663,8 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
                 continue;
             }
 
-            boolean copied0 = FileTools.copyAllFiles(file, dstDirectory);
-            copied = copied || copied0;
+            boolean fileCopied = FileTools.copyAllFiles(file, dstDirectory);
+            copied = copied || fileCopied;
         }
 
         try {
