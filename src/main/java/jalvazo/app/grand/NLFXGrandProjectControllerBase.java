@@ -81,17 +81,17 @@ public abstract class NLFXGrandProjectControllerBase<P extends GrandProject, M e
             return;
         }
 
-        T appModeTool1 = this.appMode == null ? null : this.appModeTools.get(this.appMode);
-        if (appModeTool1 != null) {
-            appModeTool1.storeAppMode(appMode);
+        T prevAppModeTool = this.appMode == null ? null : this.appModeTools.get(this.appMode);
+        if (prevAppModeTool != null) {
+            prevAppModeTool.storeAppMode(appMode);
         }
 
-        M appModeOld = this.appMode;
+        M prevAppMode = this.appMode;
         this.appMode = appMode;
 
-        T appModeTool2 = this.appMode == null ? null : this.appModeTools.get(this.appMode);
-        if (appModeTool2 != null) {
-            if (appModeTool2.restoreAppMode(appModeOld, appModeStored, appModeRestored)) {
+        T nextAppModeTool = this.appMode == null ? null : this.appModeTools.get(this.appMode);
+        if (nextAppModeTool != null) {
+            if (nextAppModeTool.restoreAppMode(prevAppMode, appModeStored, appModeRestored)) {
                 return;
             }
         }
