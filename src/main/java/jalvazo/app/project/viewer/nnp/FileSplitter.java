@@ -232,11 +232,11 @@ public final class FileSplitter extends FileOperator {
             reader = new LivingReader(file);
             String line = null;
             while ((line = reader.readLine()) != null) {
-                String line2 = line.trim();
-                if (line2.isEmpty()) {
+                String trimmedLine = line.trim();
+                if (trimmedLine.isEmpty()) {
                     break;
                 }
-                String[] subLine = line2.split("\\s+");
+                String[] subLine = trimmedLine.split("\\s+");
                 int numAtoms = Integer.parseInt(subLine[0]);
 
                 // a geometry block: the atom-count line, three more lines and one line per atom
