@@ -94,7 +94,7 @@ public final class LMFXInputEditor extends Dialog<Boolean> implements Initializa
     private Node createContent() throws IOException {
         FXMLLoader fxmlLoader = new FXMLLoader(this.getClass().getResource("LMFXInputEditor.fxml"));
         fxmlLoader.setController(this);
-        return (Node) fxmlLoader.load();
+        return fxmlLoader.load();
     }
 
     @Override
