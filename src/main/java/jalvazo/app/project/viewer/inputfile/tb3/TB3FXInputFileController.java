@@ -72,8 +72,7 @@ public class TB3FXInputFileController extends NLFXInputFileController<TB3Project
             return;
         }
 
-        String text = null;
-        text = this.inputArea.getText();
+        String text = this.inputArea.getText();
 
         if (text == null) {
             return;
