@@ -726,9 +726,9 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
 
         setupControlNode(this.methodCombo);
 
-        String text0 = this.methodCombo.getPromptText();
-        if (text0 != null && !text0.isEmpty()) {
-            this.methodCombo.setTooltip(new Tooltip(text0));
+        String promptText = this.methodCombo.getPromptText();
+        if (promptText != null && !promptText.isEmpty()) {
+            this.methodCombo.setTooltip(new Tooltip(promptText));
         }
 
         updateMethodCombo();
@@ -804,9 +804,9 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
 
         setupControlNode(this.numGeomsField);
 
-        String text0 = this.numGeomsField.getPromptText();
-        if (text0 != null && !text0.isEmpty()) {
-            this.numGeomsField.setTooltip(new Tooltip(text0));
+        String promptText = this.numGeomsField.getPromptText();
+        if (promptText != null && !promptText.isEmpty()) {
+            this.numGeomsField.setTooltip(new Tooltip(promptText));
         }
 
         updateNumGeomsField();
@@ -900,9 +900,9 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
 
         setupControlNode(this.shiftLengthField);
 
-        String text0 = this.shiftLengthField.getPromptText();
-        if (text0 != null && !text0.isEmpty()) {
-            this.shiftLengthField.setTooltip(new Tooltip(new StringBuilder("r > 0, ").append(text0).toString()));
+        String promptText = this.shiftLengthField.getPromptText();
+        if (promptText != null && !promptText.isEmpty()) {
+            this.shiftLengthField.setTooltip(new Tooltip(new StringBuilder("r > 0, ").append(promptText).toString()));
         }
 
         updateShiftLengthField();
@@ -1184,7 +1184,7 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
         RandomGeometryMethod method = projectRandomGeometry == null ? null : projectRandomGeometry.getMethod();
 
         if (method == RandomGeometryMethod.ATOMIC_SHIFT) {
-            generateRandomGeometries__();
+            runGeometriesGenerator();
         } else {
             Project project = this.randomGeometry.getProject();
             if (project != null) {
@@ -1195,18 +1195,18 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
 
                 if (method == RandomGeometryMethod.MD_TRAJECTORY) {
                     tabsOperator.downloadAtLammpsTab(project, refProject, (downloaded) -> {
-                        generateRandomGeometries__();
+                        runGeometriesGenerator();
                     });
                 } else if (method == RandomGeometryMethod.METROPOLIS) {
                     tabsOperator.downloadAtMetropolisTab(project, refProject, (downloaded) -> {
-                        generateRandomGeometries__();
+                        runGeometriesGenerator();
                     });
                 }
             }
         }
     }
 
-    private void generateRandomGeometries__() {
+    private void runGeometriesGenerator() {
         if (this.randomGeometry == null) {
             return;
         }
@@ -1663,8 +1663,8 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
                 continue;
             }
 
-            boolean copied0 = FileTools.copyAllFiles(file, dstDirectory);
-            copied = copied || copied0;
+            boolean fileCopied = FileTools.copyAllFiles(file, dstDirectory);
+            copied = copied || fileCopied;
         }
 
         try {
@@ -1705,7 +1705,7 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
         });
     }
 
-    private void setupCalculatorButton(Button button, SVGData SVGData, boolean longText) {
+    private void setupCalculatorButton(Button button, SVGData svgData, boolean longText) {
         if (button == null) {
             return;
         }
@@ -1717,12 +1717,12 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
             }
         }
 
-        updateCalculatorButton(button, SVGData, null, longText);
+        updateCalculatorButton(button, svgData, null, longText);
         button.setContentDisplay(ContentDisplay.RIGHT);
         button.getStyleClass().add(OPRT_GRAPHIC_CLASS);
     }
 
-    private void updateCalculatorButton(Button button, SVGData SVGData, String style, boolean longText) {
+    private void updateCalculatorButton(Button button, SVGData svgData, String style, boolean longText) {
         if (button == null) {
             return;
         }
@@ -1737,15 +1737,15 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
         button.setStyle(style);
 
         Node graphic = null;
-        if (SVGData != null) {
-            graphic = SVGLibrary.getGraphic(SVGData, OPRT_GRAPHIC_SIZE, style, OPRT_GRAPHIC_CLASS);
+        if (svgData != null) {
+            graphic = SVGLibrary.getGraphic(svgData, OPRT_GRAPHIC_SIZE, style, OPRT_GRAPHIC_CLASS);
         }
         if (graphic != null) {
             button.setGraphic(graphic);
         }
     }
 
-    private void setupOperationButton(Button button, SVGData SVGData) {
+    private void setupOperationButton(Button button, SVGData svgData) {
         if (button == null) {
             return;
         }
@@ -1755,12 +1755,12 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
             button.setText(new StringBuilder(" ").append(text).toString());
         }
 
-        updateOperationButton(button, SVGData, null);
+        updateOperationButton(button, svgData, null);
         button.setAlignment(Pos.CENTER_LEFT);
         button.getStyleClass().add(OPRT_GRAPHIC_CLASS);
     }
 
-    private void updateOperationButton(Button button, SVGData SVGData, String style) {
+    private void updateOperationButton(Button button, SVGData svgData, String style) {
         if (button == null) {
             return;
         }
@@ -1768,8 +1768,8 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
         button.setStyle(style);
 
         Node graphic = null;
-        if (SVGData != null) {
-            graphic = SVGLibrary.getGraphic(SVGData, OPRT_GRAPHIC_SIZE, style, OPRT_GRAPHIC_CLASS);
+        if (svgData != null) {
+            graphic = SVGLibrary.getGraphic(svgData, OPRT_GRAPHIC_SIZE, style, OPRT_GRAPHIC_CLASS);
         }
         if (graphic != null) {
             BorderPane.setMargin(graphic, new Insets(0, 0, 0, OPRT_GRAPHIC_INSET));
