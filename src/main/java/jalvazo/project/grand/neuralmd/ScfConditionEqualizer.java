@@ -195,8 +195,8 @@ public final class ScfConditionEqualizer {
 
 		switch (event.getEventType()) {
 
-		case 3:
-		case 2:
+		case QECardEvent.EVENT_TYPE_ENTRY_CHANGED:
+		case QECardEvent.EVENT_TYPE_ENTRY_ADDED:
 			int srcIndex = event.getIndex();
 			if (srcIndex < 0 || srcIndex >= srcAtomicSpecies.numSpecies()) {
 				return;
@@ -207,7 +207,7 @@ public final class ScfConditionEqualizer {
 			this.isBusy = false;
 			break;
 
-		case 0:
+		case QECardEvent.EVENT_TYPE_CARD_CHANGED:
 			this.isBusy = true;
 			for (int index = 0; index < srcAtomicSpecies.numSpecies(); index++) {
 				this.applyPseudoPotential(srcAtomicSpecies, index);
