@@ -31,22 +31,22 @@ public final class ScfConditionEqualizer {
 
 	private static final String[] TRACED_VALUES;
 
-	private static final String[] TRACED_VALUES0 = { "ecutwfc", "ecutrho", "ecutfock", "occupations", "smearing",
+	private static final String[] DEFAULT_TRACED_VALUES = { "ecutwfc", "ecutrho", "ecutfock", "occupations", "smearing",
 			"degauss", "input_dft", "vdw_corr", "dftd3_version", "dftd3_threebody", "xdm3_a1", "xdm3_a2",
 			"lda_plus_u", "lda_plus_u_kind" };
 
 	static {
 		List<String> tracedValues = new ArrayList<>();
 
-		for (String tracedValue : TRACED_VALUES0) {
+		for (String tracedValue : DEFAULT_TRACED_VALUES) {
 			tracedValues.add(tracedValue);
 		}
 
 		if (EQUALIZING_ITEMS != null && !EQUALIZING_ITEMS.isBlank()) {
-			String[] tracedValues2 = EQUALIZING_ITEMS.trim().split("[\\s,]+");
+			String[] equalizingItems = EQUALIZING_ITEMS.trim().split("[\\s,]+");
 
-			if (tracedValues2 != null && tracedValues2.length > 0) {
-				for (String tracedValue : tracedValues2) {
+			if (equalizingItems != null && equalizingItems.length > 0) {
+				for (String tracedValue : equalizingItems) {
 					tracedValue = tracedValue == null ? null : tracedValue.trim();
 
 					if (tracedValue != null && !tracedValue.isEmpty()) {
