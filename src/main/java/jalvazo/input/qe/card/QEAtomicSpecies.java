@@ -100,11 +100,11 @@ public class QEAtomicSpecies extends QECard {
 
         int index = 0;
         synchronized (this) {
-            Species species1 = new Species();
-            species1.label = label.trim();
-            species1.mass = mass;
-            species1.pseudo = pseudo.trim();
-            this.species.add(species1);
+            Species entry = new Species();
+            entry.label = label.trim();
+            entry.mass = mass;
+            entry.pseudo = pseudo.trim();
+            this.species.add(entry);
             index = this.species.size() - 1;
         }
         this.fireCardChanged(QECardEvent.EVENT_TYPE_ENTRY_ADDED, index);
@@ -128,11 +128,11 @@ public class QEAtomicSpecies extends QECard {
         synchronized (this) {
             this.species.clear();
             for (int i = 0; i < other.numSpecies(); i++) {
-                Species species1 = new Species();
-                species1.label = other.getLabel(i);
-                species1.mass = other.getMass(i);
-                species1.pseudo = other.getPseudoName(i);
-                this.species.add(species1);
+                Species entry = new Species();
+                entry.label = other.getLabel(i);
+                entry.mass = other.getMass(i);
+                entry.pseudo = other.getPseudoName(i);
+                this.species.add(entry);
             }
         }
         this.fireCardChanged(QECardEvent.EVENT_TYPE_CARD_CHANGED, -1);
@@ -154,8 +154,8 @@ public class QEAtomicSpecies extends QECard {
     @Override
     public synchronized String toString() {
         StringBuilder builder = new StringBuilder(CARD_NAME).append("\n");
-        for (Species species1 : this.species) {
-            builder.append(String.format(Locale.ROOT, "  %-4s %10.5f  %s\n", species1.label, species1.mass, species1.pseudo));
+        for (Species entry : this.species) {
+            builder.append(String.format(Locale.ROOT, "  %-4s %10.5f  %s\n", entry.label, entry.mass, entry.pseudo));
         }
         return builder.toString();
     }
