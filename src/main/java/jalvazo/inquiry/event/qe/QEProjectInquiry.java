@@ -44,13 +44,13 @@ public abstract class QEProjectInquiry extends Inquiry {
                 break;
             }
 
-            for (Project project1 : projects) {
-                if (project1 == null) {
+            for (Project shownProject : projects) {
+                if (shownProject == null) {
                     continue;
                 }
 
-                if (project1.isRelatedFile(this.path)) {
-                    project = project1;
+                if (shownProject.isRelatedFile(this.path)) {
+                    project = shownProject;
                     break;
                 }
             }
