@@ -46,8 +46,7 @@ public class QEGeometryInquiry extends QEResultInquiry {
             return null;
         }
 
-        boolean status = this.writeGeometry(file, geometry);
-        if (!status) {
+        if (!this.writeGeometry(file, geometry)) {
             return null;
         }
 

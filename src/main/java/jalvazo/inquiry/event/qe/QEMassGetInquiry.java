@@ -33,7 +33,6 @@ public class QEMassGetInquiry extends QEInputInquiry {
             return null;
         }
 
-        double mass = atomicSpecies.getMass(index);
-        return Double.toString(mass);
+        return Double.toString(atomicSpecies.getMass(index));
     }
 }
