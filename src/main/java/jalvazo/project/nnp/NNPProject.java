@@ -91,9 +91,8 @@ public class NNPProject extends SubProject {
     }
 
     public boolean saveNNPInput() {
-        NNPInput input = this.getNNPInput();
         try {
-            Files.writeString(new File(this.getDirectory(), PROJECT_INP_FILE_NAME).toPath(), input.toString(), StandardCharsets.UTF_8);
+            Files.writeString(new File(this.getDirectory(), PROJECT_INP_FILE_NAME).toPath(), this.getNNPInput().toString(), StandardCharsets.UTF_8);
             return true;
         } catch (IOException e) {
             e.printStackTrace();
