@@ -348,7 +348,7 @@ public class Project {
         this.onModeChanged.remove(onModeChanged);
     }
 
-    // the sub-project of the current mode (null for a kind without one yet)
+    // the sub-project of the current mode
     public SubProject getSubProject() {
         ProjectMode mode = this.getMode();
         switch (mode) {
