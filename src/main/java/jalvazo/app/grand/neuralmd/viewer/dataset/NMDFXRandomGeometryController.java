@@ -1184,7 +1184,7 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
         RandomGeometryMethod method = projectRandomGeometry == null ? null : projectRandomGeometry.getMethod();
 
         if (method == RandomGeometryMethod.ATOMIC_SHIFT) {
-            runGeometriesGenerator();
+            generateRandomGeometries__();
         } else {
             Project project = this.randomGeometry.getProject();
             if (project != null) {
@@ -1195,18 +1195,18 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
 
                 if (method == RandomGeometryMethod.MD_TRAJECTORY) {
                     tabsOperator.downloadAtLammpsTab(project, refProject, (downloaded) -> {
-                        runGeometriesGenerator();
+                        generateRandomGeometries__();
                     });
                 } else if (method == RandomGeometryMethod.METROPOLIS) {
                     tabsOperator.downloadAtMetropolisTab(project, refProject, (downloaded) -> {
-                        runGeometriesGenerator();
+                        generateRandomGeometries__();
                     });
                 }
             }
         }
     }
 
-    private void runGeometriesGenerator() {
+    private void generateRandomGeometries__() {
         if (this.randomGeometry == null) {
             return;
         }
