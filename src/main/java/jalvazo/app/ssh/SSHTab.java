@@ -61,7 +61,7 @@ public abstract class SSHTab {
         String name = null;
 
         if (this.dummyMode) {
-            name = "localhost";
+            name = SSHServerFactory.LOCALHOST;
 
         } else if (this.dialog.configCombo != null) {
             name = this.dialog.configCombo.getValue();
@@ -78,7 +78,7 @@ public abstract class SSHTab {
         String name = null;
 
         if (this.dummyMode) {
-            name = "localhost";
+            name = SSHServerFactory.LOCALHOST;
 
         } else if (this.dialog.configCombo != null) {
             name = this.dialog.configCombo.getValue();
