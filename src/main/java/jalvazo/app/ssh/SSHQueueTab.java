@@ -8,7 +8,6 @@ import java.util.function.BiConsumer;
 
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextArea;
@@ -57,7 +56,7 @@ public class SSHQueueTab extends SSHTab {
 		FXMLLoader loader = new FXMLLoader(this.getClass().getResource("SSHQueueTab.fxml"));
 		loader.setController(this);
 		try {
-			this.dialog.addTab("Queues", (Node) loader.load());
+			this.dialog.addTab("Queues", loader.load());
 		} catch (IOException e) {
 			e.printStackTrace();
 			return;

@@ -11,7 +11,6 @@ import java.util.function.Consumer;
 import javafx.application.Platform;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
@@ -63,7 +62,7 @@ public class SSHServerTab extends SSHTab {
 		FXMLLoader loader = new FXMLLoader(this.getClass().getResource("SSHServerTab.fxml"));
 		loader.setController(this);
 		try {
-			this.dialog.addTab("Server", (Node) loader.load());
+			this.dialog.addTab("Server", loader.load());
 		} catch (IOException e) {
 			e.printStackTrace();
 			return;
