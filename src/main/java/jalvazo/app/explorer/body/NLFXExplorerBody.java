@@ -80,7 +80,7 @@ public class NLFXExplorerBody {
 
 	private static final int MAX_SEARCHED = 500;
 
-	// list the items of the calculating mode (running jobs, SSH jobs): added by the run and SSH parts.
+	// list the items of the calculating mode: the running jobs (below) and the SSH jobs (InitUtilSSHServers).
 	private static List<Supplier<List<TreeItem<NLFXIcon>>>> jobsListers = new CopyOnWriteArrayList<>();
 
 	static {
