@@ -219,10 +219,10 @@ public class NLFXDebugPane implements Initializable {
 
             double deltaPosition = position - this.separatorPosition;
 
-            double witdh = this.tabPaneWidth - deltaPosition;
-            witdh = Math.max(0.0, witdh);
+            double width = this.tabPaneWidth - deltaPosition;
+            width = Math.max(0.0, width);
 
-            this.tabPane.setPrefWidth(witdh);
+            this.tabPane.setPrefWidth(width);
         });
     }
 
