@@ -156,9 +156,7 @@ public final class InitUtilLinuxBinaries {
                 return false;
             }
 
-            boolean status = executeCommand(new String[] {"gzip", dstFile.getName()}, binDir);
-
-            return status;
+            return executeCommand(new String[] {"gzip", dstFile.getName()}, binDir);
         });
 
         return totStatus == null ? false : totStatus.booleanValue();
