@@ -65,7 +65,7 @@ public class NLFXAboutDialog extends Dialog<ButtonType> implements Initializable
 	private Node createContent() throws IOException {
 		FXMLLoader fxmlLoader = new FXMLLoader(this.getClass().getResource("NLFXAboutDialog.fxml"));
 		fxmlLoader.setController(this);
-		return (Node) fxmlLoader.load();
+		return fxmlLoader.load();
 	}
 
 	@Override

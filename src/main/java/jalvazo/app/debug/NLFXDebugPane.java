@@ -176,7 +176,7 @@ public class NLFXDebugPane implements Initializable {
         FXMLLoader fxmlLoader = new FXMLLoader(this.getClass().getResource("NLFXDebugPane.fxml"));
         fxmlLoader.setController(this);
 
-        return (Node) fxmlLoader.load();
+        return fxmlLoader.load();
     }
 
     @Override

@@ -75,7 +75,7 @@ public class NLFXFileViewDialog extends Dialog<ButtonType> implements Initializa
 	private Node createContent() throws IOException {
 		FXMLLoader fxmlLoader = new FXMLLoader(this.getClass().getResource("NLFXFileViewDialog.fxml"));
 		fxmlLoader.setController(this);
-		return (Node) fxmlLoader.load();
+		return fxmlLoader.load();
 	}
 
 	@Override
