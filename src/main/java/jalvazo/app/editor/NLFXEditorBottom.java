@@ -36,10 +36,7 @@ public class NLFXEditorBottom {
 		this.node = loader.load();
 
 		this.dragRegion.setCursor(Cursor.H_RESIZE);
-		this.dragRegion.setOnMouseDragged(event -> {
-			double width = this.bottomPane.getWidth() - event.getX();
-			this.setWidth(width);
-		});
+		this.dragRegion.setOnMouseDragged(event -> this.setWidth(this.bottomPane.getWidth() - event.getX()));
 	}
 
 	public Node getNode() {
