@@ -38,8 +38,6 @@ public class NMDProject extends GrandProject {
 
     private static final double RY_TO_EV = 13.605693123;
 
-    private static final double BOHR_TO_ANG = 0.529177210903;
-
     private NMDProjectSampleGeometry sampleGeometry;
 
     private Map<String, Project> projects;
@@ -254,7 +252,7 @@ public class NMDProject extends GrandProject {
                     int k = line.indexOf("force =");
                     if (k >= 0) {
                         String[] values = line.substring(k + 7).trim().split("\\s+");
-                        double scale = RY_TO_EV / BOHR_TO_ANG;
+                        double scale = RY_TO_EV / QEInput.BOHR;
                         forces[i++] = new double[] { Double.parseDouble(values[0]) * scale,
                                 Double.parseDouble(values[1]) * scale, Double.parseDouble(values[2]) * scale };
                     }

@@ -1,5 +1,6 @@
 package jalvazo.project.property.qe;
 
+import jalvazo.input.qe.QEInput;
 import jalvazo.project.property.SubProjectProperty;
 
 import java.io.BufferedReader;
@@ -20,8 +21,6 @@ import java.util.regex.Pattern;
 public class QEProjectProperty extends SubProjectProperty {
 
     private static final String RESULT_FILE_NAME = ".qe.result";
-
-    private static final double BOHR = 0.529177210903;
 
     private static final Pattern ENERGY = Pattern.compile("^\\s*(!?)\\s*total energy\\s*=\\s*(-?\\d+\\.\\d+)\\s*Ry");
 
@@ -111,7 +110,7 @@ public class QEProjectProperty extends SubProjectProperty {
             } else if (line.contains("Begin final coordinates")) {
                 finalCoordinates = true;
             } else if ((matcher = ALAT.matcher(line)).find()) {
-                alat = Double.parseDouble(matcher.group(1)) * BOHR;
+                alat = Double.parseDouble(matcher.group(1)) * QEInput.BOHR;
             } else if (line.contains("crystal axes: (cart. coord. in units of alat)")) {
                 lattice = readVectors(bufferedReader, 3, alat, VECTOR);
             } else if (line.contains("positions (alat units)") && lattice != null && stepList.numGeometries() < 1) {
@@ -123,8 +122,8 @@ public class QEProjectProperty extends SubProjectProperty {
                 stepList.addGeometry(new QEProjectGeometry(lattice, names.toArray(new String[0]), coords.toArray(new double[0][])));
             } else if (line.startsWith("CELL_PARAMETERS") && !finalCoordinates) {
                 Matcher alatMatcher = CARD_ALAT.matcher(line);
-                double scale = alatMatcher.find() ? Double.parseDouble(alatMatcher.group(1)) * BOHR
-                        : line.contains("bohr") ? BOHR : line.contains("angstrom") ? 1.0 : alat;
+                double scale = alatMatcher.find() ? Double.parseDouble(alatMatcher.group(1)) * QEInput.BOHR
+                        : line.contains("bohr") ? QEInput.BOHR : line.contains("angstrom") ? 1.0 : alat;
                 lattice = readVectors(bufferedReader, 3, scale, null);
             } else if (line.startsWith("ATOMIC_POSITIONS") && !finalCoordinates && lattice != null) {
                 names.clear();
@@ -137,7 +136,7 @@ public class QEProjectProperty extends SubProjectProperty {
                                 vector[0] * lattice[0][1] + vector[1] * lattice[1][1] + vector[2] * lattice[2][1],
                                 vector[0] * lattice[0][2] + vector[1] * lattice[1][2] + vector[2] * lattice[2][2] };
                     } else {
-                        double scale = line.contains("bohr") ? BOHR : line.contains("angstrom") ? 1.0 : alat;
+                        double scale = line.contains("bohr") ? QEInput.BOHR : line.contains("angstrom") ? 1.0 : alat;
                         vector = new double[] { scale * vector[0], scale * vector[1], scale * vector[2] };
                     }
                     names.add(atom[0]);
