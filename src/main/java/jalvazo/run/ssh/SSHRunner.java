@@ -103,6 +103,7 @@ public abstract class SSHRunner<P extends SubProject> {
         }
 
         this.onSSHJobPosting();
+        this.deleteFiles(List.of(".normallyDone"));
 
         SSHJob<?> sshJob = null;
         try {
@@ -247,14 +248,13 @@ public abstract class SSHRunner<P extends SubProject> {
         }
     }
 
-    // deletes the files of the project folder (the logs of an earlier run) and .normallyDone, here and on the server.
+    // deletes the files of the project folder (the logs of an earlier run), here and on the server.
     protected void deleteFiles(List<String> names) {
         TrackedFile directory = new TrackedFile(this.project.getDirectory());
         directory.setPathForRemote(this.project.getDirectoryPathForRemote());
         for (String name : names) {
             this.deleteFile(new TrackedFile(directory, name));
         }
-        this.deleteFile(new TrackedFile(directory, ".normallyDone"));
     }
 
     // deletes the file here and its copy on the server.

@@ -245,6 +245,7 @@ public final class HMCSSHRunner extends SSHRunner<HMCProject> {
         if (qeInput == null) {
             return false;
         }
+        this.pseudoFiles = QESSHRunner.extractPseudoFiles(qeInput);
         QESSHRunner.editQEInput(qeInput, workDir);
 
         NNPInputBean nnpInputBean = new HMCFXInputModulatorNNP(this.project).getNNPInputBean();
@@ -378,8 +379,6 @@ public final class HMCSSHRunner extends SSHRunner<HMCProject> {
                 this.inpInfoList.add(new String[] { nnpInpNameTrainCharge, editedNNPInput.toString() });
             }
         }
-
-        this.pseudoFiles = QESSHRunner.extractPseudoFiles(qeInput);
 
         QENamelist nnpNamelist = nnpInput.getNamelist();
         QEValue nnpValue = nnpNamelist == null ? null : nnpNamelist.getValue("withReaxFF");

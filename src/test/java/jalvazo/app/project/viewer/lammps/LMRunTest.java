@@ -312,6 +312,17 @@ class LMRunTest {
         } finally {
             Lambda.getInstance().setPostJobCommand(null);
         }
+
+        // a rerun whose script stops before its end is not taken as done by the .normallyDone of the first run
+        new SSHServerEditor("lmserver").edit(data -> data.getQueue(SSHData.DEFAULT_QUEUE).setTail("exit 3\n"));
+        boolean[] alerted = { false };
+        answer(pane -> String.valueOf(pane.getHeaderText()).contains("has NOT been done normally"), pane -> {
+            alerted[0] = true;
+            ((Button) pane.lookupButton(ButtonType.OK)).fire();
+        });
+        run(controller, "lmserver", null);
+        TestEnv.onFX(() -> controller.showResult());
+        waitFor("the alert of the failed job", () -> alerted[0]);
     }
 
     @Test

@@ -203,6 +203,13 @@ public class HMCFXRunDialogTest {
         TestEnv.waitFor(() -> controller.getProject().getHMCProject().getProperty().getRuninfo().isTerminated());
         TestEnv.waitFor(() -> new File(controller.getProject().getDirectory(), "movie.slhmc.xyz").isFile());
 
+        // a second run uploads this machine's pseudopotential, not the server's own onto itself
+        assertNotNull(run(controller, "hmc-ssh", "default"));
+        SSHJob<?> again = controller.getProject().getSSHJob();
+        TestEnv.onFX(() -> controller.showResult());
+        TestEnv.waitFor(() -> !again.isCalculating());
+        assertTrue(new File(job.getServer().getData().getWorkDir(), "pseudos/Si.pz-vbc.UPF").length() > 0);
+
         NLFXProjectController lambda = project("hmc-lambda", "NVT", "Si.pz-vbc.UPF");
         Lambda.getInstance().setPostJobCommand(new File("stubs/lambda/lambda-post-job").getAbsolutePath());
         Lambda.getInstance().setDownloadCommand(new File("stubs/lambda/lambda-download").getAbsolutePath());
