@@ -273,23 +273,12 @@ public class NLFXMainController implements Initializable {
 			return new FXThread<Project>(() -> this.showFile(file)).getResult();
 		}
 
-		if (NMDProject.isNMDProject(file)) {
-			try {
-				this.showGrandProject(NMDProject.readProject(file));
-			} catch (IOException e) {
-				e.printStackTrace();
-				Alert alert = new Alert(Alert.AlertType.ERROR);
-				NLFXMain.initializeStyleSheets(alert);
-				NLFXMain.initializeDialogOwner(alert);
-				alert.setHeaderText("Cannot open " + file.getName());
-				alert.setContentText(e.getMessage());
-				alert.show();
-			}
-			return null;
-		}
-
 		Project project = null;
 		try {
+			if (NMDProject.isNMDProject(file)) {
+				this.showGrandProject(NMDProject.readProject(file));
+				return null;
+			}
 			project = Project.readProject(file);
 
 		} catch (IOException | ZeroVolumCellException e) {

@@ -1,5 +1,6 @@
 package jalvazo.app.project.viewer.inputfile;
 
+import jalvazo.app.NLFXMain;
 import jalvazo.app.project.NLFXProjectController;
 import jalvazo.project.SubProject;
 
@@ -8,6 +9,8 @@ import java.util.ResourceBundle;
 
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
+import javafx.scene.control.Alert;
+import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextArea;
 
@@ -62,4 +65,14 @@ public abstract class NLFXInputFileController<P extends SubProject> implements I
 	protected abstract void actionOnReloadButton();
 
 	protected abstract void actionOnUploadButton();
+
+	// the error of Upload: the header and the message of the error
+	protected static void showUploadError(String header, Exception e) {
+		Alert alert = new Alert(AlertType.ERROR);
+		NLFXMain.initializeStyleSheets(alert);
+		NLFXMain.initializeDialogOwner(alert);
+		alert.setHeaderText(header);
+		alert.setContentText(e.getMessage());
+		alert.show();
+	}
 }

@@ -1,6 +1,5 @@
 package jalvazo.app.project.viewer.inputfile.nnp;
 
-import jalvazo.app.NLFXMain;
 import jalvazo.app.project.NLFXProjectController;
 import jalvazo.app.project.viewer.inputfile.NLFXInputFileController;
 import jalvazo.input.nnp.NNPInput;
@@ -15,8 +14,6 @@ import java.util.List;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
-import javafx.scene.control.Alert;
-import javafx.scene.control.Alert.AlertType;
 
 // the input of sannp as text; Upload makes the text the input of the project (kept in its folder)
 public class NNPFXInputFileController extends NLFXInputFileController<NNPProject> {
@@ -81,12 +78,7 @@ public class NNPFXInputFileController extends NLFXInputFileController<NNPProject
             this.actionOnReloadButton();
 
         } catch (IOException e) {
-            Alert alert = new Alert(AlertType.ERROR);
-            NLFXMain.initializeStyleSheets(alert);
-            NLFXMain.initializeDialogOwner(alert);
-            alert.setHeaderText("The input is not correct.");
-            alert.setContentText(e.getMessage());
-            alert.show();
+            showUploadError("The input is not correct.", e);
         }
     }
 }

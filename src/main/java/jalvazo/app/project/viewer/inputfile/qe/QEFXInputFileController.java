@@ -1,6 +1,5 @@
 package jalvazo.app.project.viewer.inputfile.qe;
 
-import jalvazo.app.NLFXMain;
 import jalvazo.app.project.NLFXProjectController;
 import jalvazo.app.project.editor.input.qe.QEInputEditorActions;
 import jalvazo.app.project.viewer.inputfile.NLFXInputFileController;
@@ -15,8 +14,6 @@ import java.util.function.Consumer;
 
 import javafx.application.Platform;
 import javafx.fxml.FXML;
-import javafx.scene.control.Alert;
-import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.ComboBox;
 
 // the input of the current input mode as text; Upload makes the text the input (the atoms follow), a malformed one is refused
@@ -88,12 +85,7 @@ public class QEFXInputFileController extends NLFXInputFileController<QEProject> 
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			Alert alert = new Alert(AlertType.ERROR);
-			NLFXMain.initializeStyleSheets(alert);
-			NLFXMain.initializeDialogOwner(alert);
-			alert.setHeaderText("The input is not uploaded.");
-			alert.setContentText(e.getMessage());
-			alert.show();
+			showUploadError("The input is not uploaded.", e);
 		}
 	}
 }

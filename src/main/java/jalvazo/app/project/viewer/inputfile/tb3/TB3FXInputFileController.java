@@ -1,6 +1,5 @@
 package jalvazo.app.project.viewer.inputfile.tb3;
 
-import jalvazo.app.NLFXMain;
 import jalvazo.app.project.NLFXProjectController;
 import jalvazo.app.project.viewer.inputfile.NLFXInputFileController;
 import jalvazo.input.qe.QEInput;
@@ -11,9 +10,6 @@ import jalvazo.project.tb3.TB3Project;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ResourceBundle;
-
-import javafx.scene.control.Alert;
-import javafx.scene.control.Alert.AlertType;
 
 public class TB3FXInputFileController extends NLFXInputFileController<TB3Project> implements TB3InputModeChanged {
 
@@ -85,12 +81,7 @@ public class TB3FXInputFileController extends NLFXInputFileController<TB3Project
 
         } catch (IOException e) {
             e.printStackTrace();
-            Alert alert = new Alert(AlertType.ERROR);
-            NLFXMain.initializeStyleSheets(alert);
-            NLFXMain.initializeDialogOwner(alert);
-            alert.setHeaderText("The input is not uploaded.");
-            alert.setContentText(e.getMessage());
-            alert.show();
+            showUploadError("The input is not uploaded.", e);
         }
     }
 
